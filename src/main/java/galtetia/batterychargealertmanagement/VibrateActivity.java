@@ -1,0 +1,235 @@
+package galtetia.batterychargealertmanagement;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import galtetia.batterychargealertmanagement.common.vibration.VibrationPatterns;
+import galtetia.batterychargealertmanagement.common.BaseActivity;
+
+public class VibrateActivity extends BaseActivity {
+    private Vibrator vibrator;
+    RadioGroup alertModeGroup;
+    RadioGroup vibrateGroup;
+    SeekBar batterySeekBar;
+    RelativeLayout optionsLayout;
+    TextView batteryLevelText;
+    CheckBox realChargingCheck;
+    CheckBox repeatCheck;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_vibrate_pattern);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        alertModeGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        vibrateGroup = (RadioGroup)findViewById(R.id.radioGroup2);
+        optionsLayout = (RelativeLayout)findViewById(R.id.relativeLayout6);
+        batterySeekBar = (SeekBar)findViewById(R.id.batteryLvlSeekBar);
+        batteryLevelText = (TextView)findViewById(R.id.textView58);
+        realChargingCheck = (CheckBox)findViewById(R.id.checkRealFul);
+        repeatCheck = (CheckBox)findViewById(R.id.checkBoxRepeat);
+        batterySeekBar.setMax(100);
+        loadSettings();
+        repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    saveIsRepeat(true);
+                } else {
+                    saveIsRepeat(false);
+                }
+            }
+        });
+        realChargingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    saveRelCharging(true);
+                } else {
+                    saveRelCharging(false);
+                }
+            }
+        });
+        batterySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                batteryLevelText.setText(String.valueOf(i) + "%");
+                saveIntPref("nBatteryLevel", seekBar.getProgress());
+                saveBooleanPref("nIsAlarm",false);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        alertModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+                int idx = radioGroup.indexOfChild(rb);
+                saveAlertMode(idx);
+                    switch (i) {
+                        case (R.id.radioBtn1):
+                            cancelVibration();
+                            optionsLayout.setVisibility(View.VISIBLE);
+                                break;
+                        case (R.id.radioButton3):
+                            cancelVibration();
+                            optionsLayout.setVisibility(View.GONE);
+                                break;
+                        case (R.id.radioButton4):
+                            cancelVibration();
+                            optionsLayout.setVisibility(View.VISIBLE);
+                                break;
+                        default:
+                            return;
+                    }
+            }
+        });
+
+        vibrateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+                int idx = radioGroup.indexOfChild(rb);
+                saveVibrateVal(idx);
+                switch(i)
+                {
+                    case (R.id.radioButton):
+                        cancelVibration();
+                        vibrator.vibrate(VibrationPatterns.PATTERN_ONE, 0);
+                        break;
+                    case (R.id.radioButton2):
+                        cancelVibration();
+                        vibrator.vibrate(VibrationPatterns.PATTERN_TWO, 0);
+                        break;
+                    case (R.id.radioButton5):
+                        cancelVibration();
+                        vibrator.vibrate(VibrationPatterns.createPatternThree(), 0);
+                        break;
+                    case (R.id.radioButton6):
+                        cancelVibration();
+                        // single vibration, not repeated
+                        vibrator.vibrate(VibrationPatterns.VIBRATE_DURATION);
+                        break;
+                    case (R.id.radioButton7):
+                        cancelVibration();
+                        vibrator.vibrate(VibrationPatterns.createPatternFour(), 0);
+                        break;
+                }
+            }
+        });
+    }
+
+    private void saveIsRepeat(boolean bl) {
+        SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("nIsRepeat",bl);
+        editor.apply();
+    }
+
+    private void saveRelCharging(boolean bl) {
+        SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("nrelCharging",bl);
+        editor.apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelVibration();
+        super.onDestroy();
+    }
+
+    private void closeWithResult()
+    {
+        finish();
+        setResult(RESULT_OK);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        closeWithResult();
+    }
+
+    public void onBtnBackClicked(View view) {
+        closeWithResult();
+    }
+
+    public void loadSettings() {
+        SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
+        int nAlertMode = prefs.getInt("nAlertMode",0);
+        ((RadioButton)alertModeGroup.getChildAt(nAlertMode)).setChecked(true);
+        if(nAlertMode > 0)
+        {
+            optionsLayout.setVisibility(View.VISIBLE);
+        }
+
+        int nVibrateVal = prefs.getInt("nVibrateVal", 0);
+        ((RadioButton)vibrateGroup.getChildAt(nVibrateVal)).setChecked(true);
+        int nBatteryLevel = prefs.getInt("nBatteryLevel",100);
+        batterySeekBar.setProgress(nBatteryLevel);
+        batteryLevelText.setText(String.valueOf(nBatteryLevel) + "%");
+
+        boolean nRelCharging = prefs.getBoolean("nrelCharging", false);
+        boolean nIsRepeat = prefs.getBoolean("nIsRepeat",false);
+        realChargingCheck.setChecked(nRelCharging);
+        repeatCheck.setChecked(nIsRepeat);
+    }
+
+    public void saveAlertMode(int modeIndex) {
+        SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("nAlertMode", modeIndex);
+        editor.apply();
+    }
+
+    public void cancelVibration() {
+        vibrator.cancel();
+    }
+
+    public void saveVibrateVal(int index) {
+        SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("nVibrateVal", index);
+        editor.apply();
+    }
+
+    public void onMinusBtnClicked(View view) {
+        int nVal = batterySeekBar.getProgress() - 1;
+        if (nVal < 0)  {
+            nVal = 0;
+        }
+        batterySeekBar.setProgress(nVal);
+        batteryLevelText.setText(String.valueOf(nVal) + "%");
+        saveIntPref("nBatteryLevel", nVal);
+        saveBooleanPref("nIsAlarm",false);
+    }
+
+    public void onPlusBtnClicked(View view) {
+        int nVal = batterySeekBar.getProgress() + 1;
+        if (nVal > 100)  {
+            nVal = 100;
+        }
+        batterySeekBar.setProgress(nVal);
+        batteryLevelText.setText(String.valueOf(nVal) + "%");
+        saveIntPref("nBatteryLevel", nVal);
+        saveBooleanPref("nIsAlarm", false);
+    }
+}

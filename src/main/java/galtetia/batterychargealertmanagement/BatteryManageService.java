@@ -25,16 +25,16 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import galtetia.batterychargealertmanagement.common.task.EventLogTask;
-import galtetia.batterychargealertmanagement.common.task.NotifyTask;
+import galtetia.batterychargealertmanagement.common.task.PrefWriteTask;
+import galtetia.batterychargealertmanagement.common.task.LogWriteTask;
 import galtetia.batterychargealertmanagement.common.DateFormatter;
-import galtetia.batterychargealertmanagement.common.BaseActivity;
+import galtetia.batterychargealertmanagement.common.BasePrefActivity;
 
 /**
  * Started service that listens for battery, power and headset broadcasts. It keeps a persistent
  * status notice and the battery widget current, and raises full-charge, trickle, low-level and
  * battery-health alerts. Settings come from the "Y_PREF" preferences; flag changes go through
- * EventLogTask.
+ * PrefWriteTask.
  */
 public class BatteryManageService extends Service {
 
@@ -129,7 +129,7 @@ public class BatteryManageService extends Service {
                 // The catch repeats the alarm flag and the notice, so an exception in the reset
                 // still leads to the alert.
                 try{
-                    new EventLogTask(context, "fullStartDt").execute("");
+                    new PrefWriteTask(context, "fullStartDt").execute("");
                     setAlarmFlag(context, pref);
                     showTrickleFullNotice(context);
                 }catch(Exception e){
@@ -143,15 +143,15 @@ public class BatteryManageService extends Service {
 
             else if(action != null && action.equals(Intent.ACTION_POWER_CONNECTED)){
                 handlePowerConnected(context, intent);
-                new EventLogTask(context, "logStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
-                new EventLogTask(context, "logStartRate").execute(String.valueOf(percent));
+                new PrefWriteTask(context, "logStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                new PrefWriteTask(context, "logStartRate").execute(String.valueOf(percent));
                 SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
-                if(pref.getBoolean("powOff", false)) { new EventLogTask(context, "poff").execute("0"); }
+                if(pref.getBoolean("powOff", false)) { new PrefWriteTask(context, "poff").execute("0"); }
             }
 
             else if(action != null && action.equals(Intent.ACTION_POWER_DISCONNECTED)){
-                new EventLogTask(context, "nIsAlarm").execute("0");
-                // "FU" when unplugged above 99 percent, otherwise "NO". NotifyTask receives it
+                new PrefWriteTask(context, "nIsAlarm").execute("0");
+                // "FU" when unplugged above 99 percent, otherwise "NO". LogWriteTask receives it
                 // together with the level.
                 powerState = percent > 99 ? "FU" : "NO";
                 // The Handler uses the looper of the thread running onReceive. The runnable reads
@@ -160,15 +160,15 @@ public class BatteryManageService extends Service {
                 Handler h = new Handler();
                 h.postDelayed(new Runnable(){
                     public void run(){
-                        new NotifyTask(BatteryManageService.this.context, "NONPLUG").execute(String.valueOf(percent), "CHARGE", powerState);
+                        new LogWriteTask(BatteryManageService.this.context, "NONPLUG").execute(String.valueOf(percent), "CHARGE", powerState);
                     }
                 }, 1000);
                 SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
                 // In bfcm mode, unplugging clears fullStartDt and bfcm itself, brings up the
                 // fastMode screen and stops any running trickle countdown.
                 if(pref.getBoolean("bfcm", false)){
-                    new EventLogTask(context, "fullStartDt").execute("");
-                    new EventLogTask(context, "bfcm").execute("0");
+                    new PrefWriteTask(context, "fullStartDt").execute("");
+                    new PrefWriteTask(context, "bfcm").execute("0");
                     // From API 29 the activity is reached through a full-screen-intent
                     // notification instead of startActivity. The platform restricts background
                     // apps from starting activities directly there.
@@ -247,7 +247,7 @@ public class BatteryManageService extends Service {
                                 NotificationManager nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 nm.createNotificationChannel(mChannel);
                                 nm.notify( notificationID, notification);
-                                new EventLogTask(context, "poff").execute("1");
+                                new PrefWriteTask(context, "poff").execute("1");
                             }
                         }
                     }
@@ -269,10 +269,10 @@ public class BatteryManageService extends Service {
                 // -1 and is ignored.
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
-                        new EventLogTask(context, "nHeadSetPlug").execute("0");
+                        new PrefWriteTask(context, "nHeadSetPlug").execute("0");
                         break;
                     case 1:
-                        new EventLogTask(context, "nHeadSetPlug").execute("1");
+                        new PrefWriteTask(context, "nHeadSetPlug").execute("1");
                         break;
                     default:
                         break;
@@ -308,7 +308,7 @@ public class BatteryManageService extends Service {
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.battery_widget);
         remoteViews.setTextViewText(R.id.widget_ratioTxt, String.valueOf(percent) + "%");
         this.updateBarGauge(remoteViews, percent);
-        AppWidgetManager.getInstance(this).updateAppWidget(new ComponentName(context, BatteryWidget.class), remoteViews);
+        AppWidgetManager.getInstance(this).updateAppWidget(new ComponentName(context, BatteryYelloWidget.class), remoteViews);
     }
 
     /**
@@ -318,7 +318,7 @@ public class BatteryManageService extends Service {
      */
     private void checkTtsLevel(Context context, int level){
         SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
-        if(BaseActivity.isAlertEnabled(pref)){
+        if(BasePrefActivity.hasLowBatteryAlertEnabled(pref)){
             String sType = "";
             if(pref.getInt("lowsel", 0) > 0){
                 if(level <= pref.getInt("nClvl", 5)){
@@ -372,56 +372,56 @@ public class BatteryManageService extends Service {
             if(pref.getInt("nTtsModeInt8", 0) == 0){
                 sType = "FIRST_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt8").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt8").execute("1");
             }
         }
         else if("FIRST_LOW".equals(sType) && level == 25 && nTTSModeFirstBattery){
             if(pref.getInt("nTtsModeInt7", 0) == 0){
                 sType = "FIRST_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt7").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt7").execute("1");
             }
         }
         else if("LOW".equals(sType) && level == 20 && nTTSModeLowBattery){
             if(pref.getInt("nTtsModeInt4", 0) == 0){
                 sType = "LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt4").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt4").execute("1");
             }
         }
         else if("LOW".equals(sType) && level == 15 && nTTSModeLowBattery){
             if(pref.getInt("nTtsModeInt3", 0) == 0){
                 sType = "LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt3").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt3").execute("1");
             }
         }
         else if("VERY_LOW".equals(sType) && level == 10 && nTTSModeVeryLowBattery){
             if(pref.getInt("nTtsModeInt2", 0) == 0){
                 sType = "VERY_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt2").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt2").execute("1");
             }
         }
         else if("VERY_LOW".equals(sType) && level == 7 && nTTSModeVeryLowBattery){
             if(pref.getInt("nTtsModeInt1", 0) == 0){
                 sType = "VERY_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt1").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt1").execute("1");
             }
         }
         else if("VERY_VERY_LOW".equals(sType) && level == 5 && nTTSModeVeryVeryLowBattery){
             if(pref.getInt("nTtsModeInt5", 0) == 0){
                 sType = "VERY_VERY_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt5").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt5").execute("1");
             }
         }
         else if("VERY_VERY_LOW".equals(sType) && level == 2 && nTTSModeVeryVeryLowBattery){
             if(pref.getInt("nTtsModeInt6", 0) == 0){
                 sType = "VERY_VERY_LOW";
                 isOnNotice = true;
-                new EventLogTask(context, "nTtsModeInt6").execute("1");
+                new PrefWriteTask(context, "nTtsModeInt6").execute("1");
             }
         }
 
@@ -510,7 +510,7 @@ public class BatteryManageService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
-                new EventLogTask(context, "nTCust").execute("1");
+                new PrefWriteTask(context, "nTCust").execute("1");
             }
     }
 
@@ -519,14 +519,14 @@ public class BatteryManageService extends Service {
      * target level, lowers it. The pref argument is not read.
      */
     private void setAlarmFlag(Context context, SharedPreferences pref){
-        new EventLogTask(context, "nIsAlarm").execute("1");
+        new PrefWriteTask(context, "nIsAlarm").execute("1");
     }
 
     /**
      * Passes "0" for the given key, re-arming the alert tied to it.
      */
     private void setFlagKey(Context context, SharedPreferences pref, String key){
-        new EventLogTask(context, key).execute("0");
+        new PrefWriteTask(context, key).execute("0");
     }
 
     /**
@@ -946,7 +946,7 @@ public class BatteryManageService extends Service {
         if(pref.getBoolean("ibw", false)){
             updateWidget(context);
         }
-        EventLogTask lt;
+        PrefWriteTask lt;
 
         int nBatteryLevel = pref.getInt("nBatteryLevel", 100);
         boolean nIsAlarm = pref.getBoolean("nIsAlarm", false);
@@ -965,13 +965,13 @@ public class BatteryManageService extends Service {
                             // flag restarts the countdown once and is cleared straight away
                             // through the editor.
                             if("".equals(pref.getString("fullStartDt", ""))){
-                                new EventLogTask(context, "fullStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                new PrefWriteTask(context, "fullStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                                 startTrickleTimer(pref);
                             }else if(pref.getBoolean("ist", false)){
                                 SharedPreferences.Editor ed = pref.edit();
                                 ed.putBoolean("ist", false);
                                 ed.apply();
-                                new EventLogTask(context, "fullStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                new PrefWriteTask(context, "fullStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                                 startTrickleTimer(pref);
                             }
                         } catch (Exception e) {  setAlarmFlag(context, pref); showFulledAlert(context, intent); cancelTrickleTimer(); }
@@ -998,7 +998,7 @@ public class BatteryManageService extends Service {
                         }
                         if(status == BatteryManager.BATTERY_STATUS_CHARGING){
                             if(percent > nBatteryLevel || percent < nBatteryLevel){
-                                if (percent < 100 ) { lt = new EventLogTask(context, "nIsAlarm"); lt.execute("0"); }
+                                if (percent < 100 ) { lt = new PrefWriteTask(context, "nIsAlarm"); lt.execute("0"); }
                             }
                         }
                     }
@@ -1009,7 +1009,7 @@ public class BatteryManageService extends Service {
                 // at 81, a new alert if the level comes back to 80 while charging.
                 if(status == BatteryManager.BATTERY_STATUS_CHARGING){
                     if(percent > nBatteryLevel || percent < nBatteryLevel){
-                            if (percent < 100 ) { lt = new EventLogTask(context, "nIsAlarm"); lt.execute("0"); }
+                            if (percent < 100 ) { lt = new PrefWriteTask(context, "nIsAlarm"); lt.execute("0"); }
                     }
                }
             }
@@ -1017,7 +1017,7 @@ public class BatteryManageService extends Service {
             // Unplugged and draining lowers the alarm so the next charge can alert.
             if(status == BatteryManager.BATTERY_STATUS_DISCHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
                 if(nIsAlarm){
-                    lt = new EventLogTask(context, "nIsAlarm");
+                    lt = new PrefWriteTask(context, "nIsAlarm");
                     lt.execute("0");
                 }
             }
@@ -1052,7 +1052,7 @@ public class BatteryManageService extends Service {
             if (!nIsAlarm) {
                 // cableOff with autoExecMode alerts or shows the info notice. cableOff without
                 // autoExecMode does nothing. Without cableOff and without autoExecMode, it alerts
-                // or opens ConnectNotiActivity. Without cableOff but with autoExecMode, it alerts
+                // or opens BatteryStatusActivity. Without cableOff but with autoExecMode, it alerts
                 // or shows the info notice.
                 if (cableOff) {
                     if(autoExecMode){
@@ -1079,7 +1079,7 @@ public class BatteryManageService extends Service {
                             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                                 if(!isDndOn()){
                                     int notificationID = (int) (System.currentTimeMillis()%10000);
-                                    Intent intent2 = new Intent(context, ConnectNotiActivity.class);
+                                    Intent intent2 = new Intent(context, BatteryStatusActivity.class);
                                     intent2.putExtra("action", "start");
                                     intent2.putExtra("ratio", percent);
                                     intent2.putExtra("NOTIFICATION_ID"  , notificationID);
@@ -1110,7 +1110,7 @@ public class BatteryManageService extends Service {
                                     }, 1000);
                                 }
                             }else{
-                                Intent i = new Intent(context, ConnectNotiActivity.class);
+                                Intent i = new Intent(context, BatteryStatusActivity.class);
                                 i.putExtra("action", "start");
                                 i.putExtra("ratio", percent);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1120,7 +1120,7 @@ public class BatteryManageService extends Service {
                         }
                     }else{
                         // Same grouping again. When it is false, this path shows the delayed info
-                        // notice rather than ConnectNotiActivity.
+                        // notice rather than BatteryStatusActivity.
                         if(!nrelCharging && percent > 99 || percent == nBatteryLevel){
                             setAlarmFlag(context, pref);
                             showFulledAlert(context, intent);
@@ -1683,7 +1683,7 @@ public class BatteryManageService extends Service {
     }
 
     /**
-     * Reports overheat, over-voltage or cold to NotifyTask with type OH, OV or CO, then alerts. On
+     * Reports overheat, over-voltage or cold to LogWriteTask with type OH, OV or CO, then alerts. On
      * API 29+ the full-screen notification is posted three seconds later from a Timer thread and
      * is skipped under Do Not Disturb.
      */
@@ -1701,7 +1701,7 @@ public class BatteryManageService extends Service {
                 statusTxt = context.getResources().getString(R.string.content_txt_66);
                 sType = "CO";
             }
-            new NotifyTask(context, "DANGER").execute(statusTxt, "CAUTION", sType);
+            new LogWriteTask(context, "DANGER").execute(statusTxt, "CAUTION", sType);
 
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if(!isDndOn()){

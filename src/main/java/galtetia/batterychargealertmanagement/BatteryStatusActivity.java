@@ -43,19 +43,19 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import galtetia.batterychargealertmanagement.common.BaseActivity;
+import galtetia.batterychargealertmanagement.common.BasePrefActivity;
 import galtetia.batterychargealertmanagement.common.NotificationHelper;
 import galtetia.batterychargealertmanagement.common.StringUtil;
-import galtetia.batterychargealertmanagement.common.TtsHelper;
-import galtetia.batterychargealertmanagement.common.UriChecker;
-import galtetia.batterychargealertmanagement.common.util.EventLogTask;
-import galtetia.batterychargealertmanagement.common.util.VibrationPatterns;
+import galtetia.batterychargealertmanagement.common.TtsSpeaker;
+import galtetia.batterychargealertmanagement.common.MediaUriUtils;
+import galtetia.batterychargealertmanagement.common.task.PrefWriteTask;
+import galtetia.batterychargealertmanagement.common.task.AlertTimings;
 
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class BatteryStatusActivity extends BaseActivity {
+public class BatteryStatusActivity extends BasePrefActivity {
 
     Button bar1, bar2, bar3, bar4, bar5;
     TextView ratioText;
@@ -289,7 +289,7 @@ public class BatteryStatusActivity extends BaseActivity {
                     if (StringUtil.isEmpty(asp)) {
                         isSameUri = false;
                     } else
-                        isSameUri = UriChecker.exists(getApplicationContext(), ringtoneUri);
+                        isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
                     // The stored media file plays only if it still exists; otherwise the bundled
                     // sound is used.
                     if (isSameUri) {
@@ -315,7 +315,7 @@ public class BatteryStatusActivity extends BaseActivity {
                             if (StringUtil.isEmpty(asp)) {
                                 isSameUri = false;
                             } else
-                                isSameUri = UriChecker.exists(getApplicationContext(), ringtoneUri);
+                                isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
                             if (isSameUri) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
@@ -338,7 +338,7 @@ public class BatteryStatusActivity extends BaseActivity {
                                     if (arg0 != null)
                                         arg0.start();
                                 }
-                            } else if (UriChecker.exists(getApplicationContext(), ringtoneUri)) {
+                            } else if (MediaUriUtils.exists(getApplicationContext(), ringtoneUri)) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
                                     unregisterGyroscope();
@@ -563,7 +563,7 @@ public class BatteryStatusActivity extends BaseActivity {
                     checkSilentMode();
                     final boolean nNotificationMode = prefs.getBoolean("nNotificationMode", false);
                     if (nNotificationMode && !isFinishing()) {
-                        NotificationHelper.showNotification(getApplicationContext());
+                        NotificationHelper.showCompleteNotification(getApplicationContext());
                     }
                     // 0 plays sound only, 1 vibrates only, and any other value does both.
                     final int nAlertMode = prefs.getInt("nAlertMode", 0);
@@ -583,19 +583,19 @@ public class BatteryStatusActivity extends BaseActivity {
                             switch (nVibrateVal) {
                                 case 0: // 연속
                                     // Repeat index 0 loops the pattern until cancelVibration.
-                                    vibrator.vibrate(VibrationPatterns.CONTINUOUS_PATTERN, 0);
+                                    vibrator.vibrate(AlertTimings.stepTimes, 0);
                                     break;
                                 case 1: // 휴식진동
-                                    vibrator.vibrate(VibrationPatterns.REST_PATTERN, 0);
+                                    vibrator.vibrate(AlertTimings.stepHolds, 0);
                                     break;
                                 case 2: // 고무줄
-                                    vibrator.vibrate(VibrationPatterns.rubberBandPattern(), 0);
+                                    vibrator.vibrate(AlertTimings.longPattern(), 0);
                                     break;
                                 case 3: // 3연타
-                                    vibrator.vibrate(VibrationPatterns.TRIPLE_TAP_PATTERN);
+                                    vibrator.vibrate(AlertTimings.timeoutMillis);
                                     break;
                                 case 4: // 4연타
-                                    vibrator.vibrate(VibrationPatterns.quadTapPattern(), 0);
+                                    vibrator.vibrate(AlertTimings.shortPattern(), 0);
                                     break;
                             }
                         }
@@ -609,19 +609,19 @@ public class BatteryStatusActivity extends BaseActivity {
                             final int nVibrateVal = prefs.getInt("nVibrateVal", 0);
                             switch (nVibrateVal) {
                                 case 0: // 연속
-                                    vibrator.vibrate(VibrationPatterns.CONTINUOUS_PATTERN, 0);
+                                    vibrator.vibrate(AlertTimings.stepTimes, 0);
                                     break;
                                 case 1: // 휴식진동
-                                    vibrator.vibrate(VibrationPatterns.REST_PATTERN, 0);
+                                    vibrator.vibrate(AlertTimings.stepHolds, 0);
                                     break;
                                 case 2: // 고무줄
-                                    vibrator.vibrate(VibrationPatterns.rubberBandPattern(), 0);
+                                    vibrator.vibrate(AlertTimings.longPattern(), 0);
                                     break;
                                 case 3: // 3연타
-                                    vibrator.vibrate(VibrationPatterns.TRIPLE_TAP_PATTERN);
+                                    vibrator.vibrate(AlertTimings.timeoutMillis);
                                     break;
                                 case 4: // 4연타
-                                    vibrator.vibrate(VibrationPatterns.quadTapPattern(), 0);
+                                    vibrator.vibrate(AlertTimings.shortPattern(), 0);
                                     break;
                             }
                         }
@@ -657,14 +657,14 @@ public class BatteryStatusActivity extends BaseActivity {
                     // lowbMode 0 speaks the message and closes after 15 s. Any other value shows
                     // the message, plays a sound and closes when that sound completes.
                     if (lowbMode == 0) {
-                        TtsHelper ttsHelper = new TtsHelper(BatteryStatusActivity.this);
+                        TtsSpeaker ttsHelper = new TtsSpeaker(BatteryStatusActivity.this);
                         try {
                             // With lowsel above 0, only the custom level nClvl (default 5)
                             // produces a message; other ratios show nothing.
                             if (lowsel > 0) {
                                 int custom = prefs.getInt("nClvl", 5);
                                 if (custom == ratio) {
-                                    savePreference("nTCust", ratio);
+                                    putIntPref("nTCust", ratio);
                                     ttsHelper.speak(getResources().getString(R.string.content_txt_25));
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
@@ -675,36 +675,36 @@ public class BatteryStatusActivity extends BaseActivity {
                                 // saves nothing but still speaks.
                                 if (sType.equals("VERY_VERY_LOW")) {
                                     if (ratio == 2) {
-                                        savePreference("nTtsModeInt6", ratio);
+                                        putIntPref("nTtsModeInt6", ratio);
                                     } else if (ratio == 5) {
-                                        savePreference("nTtsModeInt5", ratio);
+                                        putIntPref("nTtsModeInt5", ratio);
                                     }
                                     ttsHelper.speak(getResources().getString(R.string.content_txt_26));
                                     msg = getResources().getString(R.string.content_txt_26);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("VERY_LOW")) {
                                     if (ratio == 7) {
-                                        savePreference("nTtsModeInt1", ratio);
+                                        putIntPref("nTtsModeInt1", ratio);
                                     } else if (ratio == 10) {
-                                        savePreference("nTtsModeInt2", ratio);
+                                        putIntPref("nTtsModeInt2", ratio);
                                     }
                                     ttsHelper.speak(getResources().getString(R.string.content_txt_26));
                                     msg = getResources().getString(R.string.content_txt_26);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("LOW")) {
                                     if (ratio == 15) {
-                                        savePreference("nTtsModeInt3", ratio);
+                                        putIntPref("nTtsModeInt3", ratio);
                                     } else if (ratio == 20) {
-                                        savePreference("nTtsModeInt4", ratio);
+                                        putIntPref("nTtsModeInt4", ratio);
                                     }
                                     ttsHelper.speak(getResources().getString(R.string.content_txt_25));
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("FIRST_LOW")) {
                                     if (ratio == 25) {
-                                        savePreference("nTtsModeInt7", ratio);
+                                        putIntPref("nTtsModeInt7", ratio);
                                     } else if (ratio == 30) {
-                                        savePreference("nTtsModeInt8", ratio);
+                                        putIntPref("nTtsModeInt8", ratio);
                                     }
                                     ttsHelper.speak(getResources().getString(R.string.content_txt_25));
                                     msg = getResources().getString(R.string.content_txt_25);
@@ -713,7 +713,7 @@ public class BatteryStatusActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            TtsHelper.handleError(getApplicationContext());
+                            TtsSpeaker.requestTtsInstall(getApplicationContext());
                         }
                         finishAfterDelay(15000);
                     } else {
@@ -721,40 +721,40 @@ public class BatteryStatusActivity extends BaseActivity {
                             if (lowsel > 0) {
                                 int custom = prefs.getInt("nClvl", 5);
                                 if (custom == ratio) {
-                                    savePreference("nTCust", ratio);
+                                    putIntPref("nTCust", ratio);
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
                                 }
                             } else {
                                 if (sType.equals("VERY_VERY_LOW")) {
                                     if (ratio == 2) {
-                                        savePreference("nTtsModeInt6", ratio);
+                                        putIntPref("nTtsModeInt6", ratio);
                                     } else if (ratio == 5) {
-                                        savePreference("nTtsModeInt5", ratio);
+                                        putIntPref("nTtsModeInt5", ratio);
                                     }
                                     msg = getResources().getString(R.string.content_txt_26);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("VERY_LOW")) {
                                     if (ratio == 7) {
-                                        savePreference("nTtsModeInt1", ratio);
+                                        putIntPref("nTtsModeInt1", ratio);
                                     } else if (ratio == 10) {
-                                        savePreference("nTtsModeInt2", ratio);
+                                        putIntPref("nTtsModeInt2", ratio);
                                     }
                                     msg = getResources().getString(R.string.content_txt_26);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("LOW")) {
                                     if (ratio == 15) {
-                                        savePreference("nTtsModeInt3", ratio);
+                                        putIntPref("nTtsModeInt3", ratio);
                                     } else if (ratio == 20) {
-                                        savePreference("nTtsModeInt4", ratio);
+                                        putIntPref("nTtsModeInt4", ratio);
                                     }
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
                                 } else if (sType.equals("FIRST_LOW")) {
                                     if (ratio == 25) {
-                                        savePreference("nTtsModeInt7", ratio);
+                                        putIntPref("nTtsModeInt7", ratio);
                                     } else if (ratio == 30) {
-                                        savePreference("nTtsModeInt8", ratio);
+                                        putIntPref("nTtsModeInt8", ratio);
                                     }
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
@@ -1030,7 +1030,7 @@ public class BatteryStatusActivity extends BaseActivity {
         SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
         try {
             Uri uri = Uri.parse("content://media" + pref.getString("asp", ""));
-            if (UriChecker.exists(getApplicationContext(), uri)) {
+            if (MediaUriUtils.exists(getApplicationContext(), uri)) {
                 title = pref.getString("asn", "");
             }
         } catch (Exception ignore) {
@@ -1081,7 +1081,7 @@ public class BatteryStatusActivity extends BaseActivity {
         restoreVolume();
         cancelVibration();
         // Logs "0" under the same key that onStart logs "1" with.
-        EventLogTask eventLogTask = new EventLogTask(this, "sBSAIR");
+        PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
         String[] params = new String[]{"0"};
         eventLogTask.execute(params);
         // A second release runs 2 s later, after the activity is gone. Both release methods do
@@ -1115,7 +1115,7 @@ public class BatteryStatusActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventLogTask eventLogTask = new EventLogTask(this, "sBSAIR");
+        PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
         String[] params = new String[]{"1"};
         eventLogTask.execute(params);
     }

@@ -37,10 +37,10 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import galtetia.batterychargealertmanagement.model.SongItem;
-import galtetia.batterychargealertmanagement.common.task.SongLoader;
+import galtetia.batterychargealertmanagement.model.AppItem;
+import galtetia.batterychargealertmanagement.common.task.SongScanTask;
 import galtetia.batterychargealertmanagement.common.task.SongSearchTask;
-import galtetia.batterychargealertmanagement.common.UriChecker;
+import galtetia.batterychargealertmanagement.common.MediaUriUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -51,7 +51,7 @@ public class MusicActivity extends ListActivity {
 
     private ListView listView;
 
-    private ArrayList<SongItem> songs = new ArrayList<>();
+    private ArrayList<AppItem> songs = new ArrayList<>();
 
     /**
      * -1 means no song has been selected yet.
@@ -209,7 +209,7 @@ public class MusicActivity extends ListActivity {
 
             Uri uri = Uri.parse(ringToneUri);
 
-            Boolean bExist = UriChecker.exists(this.getApplicationContext(), uri);
+            Boolean bExist = MediaUriUtils.exists(this.getApplicationContext(), uri);
 
             if (bExist) {
 
@@ -419,7 +419,7 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        SongLoader songLoader = new SongLoader(this, listView, songs);
+        SongScanTask songLoader = new SongScanTask(this, listView, songs);
         songLoader.execute();
     }
 
@@ -452,7 +452,7 @@ public class MusicActivity extends ListActivity {
 
 
         try {
-            SongItem selSong = (SongItem) listView.getAdapter().getItem(songIndex);
+            AppItem selSong = (AppItem) listView.getAdapter().getItem(songIndex);
 
             // Play song  start
             if (mediaPlayer == null) {
@@ -465,15 +465,15 @@ public class MusicActivity extends ListActivity {
             try {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    String path = "content://media" + selSong.getUri().getPath();
+                    String path = "content://media" + selSong.getBannerUri().getPath();
                     Uri uri = Uri.parse(path);
                     mediaPlayer.setDataSource(this, uri);
                 } else {
-                    mediaPlayer.setDataSource(selSong.getFilePath());
+                    mediaPlayer.setDataSource(selSong.getDescription());
                 }
 
             } catch (Exception e) {
-                String path = "content://media" + selSong.getUri().getPath();
+                String path = "content://media" + selSong.getBannerUri().getPath();
                 Uri uri = Uri.parse(path);
                 mediaPlayer.setDataSource(this, uri);
 
@@ -487,7 +487,7 @@ public class MusicActivity extends ListActivity {
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
             // udpdate seekbar, song name and artist name text view.
 
-            String cTitle = selSong.getTitle();
+            String cTitle = selSong.getPackageName();
             int strlen = cTitle.length();
             // Titles longer than 16 characters keep their first 15 and gain "...". A 20-character
             // title therefore shows as 18 characters, and a 16-character title is left whole. The
@@ -497,7 +497,7 @@ public class MusicActivity extends ListActivity {
             }
             titleText.setText(cTitle);
 
-            String artist = selSong.getArtist();
+            String artist = selSong.getTitle();
             strlen = artist.length();
             if (strlen > 16) {
                 artist = artist.substring(0, 15) + "...";

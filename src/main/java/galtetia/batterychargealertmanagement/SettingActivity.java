@@ -54,8 +54,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import galtetia.batterychargealertmanagement.common.AlarmReceiver;
-import galtetia.batterychargealertmanagement.common.UriChecker;
-import galtetia.batterychargealertmanagement.common.BaseActivity;
+import galtetia.batterychargealertmanagement.common.MediaUriUtils;
+import galtetia.batterychargealertmanagement.common.BasePrefActivity;
 import galtetia.batterychargealertmanagement.common.StringUtil;
 
 import java.util.Calendar;
@@ -69,7 +69,7 @@ import java.util.TimerTask;
  * live to the music or ring stream, depending on "isRingTone", and the level found at creation is
  * put back when the screen closes.
  */
-public class SettingActivity extends BaseActivity {
+public class SettingActivity extends BasePrefActivity {
     TextView statusText;
     TextView cautionText;
     TextView ttsStatusText;
@@ -192,7 +192,7 @@ public class SettingActivity extends BaseActivity {
                 String alarmPath = settingPreferences.getString("asp", "");
                 Uri alarmURI = Uri.parse("content://media" + alarmPath);
 
-                if (UriChecker.exists(getApplicationContext(), alarmURI)) {
+                if (MediaUriUtils.exists(getApplicationContext(), alarmURI)) {
                     if (mediaPlayer == null) {
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(this, alarmURI);
@@ -572,7 +572,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     public void onBtnCautionNotificationSetClicked(View view) {
-        final Intent intent = new Intent(getApplicationContext(), CautionActivity.class);
+        final Intent intent = new Intent(getApplicationContext(), YelloCautionActivity.class);
         this.startActivityForResult(intent, CAUTION_SETTING_REQUEST);
     }
 
@@ -581,12 +581,12 @@ public class SettingActivity extends BaseActivity {
     }
 
     public void onBtnLangSetClicked(View view) {
-        final Intent intent = new Intent(getApplicationContext(), LanguageActivity.class);
+        final Intent intent = new Intent(getApplicationContext(), YellowLanguageActivity.class);
         this.startActivity(intent);
     }
 
     public void onBtnNotiSetClicked(View view) {
-        final Intent intent = new Intent(getApplicationContext(), NotiActivity.class);
+        final Intent intent = new Intent(getApplicationContext(), YellowNotiActivity.class);
         this.startActivityForResult(intent, NOTIFICATION_SETTING_REQUEST);
     }
 
@@ -1566,10 +1566,10 @@ public class SettingActivity extends BaseActivity {
         String alarmText = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
         SharedPreferences settingPreferences = getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
         String alarmPath = settingPreferences.getString("asp", "");
-        if (StringUtil.isNullOrEmpty(alarmPath)) return alarmText;
+        if (StringUtil.isEmpty(alarmPath)) return alarmText;
         try {
             Uri alarmURI = Uri.parse("content://media" + alarmPath);
-            if (UriChecker.exists(getApplicationContext(), alarmURI)) {
+            if (MediaUriUtils.exists(getApplicationContext(), alarmURI)) {
                 String alarmusicPrefix = settingPreferences.getString("asn", "");
                 alarmText = getResources().getString(R.string.content_txt_49) + "\n" + alarmusicPrefix;
             }

@@ -30,7 +30,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import galtetia.batterychargealertmanagement.common.BaseActivity;
+import galtetia.batterychargealertmanagement.common.BasePrefActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * Settings screen for the spoken and ringtone low-battery alerts. Every value is kept in the
  * "Y_PREF" preferences file, which loadSettings reads back into the widgets.
  */
-public class TTSActivity extends BaseActivity {
+public class TTSActivity extends BasePrefActivity {
     CheckBox lowBatteryCheckBox, veryLowBatteryCheckBox, veryVeryLowBatteryCheckBox, firstBatteryCheckBox;
     TextView lowBatteryText, veryLowBatteryText, veryVeryLowBatteryText, firstBatteryText;
     LinearLayout modeLayout1, modeLayout2;
@@ -90,7 +90,7 @@ public class TTSActivity extends BaseActivity {
             lowBatteryText.setText(getResources().getString(R.string.content_txt_30));
         }
 
-        putBooleanPreference("nTTSModeLowBattery", _play);
+        putBooleanPref("nTTSModeLowBattery", _play);
     }
 
     private void setVeryLowBatteryEnabled(boolean _check) {
@@ -99,7 +99,7 @@ public class TTSActivity extends BaseActivity {
             _play = true;
             veryLowBatteryText.setText(getResources().getString(R.string.content_txt_32));
         }
-        putBooleanPreference("nTTSModeVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryLowBattery", _play);
     }
 
     private void pickRingtone() {
@@ -132,7 +132,7 @@ public class TTSActivity extends BaseActivity {
             _play = true;
             veryVeryLowBatteryText.setText(getResources().getString(R.string.cont_txt_8));
         }
-        putBooleanPreference("nTTSModeVeryVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryVeryLowBattery", _play);
     }
 
     /**
@@ -159,7 +159,7 @@ public class TTSActivity extends BaseActivity {
             _play = true;
             firstBatteryText.setText(getResources().getString(R.string.cont_txt_30_1));
         }
-        putBooleanPreference("nTTSModeFirstBattery", _play);
+        putBooleanPref("nTTSModeFirstBattery", _play);
     }
 
     private void closeActivity() {

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import galtetia.batterychargealertmanagement.common.vibration.VibrationPatterns;
-import galtetia.batterychargealertmanagement.common.BaseActivity;
+import galtetia.batterychargealertmanagement.common.task.AlertTimings;
+import galtetia.batterychargealertmanagement.common.BasePrefActivity;
 
-public class VibrateActivity extends BaseActivity {
+public class VibrateActivity extends BasePrefActivity {
     private Vibrator vibrator;
     RadioGroup alertModeGroup;
     RadioGroup vibrateGroup;
@@ -63,8 +63,8 @@ public class VibrateActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 batteryLevelText.setText(String.valueOf(i) + "%");
-                saveIntPref("nBatteryLevel", seekBar.getProgress());
-                saveBooleanPref("nIsAlarm",false);
+                putIntPref("nBatteryLevel", seekBar.getProgress());
+                putBooleanPref("nIsAlarm",false);
             }
 
             @Override
@@ -112,24 +112,24 @@ public class VibrateActivity extends BaseActivity {
                 {
                     case (R.id.radioButton):
                         cancelVibration();
-                        vibrator.vibrate(VibrationPatterns.PATTERN_ONE, 0);
+                        vibrator.vibrate(AlertTimings.stepTimes, 0);
                         break;
                     case (R.id.radioButton2):
                         cancelVibration();
-                        vibrator.vibrate(VibrationPatterns.PATTERN_TWO, 0);
+                        vibrator.vibrate(AlertTimings.stepHolds, 0);
                         break;
                     case (R.id.radioButton5):
                         cancelVibration();
-                        vibrator.vibrate(VibrationPatterns.createPatternThree(), 0);
+                        vibrator.vibrate(AlertTimings.longPattern(), 0);
                         break;
                     case (R.id.radioButton6):
                         cancelVibration();
                         // single vibration, not repeated
-                        vibrator.vibrate(VibrationPatterns.VIBRATE_DURATION);
+                        vibrator.vibrate(AlertTimings.timeoutMillis);
                         break;
                     case (R.id.radioButton7):
                         cancelVibration();
-                        vibrator.vibrate(VibrationPatterns.createPatternFour(), 0);
+                        vibrator.vibrate(AlertTimings.shortPattern(), 0);
                         break;
                 }
             }
@@ -218,8 +218,8 @@ public class VibrateActivity extends BaseActivity {
         }
         batterySeekBar.setProgress(nVal);
         batteryLevelText.setText(String.valueOf(nVal) + "%");
-        saveIntPref("nBatteryLevel", nVal);
-        saveBooleanPref("nIsAlarm",false);
+        putIntPref("nBatteryLevel", nVal);
+        putBooleanPref("nIsAlarm",false);
     }
 
     public void onPlusBtnClicked(View view) {
@@ -229,7 +229,7 @@ public class VibrateActivity extends BaseActivity {
         }
         batterySeekBar.setProgress(nVal);
         batteryLevelText.setText(String.valueOf(nVal) + "%");
-        saveIntPref("nBatteryLevel", nVal);
-        saveBooleanPref("nIsAlarm", false);
+        putIntPref("nBatteryLevel", nVal);
+        putBooleanPref("nIsAlarm", false);
     }
 }

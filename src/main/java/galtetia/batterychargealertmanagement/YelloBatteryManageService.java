@@ -833,14 +833,14 @@ public class YelloBatteryManageService extends Service {
                             showFullNotification(context, intent);
                             return;
                         } else {
-                            // With cableOff and autoExecMode both off, YelloConnectNotiActivity
+                            // With cableOff and autoExecMode both off, YelloBatteryActivity
                             // replaces the plug-in notice. It gets the ratio and action "start",
                             // and the method returns without calling showPluginNotification.
                             if(Build.VERSION.SDK_INT > 28) {
                                 if(!isDoNotDisturb()) {
                                     int notificationId = (int) (System.currentTimeMillis() % 10000);
 
-                                    Intent intent2 = new Intent(context, YelloConnectNotiActivity.class);
+                                    Intent intent2 = new Intent(context, YelloBatteryActivity.class);
                                     intent2.putExtra("action", "start");
                                     intent2.putExtra("ratio", batteryRatio);
                                     intent2.putExtra("NOTIFICATION_ID", notificationId);
@@ -879,7 +879,7 @@ public class YelloBatteryManageService extends Service {
                                     }, 1000);
                                 }
                             }else {
-                                Intent intent2 = new Intent(context, YelloConnectNotiActivity.class);
+                                Intent intent2 = new Intent(context, YelloBatteryActivity.class);
                                 intent2.putExtra("action", "start");
                                 intent2.putExtra("ratio", batteryRatio);
                                 intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1773,7 +1773,7 @@ public class YelloBatteryManageService extends Service {
      * Example: ratio 45 → setYellowBars colours bars 1–7, bars 5–10 are then emptied, leaving 1–4
      * yellow.
      */
-    private void setGaugeBars(RemoteViews rView, int ratio){
+    static void setGaugeBars(RemoteViews rView, int ratio){
         try {
             if (ratio < 10) {
                 setRedBars(rView);
@@ -1865,7 +1865,7 @@ public class YelloBatteryManageService extends Service {
         }
     }
     // set Green Bars
-    private void setGreenBars(RemoteViews rview) {
+    private static void setGreenBars(RemoteViews rview) {
         rview.setImageViewResource(R.id.widet_bar10, R.drawable.battery_line_garo_gauge_green_xml);
         rview.setImageViewResource(R.id.widet_bar9,  R.drawable.battery_line_garo_gauge_green_xml);
         rview.setImageViewResource(R.id.widet_bar8,  R.drawable.battery_line_garo_gauge_green_xml);
@@ -1879,7 +1879,7 @@ public class YelloBatteryManageService extends Service {
     }
 
     // set Red Bars
-    private void setRedBars(RemoteViews rview) {
+    private static void setRedBars(RemoteViews rview) {
         // Colours bars 1–4 only; callers set bars 5–10 themselves.
         rview.setImageViewResource(R.id.widet_bar4,  R.drawable.battery_line_garo_gauge_red_xml);
         rview.setImageViewResource(R.id.widet_bar3,  R.drawable.battery_line_garo_gauge_red_xml);
@@ -1888,7 +1888,7 @@ public class YelloBatteryManageService extends Service {
     }
 
     // set Yellow Bars
-    private void setYellowBars(RemoteViews rview) {
+    private static void setYellowBars(RemoteViews rview) {
         // Colours bars 1–7 only; callers set bars 8–10 themselves.
         rview.setImageViewResource(R.id.widet_bar7,  R.drawable.battery_line_garo_gauge_yellow_xml);
         rview.setImageViewResource(R.id.widet_bar6,  R.drawable.battery_line_garo_gauge_yellow_xml);

@@ -126,7 +126,7 @@ public class YellowMusicActivity extends ListActivity {
         try {
             uriText = "content://" + MediaStore.AUTHORITY + pref.getString("asp", "");
             Uri uri = Uri.parse(uriText);
-            if (MediaUriUtils.isUriValid(getApplicationContext(), uri)) {
+            if (MediaUriUtils.exists(getApplicationContext(), uri)) {
                 String title = pref.getString("asn", "");
                 msg = getResources().getString(R.string.content_txt_49) + "\n" + title ;
             } else {

@@ -344,7 +344,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 		if (!StringUtil.isEmpty(uriPath)) {
 			try {
 				Uri uri = Uri.parse("content://media" + uriPath);
-				if (MediaUriUtils.isUriAvailable(getApplicationContext(), uri)) {
+				if (MediaUriUtils.exists(getApplicationContext(), uri)) {
 					text = getResources().getString(R.string.content_txt_49) + "\n"
 							+ prefs.getString("asn", "");
 				}
@@ -450,7 +450,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 			if (!isRingtone) {
 				String uridStr = getSharedPreferences("Y_PREF", MODE_PRIVATE).getString("asp", "");
 				Uri xu = Uri.parse("content://media" + uridStr);
-				if (MediaUriUtils.isUriAvailable(getApplicationContext(), xu)) {
+				if (MediaUriUtils.exists(getApplicationContext(), xu)) {
 					if (mediaPlayer == null) {
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setDataSource(this, xu);
@@ -1706,7 +1706,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 	}
 
 	public void onBtnNotificationSetClicked(View v) {
-		Intent intent = new Intent(getApplicationContext(), YelloVibrateActivity.class);
+		Intent intent = new Intent(getApplicationContext(), VibrateActivity.class);
 		startActivityForResult(intent, 888);
 	}
 
@@ -2275,7 +2275,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 		// Request code 2018 together with FLAG_UPDATE_CURRENT means a later call replaces the
 		// extras of the existing PendingIntent instead of creating a second one. From Android 12
 		// (S) a mutability flag is mandatory, so FLAG_IMMUTABLE is added there.
-		PendingIntent pending = PendingIntent.getActivity(this, 2018, intent, flags);
+		PendingIntent pending = PendingIntent.getBroadcast(this, 2018, intent, flags);
 
 		Calendar calendar = Calendar.getInstance();
 		// Calendar is lenient, so a second value past 59 rolls into the next minute. For example

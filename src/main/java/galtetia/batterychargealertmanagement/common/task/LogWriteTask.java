@@ -45,7 +45,7 @@ public class LogWriteTask extends AsyncTask<String, Integer, String> {
                 case "NONPLUG":
                     ChargeHistoryDb.recordChargeLog(database, context, param[0], param[1], param[2]);
                     break;
-                case "CAUTION":
+                case "DANGER":
                     ChargeHistoryDb.insertChargeRecord(database, context, param[0], param[1], param[2]);
                     break;
             }

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdView extends BaseAdView {
+
+    public AdView(Context context) {
+        super(context);
+    }
+}

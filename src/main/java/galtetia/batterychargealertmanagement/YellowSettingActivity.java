@@ -1212,6 +1212,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 		// cableOff defaults to true, unlike the other switches, which default to false.
 		cableOffCheck.setChecked(prefs.getBoolean("cableOff", true));
 		powerOffCheck.setChecked(prefs.getBoolean("powOff", false));
+		pisCheck.setChecked(prefs.getBoolean("nSndCnn", false));
+		autoExecCheck.setChecked(prefs.getBoolean("autoExecMode", false));
+		haModeCheck.setChecked(prefs.getBoolean("haMode", false));
+		gameModeCheck.setChecked(prefs.getBoolean("nGameMode", false));
 
 		ringtoneNameText.setText(getRingtoneTitle());
 		TextView langText = (TextView) findViewById(R.id.txtView2);
@@ -1669,6 +1673,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 			updateCautionText();
 		} else if (requestCode == 222) {
 			updateNotificationText();
+		} else if (requestCode == 444) {
+			// refreshUi holds the language row.
+			refreshUi();
 		} else if (requestCode == 888) {
 			updateAlertModeText();
 		} else if (requestCode == 999) {
@@ -1697,7 +1704,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 	public void onBtnLangSetClicked(View v) {
 		Intent intent = new Intent(getApplicationContext(), YellowLanguageActivity.class);
-		startActivity(intent);
+		startActivityForResult(intent, 444);
 	}
 
 	public void onBtnNotiSetClicked(View v) {
@@ -1927,6 +1934,22 @@ public class YellowSettingActivity extends BasePrefActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setPowerOffPref(isChecked);
+			}
+		});
+
+		// Game mode needs the overlay permission first; its result (2017) goes on to
+		// scheduleWeekdayAlarm in onActivityResult.
+		gameModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked) {
+					setGameModePref(false);
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(YellowSettingActivity.this)) {
+					startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+							Uri.parse("package:" + getPackageName())), 2017);
+				} else {
+					scheduleWeekdayAlarm();
+				}
 			}
 		});
 

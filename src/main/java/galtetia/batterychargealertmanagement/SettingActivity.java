@@ -122,6 +122,7 @@ public class SettingActivity extends BasePrefActivity {
     private static final int RINGTONE_PICKER_REQUEST = 777;
     private static final int TTS_REQUEST = 555;
     private static final int CAUTION_SETTING_REQUEST = 333;
+    private static final int LANGUAGE_SETTING_REQUEST = 444;
     private static final int NOTIFICATION_SETTING_REQUEST = 222;
     private static final int VIBRATE_SETTING_REQUEST = 888;
     private static final int MUSIC_PICKER_REQUEST = 999;
@@ -582,7 +583,7 @@ public class SettingActivity extends BasePrefActivity {
 
     public void onBtnLangSetClicked(View view) {
         final Intent intent = new Intent(getApplicationContext(), YellowLanguageActivity.class);
-        this.startActivity(intent);
+        this.startActivityForResult(intent, LANGUAGE_SETTING_REQUEST);
     }
 
     public void onBtnNotiSetClicked(View view) {
@@ -788,6 +789,22 @@ public class SettingActivity extends BasePrefActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) savePowerOff(true);
                 else savePowerOff(false);
+            }
+        });
+
+        // Game mode needs the overlay permission first; its result goes on to scheduleAlarm in
+        // onActivityResult.
+        gameModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    saveGameMode(false);
+                } else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(SettingActivity.this)) {
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION_REQUEST);
+                } else {
+                    scheduleAlarm();
+                }
             }
         });
 
@@ -1120,6 +1137,10 @@ public class SettingActivity extends BasePrefActivity {
         screenLockCheckBox.setChecked(prefs.getBoolean("nShowViewScreenLcok", false));
         cableOffCheckBox.setChecked(prefs.getBoolean("cableOff", true));
         powerOffCheckBox.setChecked(prefs.getBoolean("powOff", false));
+        pisModeCheckBox.setChecked(prefs.getBoolean("nSndCnn", false));
+        autoExecCheckBox.setChecked(prefs.getBoolean("autoExecMode", false));
+        haModeCheckBox.setChecked(prefs.getBoolean("haMode", false));
+        gameModeCheckBox.setChecked(prefs.getBoolean("nGameMode", false));
         ringtoneNameText.setText(getRingtoneTitle());
         // 0 shows the localized default label. Values without a branch leave the label as it is in
         // the layout.
@@ -1539,6 +1560,10 @@ public class SettingActivity extends BasePrefActivity {
         }
         else if (requestCode == TTS_REQUEST) {
             updateTtsText();
+        }
+        else if (requestCode == LANGUAGE_SETTING_REQUEST) {
+            // refreshSettings holds the language row.
+            refreshSettings();
         }
         else if (requestCode == CAUTION_SETTING_REQUEST) {
             updateCautionText();

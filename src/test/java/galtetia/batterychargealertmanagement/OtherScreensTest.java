@@ -2,6 +2,7 @@ package galtetia.batterychargealertmanagement;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
+import galtetia.batterychargealertmanagement.common.AlarmReceiver;
 import galtetia.batterychargealertmanagement.common.task.AlertTimings;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -80,12 +83,18 @@ public class OtherScreensTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.onBtnNotificationSetClicked(null);
         settings.onBtnNotiSetClicked(null);
-        settings.onBtnLangSetClicked(null);
-        for (Class<?> screen : new Class<?>[]{YellowLanguageActivity.class, YellowNotiActivity.class, VibrateActivity.class}) {
+        for (Class<?> screen : new Class<?>[]{YellowNotiActivity.class, VibrateActivity.class}) {
             Intent opened = shadowOf(settings).getNextStartedActivity();
             assertEquals(screen.getName(), opened.getComponent().getClassName());
             assertFalse(Robolectric.buildActivity(screen.asSubclass(Activity.class), opened).setup().get().isFinishing());
         }
+
+        settings.onBtnLangSetClicked(null);
+        Intent language = shadowOf(settings).getNextStartedActivity();
+        ListView languages = Robolectric.buildActivity(YellowLanguageActivity.class, language).setup().get().findViewById(R.id.languageList);
+        languages.performItemClick(null, 3, 3);
+        shadowOf(settings).receiveResult(language, Activity.RESULT_OK, null);
+        assertEquals("日本語", text(settings, R.id.txtView2));
 
         settings.onBtnVoiceSetClicked(null);
         Intent voice = shadowOf(settings).getNextStartedActivity();
@@ -116,6 +125,16 @@ public class OtherScreensTest {
         shadowOf(settings).receiveResult(optimisation, Activity.RESULT_OK, null);
         assertEquals(BatteryManageService.class.getName(),
                 shadowOf(settings.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        settings.findViewById(R.id.gameModeCheckBox).performClick();
+        Intent overlay = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(settings).receiveResult(overlay, Activity.RESULT_OK, null);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent gameAlarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), gameAlarm.getComponent().getClassName());
+        assertTrue(prefs.getBoolean("nGameMode", false));
     }
 
     @Test

@@ -258,10 +258,10 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     ImageView option_btn = (ImageView) row.findViewById(R.id.musicOptionBtn);
 
                     if (vPackage != null) {
-                        vPackage.setText(app.getPackageName());
+                        vPackage.setText(app.getTitle());
                     }
                     if (vTitle != null) {
-                        vTitle.setText(app.getTitle());
+                        vTitle.setText(app.getPackageName());
                     }
 
                     resolver = appContext.getContentResolver();

@@ -333,10 +333,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     ImageView musicOptionBtn = (ImageView) songView.findViewById(R.id.musicOptionBtn);
 
                     //set the artist
-                    if (artistView != null) { artistView.setText(currSong.getPackageName()); }
+                    if (artistView != null) { artistView.setText(currSong.getTitle()); }
 
                     //set the title
-                    if (titleView != null) { titleView.setText(currSong.getTitle()); }
+                    if (titleView != null) { titleView.setText(currSong.getPackageName()); }
 
                     resolver = context.getContentResolver();
 

@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.widget.RemoteViews;
 
-import galtetia.batterychargealertmanagement.common.BasePrefActivity;
-
 /**
  * Home-screen widget. While it is placed, "ibw" is true and YelloBatteryManageService pushes each
  * battery change to it.
@@ -33,7 +31,7 @@ public class BatteryYelloWidget extends AppWidgetProvider {
         if (battery == null) return;
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        int ratio = scale > 0 ? level * 100 / scale : level;
+        int ratio = (100 * level) / scale;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.battery_widget);
         views.setTextViewText(R.id.widget_ratioTxt, String.valueOf(ratio) + "%");
@@ -42,6 +40,6 @@ public class BatteryYelloWidget extends AppWidgetProvider {
     }
 
     private void putWidgetPref(Context context, boolean placed) {
-        context.getSharedPreferences("Y_PREF", BasePrefActivity.MODE_PRIVATE).edit().putBoolean("ibw", placed).apply();
+        context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE).edit().putBoolean("ibw", placed).apply();
     }
 }

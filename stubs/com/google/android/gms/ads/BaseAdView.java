@@ -4,11 +4,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An empty view: the banner shows nothing. */
+/** An empty view: the banner shows nothing and takes no room. */
 public class BaseAdView extends View {
 
     public BaseAdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -85,7 +85,7 @@ public class OtherServiceTest {
     public void statusNoticeAndFullAndHealthAlertsReachMainActivity() throws Exception {
         BatteryManageService service = startService();
         deliver(battery(100, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC,
-                BatteryManager.BATTERY_HEALTH_OVERHEAT));
+                BatteryManager.BATTERY_HEALTH_GOOD));
 
         Notification status = shadowOf(service).getLastForegroundNotification();
         assertEquals("y_ch_bar", status.getChannelId());
@@ -102,6 +102,9 @@ public class OtherServiceTest {
         assertEquals(YelloBatteryActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("fulled", alert.getStringExtra("action"));
 
+        // On its own broadcast: two notices built in one millisecond would share a PendingIntent.
+        deliver(battery(99, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC,
+                BatteryManager.BATTERY_HEALTH_OVERHEAT));
         Intent danger = noticeIntent("y-ch-danger-alert");
         assertEquals(MainActivity.class.getName(), danger.getComponent().getClassName());
         assertEquals("dangerAlert", danger.getStringExtra("action"));

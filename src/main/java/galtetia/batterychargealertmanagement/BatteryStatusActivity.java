@@ -52,6 +52,7 @@ import galtetia.batterychargealertmanagement.common.task.PrefWriteTask;
 import galtetia.batterychargealertmanagement.common.task.AlertTimings;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -655,7 +656,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                     updateBarBackgrounds(ratio);
                     int lowsel = prefs.getInt("lowsel", 0);
                     // lowbMode 0 speaks the message and closes after 15 s. Any other value shows
-                    // the message, plays a sound and closes when that sound completes.
+                    // the message, plays a sound and closes when that sound completes; with a
+                    // custom level set, any other ratio returns and plays nothing.
                     if (lowbMode == 0) {
                         TtsSpeaker ttsHelper = new TtsSpeaker(BatteryStatusActivity.this);
                         try {
@@ -724,6 +726,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     putIntPref("nTCust", ratio);
                                     msg = getResources().getString(R.string.content_txt_25);
                                     ttsTextView.setText(msg);
+                                } else {
+                                    return;
                                 }
                             } else {
                                 if (sType.equals("VERY_VERY_LOW")) {
@@ -881,22 +885,23 @@ public class BatteryStatusActivity extends BasePrefActivity {
             angleZ += axisZ * deltaTime;
             double rotationX = 0.0D;
             try {
-                // Converts to degrees rounded to one decimal, so 0.06 rad gives 3.4. A failed
+                // Converts to degrees rounded to one decimal, so 0.06 rad gives 3.4. The null
+                // locale keeps '.' as the separator so parseDouble can read it back. A failed
                 // parse leaves rotationX at 0, and that event cannot stop the alarm.
                 rotationX = Double
-                        .parseDouble(String.format("%.1f", angleX * radToDeg));
+                        .parseDouble(String.format((Locale) null, "%.1f", angleX * radToDeg));
             } catch (NumberFormatException e1) {
                 e1.printStackTrace();
             }
-            // picking the phone up (tilt over 3 degrees) silences the alarm
-            if (rotationX > 3.0D) {
-                // Unregistered first so later events cannot run this block again. Only an active
-                // alarm player is released here, and only then does the activity end after 5 s.
-                // Vibration is cancelled either way.
+            // picking the phone up (tilt over 3 degrees either way) silences the alarm
+            if (Math.abs(rotationX) > 3.0D) {
+                // Unregistered first so later events cannot run this block again. An active alarm
+                // or ringtone player is released here, and only then does the activity end after
+                // 5 s. Vibration is cancelled either way.
                 unregisterGyroscope();
-                if (alarmPlayer != null) {
-                    alarmPlayer.release();
-                    alarmPlayer = null;
+                if (alarmPlayer != null || ringtonePlayer != null) {
+                    releaseAlarmPlayer();
+                    releaseRingtonePlayer();
                     restoreVolume();
                     stopMusicAnimation();
                     finishAfterDelay(5000);

@@ -545,8 +545,8 @@ public class SettingActivity extends BasePrefActivity {
     private void closeSettings(){
         releasePlayer();
         restoreVolume();
-        finish();
         setResult(Activity.RESULT_OK);
+        finish();
         overridePendingTransition(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_from_right);
     }
 
@@ -702,13 +702,16 @@ public class SettingActivity extends BasePrefActivity {
 
         refreshSettings();
 
-        // Any change to this box, on or off, only opens the system battery optimization list. The
-        // box's real state is set afterwards from PowerManager in updateBatteryOptText().
+        // Turning this box away from the real exemption state, on or off, only opens the system
+        // battery optimization list. The box's real state is set afterwards from PowerManager in
+        // updateBatteryOptText(); that change matches the real state and opens nothing.
         batteryOptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 try {
                     if (Build.VERSION.SDK_INT >= 23) {
+                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                        if (b == pm.isIgnoringBatteryOptimizations(getPackageName())) return;
                         Intent i = new Intent();
                         i.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                         startActivityForResult(i, BATTERY_OPTIMIZATION_REQUEST);
@@ -1051,6 +1054,7 @@ public class SettingActivity extends BasePrefActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (isFinishing()) return;
                     if (guideDialog != null && guideDialog.isShowing()) {
                         guideDialog.dismiss();

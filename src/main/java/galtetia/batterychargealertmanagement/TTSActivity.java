@@ -105,9 +105,9 @@ public class TTSActivity extends BasePrefActivity {
     private void pickRingtone() {
 
         try {
-            // The preselected tone comes from "ringToneUri". The choice made in the picker is
-            // stored under "lbru" in onActivityResult.
-            String existingUriString = preferences.getString("ringToneUri", "");
+            // The preselected tone comes from "lbru", where onActivityResult stores the choice
+            // made in the picker.
+            String existingUriString = preferences.getString("lbru", "");
             Uri existingUri = Uri.parse(existingUriString);
 
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -163,8 +163,8 @@ public class TTSActivity extends BasePrefActivity {
     }
 
     private void closeActivity() {
-        finish();
         setResult(RESULT_OK);
+        finish();
     }
 
     /**
@@ -189,7 +189,7 @@ public class TTSActivity extends BasePrefActivity {
     /**
      * onCreate calls this before it attaches the checkbox and radio listeners, so restoring those
      * widgets does not write back to preferences or rewrite the labels. The seek bar listener is
-     * already attached, though.
+     * already attached, though, and saves only changes made by the user.
      */
     public void loadSettings() {
         boolean ttl = preferences.getBoolean("nTTSModeLowBattery", false);
@@ -221,8 +221,6 @@ public class TTSActivity extends BasePrefActivity {
         }
 
         int c = preferences.getInt("nClvl", 5);
-        // If the value differs from the current progress, this fires the seek bar listener, which
-        // saves the level again and resets "nTCust" to 0.
         levelSeekBar.setProgress(c);
         progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(c) + "%"));
 
@@ -281,6 +279,7 @@ public class TTSActivity extends BasePrefActivity {
             timer2.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer2.cancel();
                     if (isFinishing())
                         return;
 
@@ -414,7 +413,8 @@ public class TTSActivity extends BasePrefActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(seekBar.getProgress()) + "%"));
-                saveLevel(seekBar.getProgress());
+                if (fromUser)
+                    saveLevel(seekBar.getProgress());
             }
 
             @Override

@@ -158,8 +158,8 @@ public class VibrateActivity extends BasePrefActivity {
 
     private void closeWithResult()
     {
-        finish();
         setResult(RESULT_OK);
+        finish();
     }
 
 

@@ -732,15 +732,15 @@ public class YelloBatteryActivity extends BasePrefActivity {
         } catch(NumberFormatException nfe) {
           nfe.printStackTrace();
         }
-        // Once the device has tilted past 3 degrees, watching stops and vibration is cancelled.
-        // The activity is closed 5 s later only when the default alarm player was still running.
-        // The ringtone player is left alone.
-        if (degree > THRESHOLD) {
+        // Once the device has tilted past 3 degrees either way, watching stops and vibration is
+        // cancelled. The activity is closed 5 s later only when the alarm or ringtone player was
+        // still running.
+        if (Math.abs(degree) > THRESHOLD) {
           unregisterSensor();
 
-          if (alarmPlayer != null) {
-            alarmPlayer.release();
-            alarmPlayer = null;
+          if (alarmPlayer != null || musicPlayer != null) {
+            releaseAlarmPlayer();
+            releaseMusicPlayer();
             restoreVolume();
             stopMotionAnimation();
             finishAfterDelay(5000);
@@ -939,6 +939,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 putIntPref("nTCust", ratio);
                 text = getResources().getString(R.string.content_txt_25);
                 ttsText.setText(text);
+              } else {
+                return;
               }
             } else if (sType.equals("VERY_VERY_LOW")) {
               if (ratio == 2) {

@@ -34,8 +34,8 @@ public class YellowNotiActivity extends BasePrefActivity {
     RadioGroup batteryStatusGroup;
 
     private void finishWithResult() {
-        finish();
         setResult(-1);
+        finish();
     }
 
     private void showNotificationSettingsDialog() {

@@ -731,8 +731,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 	private void closeSettings() {
 		releaseMediaPlayer();
 		restoreVolume();
-		finish();
 		setResult(RESULT_OK);
+		finish();
 		overridePendingTransition(R.anim.anim_slide_in_from_right, R.anim.anim_slide_out_from_right);
 	}
 	
@@ -1009,6 +1009,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 				timer2.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer2.cancel();
 						// dialog dismiss
 						if (!isFinishing() && dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -1850,7 +1851,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		// Registered after refreshUi() so that its setChecked calls change the box without opening
 		// the battery-optimization screen. A setChecked made later, with a changed state, does
-		// trigger the listener.
+		// trigger the listener, which returns when the box already shows the real state, as
+		// updateBatteryOptText sets it on return from that screen.
 		batteryOptCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1859,6 +1861,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 						Intent in = new Intent();
 						String name = getPackageName();
 						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+						if (isChecked == pm.isIgnoringBatteryOptimizations(name)) return;
 						if (pm.isIgnoringBatteryOptimizations(name)) {
 							in.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 						} else {

@@ -88,9 +88,9 @@ public class YellowTTSActivity extends BasePrefActivity {
 
     private void pickRingtone() {
     try {
-            // The picker opens with the URI stored under "ringToneUri" preselected. Its answer
-            // arrives with request code 777.
-            String lowMsg = prefs.getString("ringToneUri", "");
+            // The picker opens with the URI stored under "lbru" preselected. Its answer arrives
+            // with request code 777.
+            String lowMsg = prefs.getString("lbru", "");
             Uri u = Uri.parse(lowMsg);
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
@@ -106,8 +106,8 @@ public class YellowTTSActivity extends BasePrefActivity {
     }
 
     private void finishWithResult() {
-        finish();
         setResult(-1);
+        finish();
     }
 
     private void setLowBatteryMode(boolean isOn) {
@@ -196,12 +196,14 @@ public class YellowTTSActivity extends BasePrefActivity {
         // and stay within 1 to 45.
         levelSeekBar.setMax(45);
         // This listener is attached before loadSettings, so restoring the saved level can trigger
-        // it, which writes "nClvl" back and sets "nTCust" to 0. The checkbox and radio listeners
-        // are attached after loadSettings and are not triggered by the restore.
+        // it; it saves only a level the user sets. The checkbox and radio listeners are attached
+        // after loadSettings and are not triggered by the restore.
         levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { //값이 바뀔 때 신호
                 percentText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(seekBar.getProgress()) + "%"));
-                saveLevel(seekBar.getProgress());
+                if (fromUser) {
+                    saveLevel(seekBar.getProgress());
+                }
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) { //드래그 시작
@@ -382,8 +384,10 @@ public class YellowTTSActivity extends BasePrefActivity {
 
                 guideDialog.show();
 
+                Timer ttss = new Timer();
                 TimerTask guideTask = new TimerTask() {
                     public void run() {
+                        ttss.cancel();
                         if (!isFinishing()) {
                             if (guideDialog != null && guideDialog.isShowing()) {
                                 guideDialog.dismiss();
@@ -391,7 +395,6 @@ public class YellowTTSActivity extends BasePrefActivity {
                         }
                     }
                 };
-                Timer ttss = new Timer();
                 // The dialog is dismissed after interval milliseconds, so 2000 gives two seconds.
                 // It is left alone if the activity is finishing or the dialog is already closed.
                 ttss.schedule(guideTask, (long) interval);

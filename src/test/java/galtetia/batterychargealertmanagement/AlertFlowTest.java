@@ -74,6 +74,16 @@ public class AlertFlowTest extends AlertHarness {
     }
 
     @Test
+    public void customLevelSoundAlertStaysQuietWhenTheLevelNoLongerMatches() {
+        prefs.edit().putInt("lowsel", 1).putInt("nClvl", 5).putInt("lowbMode", 1).commit();
+        send(discharging(5));
+        prefs.edit().putInt("nClvl", 10).commit(); // the custom level is moved before the notice is opened
+        YelloBatteryActivity alert = openAlert(notice("y-ch-low"));
+        assertNull(alert.alarmPlayer);
+        assertNull(alert.musicPlayer);
+    }
+
+    @Test
     public void healthAlertShowsTheCauseAndLogsOneRow() throws InterruptedException {
         send(Intent.ACTION_POWER_CONNECTED);
         send(charging(45).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT));

@@ -12,12 +12,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
@@ -160,6 +166,37 @@ public class OtherScreensTest {
         assertNull(screen.alarmPlayer);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void settingsScreenShowsTheSavedModeBoxes() {
+        prefs.edit().putBoolean("autoExecMode", true).putBoolean("nSndCnn", true).putBoolean("haMode", true)
+                .putBoolean("nGameMode", true).commit();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int id : new int[]{R.id.aeCheckBox, R.id.pisCheckBox, R.id.haCheckBox, R.id.gameModeCheckBox}) {
+            assertTrue(((CheckBox) settings.findViewById(id)).isChecked());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE") // a locale that writes 5,7 for 5.7
+    public void pickingUpThePhoneStopsTheFulledRingtone() {
+        Uri tone = Uri.parse("content://media/internal/audio/media/12");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        prefs.edit().putBoolean("nPickupMode", true).putBoolean("isRingTone", true).putString("ringToneUri", tone.toString()).commit();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+
+        BatteryStatusActivity screen = Robolectric.buildActivity(BatteryStatusActivity.class,
+                new Intent().putExtra("action", "fulled").putExtra("ratio", 100)).setup().get();
+        assertTrue(screen.ringtonePlayer.isPlaying());
+        // 0.5 rad/s about the X axis for 0.2 s tilts the phone by about 5.7 degrees
+        for (long nanos : new long[]{1_000_000_000L, 1_200_000_000L}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(gyroscope).setValues(new float[]{0.5f, 0f, 0f}).setTimestamp(nanos).build());
+        }
+        assertNull(screen.ringtonePlayer);
     }
 
     @Test

@@ -99,6 +99,7 @@ public class BatteryManageService extends Service {
 
     @Override
     public void onDestroy() {
+        cancelTrickleTimer();
         try{
             // Unregistering comes first so no further broadcast reposts the notice.
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -300,6 +301,9 @@ public class BatteryManageService extends Service {
         // No branch in onReceive matches screen-on; such intents reach only handleLevelAlert.
         ifilter.addAction(Intent.ACTION_SCREEN_ON);
         // Not exported: apart from system broadcasts, only intents from this app get through.
+        // An earlier registration is dropped first, so each broadcast is handled once; registering
+        // again still delivers the sticky ACTION_BATTERY_CHANGED.
+        try { unregisterReceiver(batteryReceiver); } catch (IllegalArgumentException e) {}
         ContextCompat.registerReceiver(this, batteryReceiver, ifilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -539,6 +543,8 @@ public class BatteryManageService extends Service {
         try{
             int timers = pref.getInt("nTrickleTimes", 5);
             long t = timers * 60 * 1000;
+            // A countdown still running is cancelled before a new one replaces it.
+            cancelTrickleTimer();
             trickleTimer = new CountDownTimer(t, 1000){
                 public void onTick(long millisUntilFinished){ Log.i("TRICKLE", "Trickle charge remaining timer(second) : " + (millisUntilFinished / 1000)); }
                 // The package is set because the receiver is registered as not exported. The
@@ -879,6 +885,7 @@ public class BatteryManageService extends Service {
                        timer.schedule(new java.util.TimerTask() {
                            @Override
                            public void run() {
+                               timer.cancel();
                                fnm.notify(notificationID, notification);
                            }
                        }, 1000);
@@ -1105,6 +1112,7 @@ public class BatteryManageService extends Service {
                                     timer.schedule(new java.util.TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             nm.notify( notificationID, notificateB);
                                         }
                                     }, 1000);
@@ -1734,6 +1742,7 @@ public class BatteryManageService extends Service {
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             nm.notify(notificationID, notificateB);
                         }
                     }, 3000);

@@ -474,9 +474,11 @@ public class YelloBatteryManageService extends Service {
 
                 // rId and noti are captured here, so later alerts cannot change what this delayed
                 // task posts.
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         notificationManager.notify(rId, noti);
                     }
                 }, 1000);
@@ -720,6 +722,7 @@ public class YelloBatteryManageService extends Service {
 
     @Override
     public void onDestroy() {
+        cancelTrickleTimer();
         try {
             // Any exception here is swallowed, so super.onDestroy always runs.
             this.unregisterReceiver(batteryReceiver);
@@ -742,8 +745,9 @@ public class YelloBatteryManageService extends Service {
     private void startTrickleTimer(SharedPreferences pref) {
         try {
             int trickleTimes = pref.getInt("nTrickleTimes", 5) * 60 * 1000;
-            // The field holds only the latest timer; cancelTrickleTimer stops whichever was
-            // started last.
+            // The field holds only the latest timer, so a countdown still running is cancelled
+            // before a new one replaces it.
+            cancelTrickleTimer();
             trickleTimer = new CountDownTimer(trickleTimes, 1000) {
                 @Override
                 public void onFinish() {
@@ -871,9 +875,11 @@ public class YelloBatteryManageService extends Service {
 
                                     // Posted one second later on a Timer thread, with the id and
                                     // notification captured here.
-                                    new Timer().schedule(new TimerTask() {
+                                    Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             notificationManager.notify(notificationId, noti);
                                         }
                                     }, 1000);
@@ -961,9 +967,11 @@ public class YelloBatteryManageService extends Service {
                     notificationManager.createNotificationChannel(mChannel);
 
                     // Posted three seconds later from a Timer thread.
-                    new Timer().schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             notificationManager.notify(rId, noti);
                         }
                     }, 3000);
@@ -1414,6 +1422,9 @@ public class YelloBatteryManageService extends Service {
         batteryFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // No branch in onReceive handles this action; it only passes through handleLevelAlert.
         batteryFilter.addAction(Intent.ACTION_SCREEN_ON);
+        // A receiver registered twice gets each broadcast twice, so an earlier registration is
+        // dropped first. Registering again still delivers the sticky ACTION_BATTERY_CHANGED.
+        try { unregisterReceiver(batteryReceiver); } catch (IllegalArgumentException e) {}
         registerReceiver(batteryReceiver, batteryFilter);
     }
 

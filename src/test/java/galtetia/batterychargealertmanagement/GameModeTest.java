@@ -143,6 +143,13 @@ public class GameModeTest {
     }
 
     @Test
+    public void overlayAsksForTheWindowTypeAndroid8AllowsForOverlays() {
+        AlwaysTopServiceTouch service = Robolectric.buildService(AlwaysTopServiceTouch.class).create().get();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) overlay(service).getLayoutParams()).type);
+    }
+
+    @Test
     public void overlayHideButtonStopsOnlyTheOverlay() {
         switchOn();
         AlwaysTopServiceTouch service = Robolectric.buildService(AlwaysTopServiceTouch.class).create().get();

@@ -137,10 +137,10 @@ public class AlwaysTopServiceTouch extends Service {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
                     // cancel only matches an alarm whose PendingIntent has the same request code
-                    // (2018) and an equal intent.
-                    PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 2018, intent, 0);
-                    if(Build.VERSION.SDK_INT>30) PendingIntent.getBroadcast(getApplicationContext(), 2018, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-                    else PendingIntent.getBroadcast(getApplicationContext(), 2018, intent, 0);
+                    // (2018), an equal intent and the mutability flag the alarm was set with.
+                    PendingIntent pIntent;
+                    if(Build.VERSION.SDK_INT>30) pIntent = PendingIntent.getBroadcast(getApplicationContext(), 2018, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+                    else pIntent = PendingIntent.getBroadcast(getApplicationContext(), 2018, intent, 0);
                     alarmManager.cancel(pIntent);
 
 
@@ -152,25 +152,27 @@ public class AlwaysTopServiceTouch extends Service {
                 }
             });
 
-            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             // With gravity TOP|LEFT, layoutParams.x and y are offsets from the top-left corner,
             // which is what the drag math assumes.
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            // addView needs the draw-over-other-apps permission. Any failure is swallowed and the
-            // service then runs without an overlay.
+            // addView needs the draw-over-other-apps permission. On any failure the service stops
+            // itself, and onDestroy has no view to remove.
             windowManager.addView(overlayView, layoutParams);
         } catch (Exception e) {
-            // 오버레이를 띄우지 못하면 무시한다.
+            // 오버레이를 띄우지 못하면 서비스를 멈춘다.
+            overlayView = null;
+            stopSelf();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The null check skips removal when inflation failed, and it makes a second removal
-        // impossible once the field is cleared.
+        // The null check skips removal when the overlay was never added, and it makes a second
+        // removal impossible once the field is cleared.
         if (overlayView != null) {
             windowManager.removeView(overlayView);
             overlayView = null;

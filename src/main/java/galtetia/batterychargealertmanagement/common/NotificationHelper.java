@@ -98,6 +98,7 @@ public class NotificationHelper {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					manager.notify(1006, notification);
 				}
 			};

@@ -12,7 +12,8 @@ import java.util.Locale;
 
 /**
  * Built with a context rather than started as an Activity, and it reads "Y_PREF" through that
- * context. The music volume it changes is restored only in onUtteranceCompleted.
+ * context. The music volume it changes is restored in onUtteranceCompleted, or in onInit when the
+ * engine fails or the language is not supported.
  */
 public class TtsSpeaker extends BasePrefActivity implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
 	private Context context;
@@ -85,8 +86,10 @@ public class TtsSpeaker extends BasePrefActivity implements TextToSpeech.OnInitL
                     return;
                 }
             }
-            // A failed init or an unsupported language drops the engine, so the next speak creates
-            // a new one.
+            // A failed init or an unsupported language restores the music volume and shuts the
+            // engine down and drops it, so the next speak creates a new one.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
+            if (tts != null) tts.shutdown();
             tts = null;
         } catch (Exception e) {
         	e.printStackTrace();

@@ -82,6 +82,11 @@ public class MusicActivity extends ListActivity {
     ToggleButton repeatToggle;
 
     /**
+     * Set once in onCreate(); playSong() gives it to a player it has to create again after Stop.
+     */
+    private MediaPlayer.OnCompletionListener completionListener;
+
+    /**
      * The last known playback position in milliseconds, shared by the seek bar and the play/pause
      * button.
      */
@@ -405,7 +410,7 @@ public class MusicActivity extends ListActivity {
         mediaPlayer = new MediaPlayer();
 
         // Got Media Player event.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        completionListener = new MediaPlayer.OnCompletionListener() {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -417,7 +422,8 @@ public class MusicActivity extends ListActivity {
                     playNext();
                 }
             }
-        });
+        };
+        mediaPlayer.setOnCompletionListener(completionListener);
 
         SongScanTask songLoader = new SongScanTask(this, listView, songs);
         songLoader.execute();
@@ -457,6 +463,7 @@ public class MusicActivity extends ListActivity {
             // Play song  start
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(completionListener);
             }
             // reset() returns a reused player to the idle state, because setDataSource() is only
             // accepted there. Without it, a second song would fail and fall into the catch below.
@@ -512,6 +519,9 @@ public class MusicActivity extends ListActivity {
             // Play song.           END~
         } catch (Exception e) {
             e.printStackTrace();
+            // A song that cannot be opened leaves the player reset, so nothing plays now.
+            isPlaying = false;
+            updatePlayIcon(isPlaying);
         }
     }
 
@@ -610,6 +620,7 @@ public class MusicActivity extends ListActivity {
                 // finishing.
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
 
                         if (!isFinishing() && dialog != null) {
                             if (dialog.isShowing()) {
@@ -816,6 +827,7 @@ public class MusicActivity extends ListActivity {
                 // then.
                 timer.schedule(new java.util.TimerTask() {
                     public void run() {
+                        timer.cancel();
                         if (!isFinishing() && dialog != null) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
@@ -864,8 +876,8 @@ public class MusicActivity extends ListActivity {
     @Override
     public void onBackPressed() {
         releasePlayer();
-        this.finish();
         setResult(RESULT_OK);
+        this.finish();
     }
 
     @Override
@@ -898,7 +910,7 @@ public class MusicActivity extends ListActivity {
 
     public void onCloseBtnClicked(View view) {
         releasePlayer();
-        this.finish();
         setResult(RESULT_OK);
+        this.finish();
     }
 }

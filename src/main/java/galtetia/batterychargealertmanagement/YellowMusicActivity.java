@@ -71,6 +71,8 @@ public class YellowMusicActivity extends ListActivity {
     AudioManager audioManager = null;
     Button playButton,prevButton ;
     ToggleButton repeatToggle;
+    // onCreate sets it; playSong gives it to a player it creates again after Stop.
+    private MediaPlayer.OnCompletionListener completionListener;
 
     /**
      * Reschedules itself every second for as long as it stays posted, including while paused, so
@@ -395,6 +397,7 @@ public class YellowMusicActivity extends ListActivity {
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     // Closes the guide dialog on its own after 3 seconds unless the activity is
                     // already finishing.
                     if (isFinishing()) return;
@@ -441,6 +444,7 @@ public class YellowMusicActivity extends ListActivity {
                 // The completion notice closes itself after 2 seconds.
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         if (isFinishing()) return;
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
@@ -453,9 +457,9 @@ public class YellowMusicActivity extends ListActivity {
     @Override
     public void onBackPressed() {
         releasePlayer();
-        finish();
         // -1 is the value of RESULT_OK.
         setResult(-1);
+        finish();
     }
     public void onBtn2Clicked(View v) {
         finish();
@@ -497,8 +501,8 @@ public class YellowMusicActivity extends ListActivity {
 
     public void onCloseBtnClicked(View v) {
         releasePlayer();
-        finish();
         setResult(-1);
+        finish();
     }
 
     @Override
@@ -610,7 +614,7 @@ public class YellowMusicActivity extends ListActivity {
         // 광고 초기화를 한다.
         initAds();
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // repeatMode 1 comes from the repeat toggle and replays the current song from the
@@ -620,7 +624,8 @@ public class YellowMusicActivity extends ListActivity {
                     mediaPlayer.start();
                 } else playNext();
             }
-        });
+        };
+        mediaPlayer.setOnCompletionListener(completionListener);
         SongScanTask task = new SongScanTask(this, listView, songs);
         task.execute();
     }
@@ -672,8 +677,12 @@ public class YellowMusicActivity extends ListActivity {
     public void playSong(int songIndex) {
         try {
             AppItem song = (AppItem) listView.getAdapter().getItem(songIndex);
-            // The player may have been released by onsssClick, so it is created again on demand.
-            if( mediaPlayer == null ) mediaPlayer = new MediaPlayer();
+            // The player may have been released by onsssClick, so it is created again on demand,
+            // with the completion listener that repeat and auto-advance rely on.
+            if( mediaPlayer == null ) {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(completionListener);
+            }
             mediaPlayer.reset();
             try {
                 // From Android P on, the song is opened through a media content URI built from the

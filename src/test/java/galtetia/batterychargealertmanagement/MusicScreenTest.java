@@ -1,6 +1,8 @@
 package galtetia.batterychargealertmanagement;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -91,12 +93,12 @@ public class MusicScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private final List<YellowMusicActivity> opened = new ArrayList<>();
+    private final List<Activity> opened = new ArrayList<>();
 
     /** Notices are closed from Timer threads after 2-3 s while shown and their screen not finishing: keep them off later tests. */
     @After
     public void finishScreens() {
-        for (YellowMusicActivity activity : opened) activity.finish();
+        for (Activity activity : opened) activity.finish();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss();
     }
 
@@ -108,7 +110,7 @@ public class MusicScreenTest {
         return activity;
     }
 
-    private static View row(YellowMusicActivity activity, int position) {
+    private static View row(ListActivity activity, int position) {
         ListView list = activity.getListView();
         return list.getAdapter().getView(position, null, list);
     }
@@ -121,7 +123,7 @@ public class MusicScreenTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private static void play(YellowMusicActivity activity, int position) {
+    private static void play(ListActivity activity, int position) {
         activity.getListView().performItemClick(row(activity, position), position, position);
     }
 
@@ -226,6 +228,24 @@ public class MusicScreenTest {
 
         activity.onsssClick(null);
         assertNull(activity.mediaPlayer);
+    }
+
+    /** Stop releases the player; the one the next tap makes must still move on when its song ends, on both screens. */
+    @Test
+    public void aSongPlayedAfterStopStillMovesOnWhenItEnds() {
+        YellowMusicActivity yellow = open();
+        MusicActivity plain = Robolectric.buildActivity(MusicActivity.class,
+                new Intent().putExtra("parentview", "SETTING")).setup().get();
+        opened.add(plain);
+        play(yellow, 0);
+        yellow.onsssClick(null);
+        play(yellow, 0);
+        play(plain, 0);
+        plain.onsssClick(null);
+        play(plain, 0);
+        played.clear();
+        ShadowLooper.idleMainLooper(duration, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(SONG_7, SONG_7), played);
     }
 
     @Test

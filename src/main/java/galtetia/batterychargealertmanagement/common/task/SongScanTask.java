@@ -199,6 +199,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                         @Override
                         public void run() {
+                            opacityTimer.cancel();
                             if (!((Activity) appContext).isFinishing()) {
                                 if (mDialog != null && mDialog.isShowing()) {
                                     mDialog.dismiss();
@@ -241,9 +242,9 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
             // list.
             parent.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             InputStream ins = null;
+            View row = null;
             try {
 
-                final View row;
                 // A recycled row is reused, so every field below is reset on each bind.
                 if (convertView == null) {
                     row = songInf.inflate(R.layout.music_row_for_list, parent, false);
@@ -305,14 +306,19 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     // scrolling.
                     row.startAnimation(animation);
                 }
-                if (ins != null) {
-                    ins.close();
-                }
                 return row;
             } catch (OutOfMemoryError outOfMemoryError) {
-                return null;
+                // The row is returned as far as it was bound: a null view would crash the list.
+                return row;
             } catch (Exception e) {
-                return null;
+                return row;
+            } finally {
+                try {
+                    if (ins != null) {
+                        ins.close();
+                    }
+                } catch (Exception e) {
+                }
             }
 
         }
@@ -334,7 +340,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
         } catch (Exception ex) {
             return null;
         }
-        return BitmapFactory.decodeStream(in);
+        Bitmap albumArt = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (Exception ex) {
+        }
+        return albumArt;
 
     }
 
@@ -437,6 +448,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                                 @Override
                                 public void run() {
+                                    opacityTimer.cancel();
                                     if (!((Activity) appContext).isFinishing()) {
                                         if (mDialog1 != null && mDialog1.isShowing()) {
                                             mDialog1.dismiss();

@@ -139,6 +139,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     TimerTask t = new TimerTask (){
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (!((Activity) context).isFinishing()){
                                 if (dialog != null && dialog.isShowing()){
                                     dialog.dismiss();
@@ -224,6 +225,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
         try {
             Bitmap imageBitmap = BitmapFactory.decodeStream(in);
+            in.close();
             return imageBitmap;
         } catch (Exception e) {
             return null;
@@ -270,6 +272,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     TimerTask t = new TimerTask (){
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (!((Activity) context).isFinishing()){
                                 if (dialog != null && dialog.isShowing()){
                                     dialog.dismiss();
@@ -315,8 +318,8 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
             //get the view for the current Song
             View songView = convertView;
 
-            // Any exception while binding is swallowed, and the view is returned as far as it was
-            // bound.
+            // Any exception while binding, or running out of memory on the album art, is
+            // swallowed, and the view is returned as far as it was bound.
             try {
 
                 if(songView == null)
@@ -374,7 +377,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
                     songView.startAnimation(animation);
                 }
-            } catch(Exception e){}
+            } catch(Exception | OutOfMemoryError e){}
 
             //return the view
             return songView;

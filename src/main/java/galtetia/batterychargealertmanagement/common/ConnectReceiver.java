@@ -19,7 +19,7 @@ public class ConnectReceiver extends BroadcastReceiver {
         // The fixed request code 2010 and the equal intent make each call reuse one PendingIntent,
         // so a new alarm replaces the earlier one. From API 31 a mutability flag is required.
         if(Build.VERSION.SDK_INT >= 31) pi = PendingIntent.getBroadcast(context, 2010, i, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        else pi = pi = PendingIntent.getBroadcast(context, 2010, i, 0);
+        else pi = PendingIntent.getBroadcast(context, 2010, i, 0);
 
         // 30분 뒤에 부르도록 한다.
         long currentRunningTime = System.currentTimeMillis();

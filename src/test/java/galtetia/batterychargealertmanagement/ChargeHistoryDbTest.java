@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 public class ChargeHistoryDbTest extends AlertHarness {
 
     private static String minutesAgo(long minutes) {
-        return DateFormatter.format2("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() - minutes * 60000);
+        return DateFormatter.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() - minutes * 60000);
     }
 
     /** Plug in at startLevel, let minutes pass, unplug at endLevel; the row is written one second later. */
@@ -65,8 +65,8 @@ public class ChargeHistoryDbTest extends AlertHarness {
     @Test
     public void dailyQueryAndDeletes() {
         String today = DateFormatter.formatNow("yyyy-MM-dd");
-        String yesterday = DateFormatter.format2("yyyy-MM-dd", System.currentTimeMillis() - 86400000L);
-        String older = DateFormatter.format2("yyyy-MM-dd", System.currentTimeMillis() - 3 * 86400000L);
+        String yesterday = DateFormatter.format("yyyy-MM-dd", System.currentTimeMillis() - 86400000L);
+        String older = DateFormatter.format("yyyy-MM-dd", System.currentTimeMillis() - 3 * 86400000L);
         SQLiteDatabase db = historyDb();
         insert(db, today + " 00:00:00", "FU");
         insert(db, today + " 23:59:59", "NO");

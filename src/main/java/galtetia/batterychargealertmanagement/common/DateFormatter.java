@@ -17,7 +17,7 @@ public class DateFormatter {
     public static String formatNow(final String format) {
         // The clock is read once, so every field in the result comes from the same instant.
         final long currentTimeMillis = System.currentTimeMillis();
-        return format2(format, currentTimeMillis);
+        return format(format, currentTimeMillis);
     }
 
     /**
@@ -27,7 +27,7 @@ public class DateFormatter {
      * @param timeInMillis Time in milliseconds since Unix Epoch.
      * @return Date in the specified format and time in milliseconds.
      */
-    public static String format2(final String format, final long timeInMillis) {
+    public static String format(final String format, final long timeInMillis) {
         // The fixed locale keeps output independent of the device locale, which matters because
         // these strings are stored and compared as text. A new formatter is made per call because
         // SimpleDateFormat is not thread-safe.

@@ -82,10 +82,9 @@ public class ChargeHistoryDb {
 
 					long difference = now.getTime() - d.getTime();
 
-					// Despite its name, microSec holds seconds. The minutes are truncated: 125000
-					// ms gives 125 s, which gives 2 min.
-					long microSec = difference / 1000;
-					long min = microSec / 60;
+					// The minutes are truncated: 125000 ms gives 125 s, which gives 2 min.
+					long seconds = difference / 1000;
+					long min = seconds / 60;
 
 					// Sessions shorter than one minute are not stored, but the start marker is
 					// still cleared below.
@@ -131,8 +130,8 @@ public class ChargeHistoryDb {
 
 				long difference = now.getTime() - d.getTime();
 
-				long microSec = difference / 1000;
-				long min = microSec / 60;
+				long seconds = difference / 1000;
+				long min = seconds / 60;
 
 				String sTemp = sTypeWas;
 				if(min > 0) {

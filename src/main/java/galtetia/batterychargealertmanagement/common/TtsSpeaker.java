@@ -31,9 +31,9 @@ public class TtsSpeaker extends BasePrefActivity implements TextToSpeech.OnInitL
         this.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
-        int orivolume = sharedPreferences.getInt("nVolume", 5);
+        int alertVolume = sharedPreferences.getInt("nVolume", 5);
         
-        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, orivolume, AudioManager.FLAG_PLAY_SOUND);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, alertVolume, AudioManager.FLAG_PLAY_SOUND);
     }
 
     public static void requestTtsInstall(Context context) {
@@ -65,12 +65,12 @@ public class TtsSpeaker extends BasePrefActivity implements TextToSpeech.OnInitL
 	public void onInit(int status) {
 		try {
             if (status == TextToSpeech.SUCCESS) {
-                Locale currectLocale = Locale.getDefault();
-                int result = tts.setLanguage(currectLocale);
+                Locale currentLocale = Locale.getDefault();
+                int result = tts.setLanguage(currentLocale);
 
                 if (result != TextToSpeech.LANG_MISSING_DATA
                         && result != TextToSpeech.LANG_NOT_SUPPORTED) {
-                    tts.setSpeechRate((float)0.9);
+                    tts.setSpeechRate(0.9f);
                     tts.setOnUtteranceCompletedListener(this);
                     HashMap<String, String> params = new HashMap<String, String>();
                     // This utterance id is used only on the pre-Lollipop path. Newer versions use
@@ -78,8 +78,8 @@ public class TtsSpeaker extends BasePrefActivity implements TextToSpeech.OnInitL
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
                     
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    	final String hansh = "" + hashCode();
-                        tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, hansh);
+                    	final String utteranceId = "" + hashCode();
+                        tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                     } else {
                         tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, params);
                     }

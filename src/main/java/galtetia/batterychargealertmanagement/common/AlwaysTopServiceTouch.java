@@ -128,9 +128,9 @@ public class AlwaysTopServiceTouch extends Service {
             endGameModeLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor localpref_ed = getSharedPreferences("Y_PREF", 0).edit();
-                    localpref_ed.putBoolean("nGameMode", false);
-                    localpref_ed.apply();
+                    SharedPreferences.Editor editor = getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
+                    editor.putBoolean("nGameMode", false);
+                    editor.apply();
 
                     // 오버레이 서비스를 멈추고 예약된 알람을 취소한다.
                     stopService(new Intent(getApplicationContext(), AlwaysTopServiceTouch.class));

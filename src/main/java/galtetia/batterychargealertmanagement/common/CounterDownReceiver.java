@@ -18,7 +18,7 @@ import galtetia.batterychargealertmanagement.common.task.PrefWriteTask;
 
 public class CounterDownReceiver extends BroadcastReceiver {
     private void showFullChargeNotification(Context context, int ratio) {
-        context.getSharedPreferences("Y_PREF", 0);
+        context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
         // From API 29 the screen is raised through a full-screen-intent notification rather than a
         // direct activity start.
         if (Build.VERSION.SDK_INT > 28) {
@@ -80,11 +80,11 @@ public class CounterDownReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences localpref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences localpref = context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
 
         try {
-            PrefWriteTask vAsynct = new PrefWriteTask(context, "fullStartDt");
-            vAsynct.execute("");
+            PrefWriteTask fullStartDtTask = new PrefWriteTask(context, "fullStartDt");
+            fullStartDtTask.execute("");
 
             setAlarmFlag(context, localpref);
             // The ratio defaults to 100 when the broadcast carries no "ratio" extra.

@@ -19,11 +19,11 @@ import java.util.TimerTask;
 public class NotificationHelper {
 
 	/**
-	 * Temp values 3, 5 and 7 select the message. Any other value gives an empty second line on API
+	 * Health values 3, 5 and 7 select the message. Any other value gives an empty second line on API
 	 * 26+ and no content text below 26. Both paths use id 1006, so a new danger alert replaces the
 	 * previous one.
 	 */
-	public static void showDangerNotification(Context context, int Temp) {
+	public static void showDangerNotification(Context context, int health) {
 		
 		if (Build.VERSION.SDK_INT >= 26) {
 			// nID is in the range 0..9999 and is only passed as an extra. The notification id
@@ -32,7 +32,7 @@ public class NotificationHelper {
 			PendingIntent pi;
 			
 			String sChannel = "y-ch-danger-alert";
-			String sChSchName = context.getResources().getString(R.string.cont_44);
+			String sChannelName = context.getResources().getString(R.string.cont_44);
 			
 			Intent noti = new Intent(context, MainActivity.class);
 			noti.putExtra("NOTIFICATION_ID", nID);
@@ -60,17 +60,17 @@ public class NotificationHelper {
 			
 			// Only the first creation of a channel id sets its importance and lock-screen
 			// visibility. Creating it again only updates the name.
-			NotificationChannel chDa = new NotificationChannel(sChannel, sChSchName, NotificationManager.IMPORTANCE_HIGH);
-			chDa.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			NotificationChannel channel = new NotificationChannel(sChannel, sChannelName, NotificationManager.IMPORTANCE_HIGH);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			
 			final String msg;
-			if (Temp == 3) {
+			if (health == 3) {
 				msg = context.getResources().getString(R.string.content_txt_64);
 				
-			} else if (Temp == 5) {
+			} else if (health == 5) {
 				msg = context.getResources().getString(R.string.content_txt_65);
 				
-			} else if (Temp == 7) {
+			} else if (health == 7) {
 				msg = context.getResources().getString(R.string.content_txt_66);
 				
 			} else {
@@ -90,7 +90,7 @@ public class NotificationHelper {
 					.build();
 			
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(chDa);
+			manager.createNotificationChannel(channel);
 
 			// The notification is posted 5000 ms later, from the timer's thread.
 			Timer timer = new Timer();
@@ -124,15 +124,15 @@ public class NotificationHelper {
 
 		builder.setSmallIcon(getNotificationIcon());
 		 
-		if (Temp == 3) {
+		if (health == 3) {
 			builder.setTicker(context.getResources().getString(R.string.content_txt_64));
 			builder.setContentText(context.getResources().getString(R.string.content_txt_64));
 			
-		} else if (Temp == 5) {
+		} else if (health == 5) {
 			builder.setTicker(context.getResources().getString(R.string.content_txt_65));
 			builder.setContentText(context.getResources().getString(R.string.content_txt_65));
 			
-		} else if (Temp == 7) {
+		} else if (health == 7) {
 			builder.setTicker(context.getResources().getString(R.string.content_txt_66));
 			builder.setContentText(context.getResources().getString(R.string.content_txt_66));
 			
@@ -160,7 +160,7 @@ public class NotificationHelper {
 			PendingIntent pi;
 			
 			String sChannel = "y-ch-complete";
-			String sChSchName = context.getResources().getString(R.string.cont_44);
+			String sChannelName = context.getResources().getString(R.string.cont_44);
 			
 			if (Build.VERSION.SDK_INT >= 31) {
 				pi = PendingIntent.getActivity(context	// Activity context
@@ -176,8 +176,8 @@ public class NotificationHelper {
 				);
 			}
 			
-			NotificationChannel chDa = new NotificationChannel(sChannel, sChSchName, NotificationManager.IMPORTANCE_HIGH);
-			chDa.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			NotificationChannel channel = new NotificationChannel(sChannel, sChannelName, NotificationManager.IMPORTANCE_HIGH);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			
 			final String text = context.getResources().getString(R.string.content_txt_39);
 			Notification notification;
@@ -191,7 +191,7 @@ public class NotificationHelper {
 					.build();
 			
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(chDa);
+			manager.createNotificationChannel(channel);
 			manager.notify(nID, notification);
 			
 			return;

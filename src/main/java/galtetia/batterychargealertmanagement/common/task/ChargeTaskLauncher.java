@@ -109,8 +109,8 @@ public class ChargeTaskLauncher extends BasePrefActivity {
                     controller.setAutoBrightnessMode();
                 float intensity = pref.getFloat("fcmSBV", 0.1f);
                 controller.setScreenBrightness(intensity);
-                int isOut = pref.getInt("fcmSOT", 15000);
-                controller.setScreenOffTimeout(isOut);
+                int offTimeout = pref.getInt("fcmSOT", 15000);
+                controller.setScreenOffTimeout(offTimeout);
             } catch (Exception e) {
             }
             return 2;

@@ -16,20 +16,20 @@ public class LogWriteTask extends AsyncTask<String, Integer, String> {
     SQLiteDatabase database;
     String logType;
 
-    public LogWriteTask(Context c, String t) {
-        this.context = c;
-        this.logType = t;
+    public LogWriteTask(Context context, String logType) {
+        this.context = context;
+        this.logType = logType;
     }
 
     @Override
     protected String doInBackground(String... param) {
 
         try {
-            String p;
+            String path;
 
-            p = context.getFilesDir().getPath();
-            p += "/batteryChargeLog.db";
-            database = context.openOrCreateDatabase(p, Context.MODE_PRIVATE, null);
+            path = context.getFilesDir().getPath();
+            path += "/batteryChargeLog.db";
+            database = context.openOrCreateDatabase(path, Context.MODE_PRIVATE, null);
 
             // If opening by full path gives null, the bare file name is tried instead.
             if (database == null){

@@ -12,9 +12,9 @@ public class PrefWriteTask extends AsyncTask<String, Integer, String> {
     private Context context;
     String key;
 
-    public PrefWriteTask(Context c, String k) {
-        this.context = c;
-        this.key = k;
+    public PrefWriteTask(Context context, String key) {
+        this.context = context;
+        this.key = key;
     }
 
     @Override

@@ -142,16 +142,16 @@ public class YelloBatteryManageService extends Service {
                     // trickle countdown.
                     fullStartDt.execute("");
 
-                    PrefWriteTask ibwPrefWrite = new PrefWriteTask(context, "bfcm");
-                    ibwPrefWrite.execute("0");
+                    PrefWriteTask bfcmPrefWrite = new PrefWriteTask(context, "bfcm");
+                    bfcmPrefWrite.execute("0");
 
                     cancelTrickleTimer();
                 }else if(enableFastCharging) {
                     PrefWriteTask fullStartDt = new PrefWriteTask(context, "fullStartDt");
                     fullStartDt.execute("");
 
-                    PrefWriteTask ibwPrefWrite = new PrefWriteTask(context, "bfcm");
-                    ibwPrefWrite.execute("0");
+                    PrefWriteTask bfcmPrefWrite = new PrefWriteTask(context, "bfcm");
+                    bfcmPrefWrite.execute("0");
 
                     // Above API 28 the screen is raised through a full-screen-intent notification;
                     // below that the activity is started directly from here.
@@ -421,11 +421,11 @@ public class YelloBatteryManageService extends Service {
      * Disturb. Below API 28, or when the setting cannot be read, it reports false.
      */
     private boolean isDoNotDisturb() {
-        boolean isOk = false;
+        boolean doNotDisturb = false;
         try {
             if (Build.VERSION.SDK_INT >= 28) {
-                int interruptionFilter = Settings.Global.getInt(this.getContentResolver(), "zen_mode");
-                if (interruptionFilter == 0) {
+                int zenMode = Settings.Global.getInt(this.getContentResolver(), "zen_mode");
+                if (zenMode == 0) {
                     // ALL
                     return false;
                 } else {
@@ -433,7 +433,7 @@ public class YelloBatteryManageService extends Service {
                 }
             }
         } catch (Exception e) {}
-        return isOk;
+        return doNotDisturb;
     }
 
     /**
@@ -744,11 +744,11 @@ public class YelloBatteryManageService extends Service {
      */
     private void startTrickleTimer(SharedPreferences pref) {
         try {
-            int trickleTimes = pref.getInt("nTrickleTimes", 5) * 60 * 1000;
+            int trickleMillis = pref.getInt("nTrickleTimes", 5) * 60 * 1000;
             // The field holds only the latest timer, so a countdown still running is cancelled
             // before a new one replaces it.
             cancelTrickleTimer();
-            trickleTimer = new CountDownTimer(trickleTimes, 1000) {
+            trickleTimer = new CountDownTimer(trickleMillis, 1000) {
                 @Override
                 public void onFinish() {
                     Log.i("TRICKLE", "Trickle charge remaining timer finished...");
@@ -1109,89 +1109,89 @@ public class YelloBatteryManageService extends Service {
     /**
      * LowBattery Alarm 세팅 - 단계별 잔량에서 한 번씩 알림
      */
-    private void showTtsAlert(Context context, String _typ, int rate) {
+    private void showTtsAlert(Context context, String alertType, int rate) {
         SharedPreferences pref = context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
-        boolean chk = false;
+        boolean shouldAlert = false;
         boolean nTTSModeFirstBattery= pref.getBoolean("nTTSModeFirstBattery", false);
         boolean nTTSModeLowBattery = pref.getBoolean("nTTSModeLowBattery", false);
 
         boolean nTTSModeVeryLowBattery = pref.getBoolean("nTTSModeVeryLowBattery", false);
         boolean nTTSModeVeryVeryLowBattery = pref.getBoolean("nTTSModeVeryVeryLowBattery", false);
         String sType = "";
-        if("FIRST_LOW".equals(_typ) && rate == 30) {
+        if("FIRST_LOW".equals(alertType) && rate == 30) {
             if(nTTSModeFirstBattery && pref.getInt("nTtsModeInt8", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "FIRST_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt8");
                 prefWriteTask.execute("1");
             }
         }
-        if("FIRST_LOW".equals(_typ) && rate == 25) {
+        if("FIRST_LOW".equals(alertType) && rate == 25) {
             if(nTTSModeFirstBattery && pref.getInt("nTtsModeInt7", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "FIRST_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt7");
                 prefWriteTask.execute("1");
             }
         }
-        else if("LOW".equals(_typ) && rate == 20) {
+        else if("LOW".equals(alertType) && rate == 20) {
             if(nTTSModeLowBattery && pref.getInt("nTtsModeInt4", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt4");
                 prefWriteTask.execute("1");
             }
         }
-        else if("LOW".equals(_typ) && rate == 15) {
+        else if("LOW".equals(alertType) && rate == 15) {
             if(nTTSModeLowBattery && pref.getInt("nTtsModeInt3", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt3");
                 prefWriteTask.execute("1");
             }
         }
-        else if("VERY_LOW".equals(_typ) && rate == 10) {
+        else if("VERY_LOW".equals(alertType) && rate == 10) {
             if(nTTSModeVeryLowBattery && pref.getInt("nTtsModeInt2", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "VERY_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt2");
                 prefWriteTask.execute("1");
             }
         }
-        else if("VERY_LOW".equals(_typ) && rate == 7) {
+        else if("VERY_LOW".equals(alertType) && rate == 7) {
             if(nTTSModeVeryLowBattery && pref.getInt("nTtsModeInt1", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "VERY_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt1");
                 prefWriteTask.execute("1");
             }
         }
-        else if("VERY_VERY_LOW".equals(_typ) && rate == 5) {
+        else if("VERY_VERY_LOW".equals(alertType) && rate == 5) {
             if(nTTSModeVeryVeryLowBattery && pref.getInt("nTtsModeInt5", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "VERY_VERY_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt5");
                 prefWriteTask.execute("1");
             }
         }
-        else if("VERY_VERY_LOW".equals(_typ) && rate == 2) {
+        else if("VERY_VERY_LOW".equals(alertType) && rate == 2) {
             if(nTTSModeVeryVeryLowBattery && pref.getInt("nTtsModeInt6", 0) == 0) {
-                chk = true;
+                shouldAlert = true;
                 sType = "VERY_VERY_LOW";
 
                 PrefWriteTask prefWriteTask = new PrefWriteTask(context, "nTtsModeInt6");
                 prefWriteTask.execute("1");
             }
         }
-        // chk is true only when the threshold's switch is on and its flag read 0.
-        if(chk) {
+        // shouldAlert is true only when the threshold's switch is on and its flag read 0.
+        if(shouldAlert) {
             if(Build.VERSION.SDK_INT > 28) {
                 if(!isDoNotDisturb()) {
                     int rId = (int) (System.currentTimeMillis() % 10000);
@@ -1242,11 +1242,11 @@ public class YelloBatteryManageService extends Service {
      * 기기 세팅에 따른 다양한 방식의 LowBattery Alert 처리
      *
      * @param context
-     * @param _typ
+     * @param alertType
      * @param rate
      * @param pref
      */
-    private void showCustomAlert(Context context, String _typ, int rate, SharedPreferences pref) {
+    private void showCustomAlert(Context context, String alertType, int rate, SharedPreferences pref) {
         if(pref.getInt("nTCust", 0) == 0) {
             if(Build.VERSION.SDK_INT > 28) {
                 if(!isDoNotDisturb()) {
@@ -1255,7 +1255,7 @@ public class YelloBatteryManageService extends Service {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.putExtra("ratio", rate);
                     intent.putExtra("action", "tts");
-                    intent.putExtra("sType", _typ);
+                    intent.putExtra("sType", alertType);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("NOTIFICATION_ID", rId);
@@ -1286,7 +1286,7 @@ public class YelloBatteryManageService extends Service {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("ratio", rate);
                 intent.putExtra("action", "tts");
-                intent.putExtra("sType", _typ);
+                intent.putExtra("sType", alertType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -1352,8 +1352,8 @@ public class YelloBatteryManageService extends Service {
         }
     }
 
-    private void resetTtsFlag(Context context, SharedPreferences pref, String ttsModeIds) {
-        PrefWriteTask prefWriteTask = new PrefWriteTask(context, ttsModeIds);
+    private void resetTtsFlag(Context context, SharedPreferences pref, String key) {
+        PrefWriteTask prefWriteTask = new PrefWriteTask(context, key);
         prefWriteTask.execute("0");
     }
 
@@ -1373,8 +1373,8 @@ public class YelloBatteryManageService extends Service {
 
         // Only discharging or not-charging reports raise alerts; full, unknown and missing status
         // are ignored.
-        isCharging = (status == BatteryManager.BATTERY_STATUS_DISCHARGING) || (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING);
-        if (isCharging) {
+        boolean isDischarging = (status == BatteryManager.BATTERY_STATUS_DISCHARGING) || (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING);
+        if (isDischarging) {
             // 커스텀 저전력 레벨이 설정되었을 경우 - 모든 명칭은 LOW로 들어간다.
             SharedPreferences pref = context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
             if (pref.getInt("lowsel", 0) > 0) {
@@ -1437,8 +1437,8 @@ public class YelloBatteryManageService extends Service {
     public int getSmallIcon(int batteryVal) {
         try {
             SharedPreferences pref = this.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
-            int notifyType = pref.getInt("sBatteryStatus", 0);
-            if (notifyType > 0) {
+            int iconStyle = pref.getInt("sBatteryStatus", 0);
+            if (iconStyle > 0) {
                 batteryVal = getStatusIcon(batteryVal);
             } else {
                 batteryVal = getBatteryIcon(batteryVal);

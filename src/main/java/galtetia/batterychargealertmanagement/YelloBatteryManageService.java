@@ -365,8 +365,7 @@ public class YelloBatteryManageService extends Service {
      */
     private void checkLevelAlerts(Context context, int level) {
         SharedPreferences pref = context.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
-        boolean tTs = BasePrefActivity.hasLowBatteryAlertEnabled(pref);
-        if(tTs) {
+        if(BasePrefActivity.hasLowBatteryAlertEnabled(pref)) {
             // lowsel above 0 selects the single custom level instead of the fixed thresholds,
             // matching the split in handleLevelAlert.
             if (pref.getInt("lowsel", 0) > 0) {
@@ -627,11 +626,10 @@ public class YelloBatteryManageService extends Service {
                 NotificationManager notificationManager2 = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager2.createNotificationChannel(mChannel2);
 
-                PendingIntent contentIntent = pendingIntent;
                 NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setAutoCancel(false)
                         .setSmallIcon(getSmallIcon(batteryRatio))
-                        .setContentIntent(contentIntent)
+                        .setContentIntent(pendingIntent)
                         .setCustomContentView(notificationViews)
                         .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 

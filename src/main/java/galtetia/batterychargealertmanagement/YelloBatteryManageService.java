@@ -1316,7 +1316,7 @@ public class YelloBatteryManageService extends Service {
         // Integer percentage of level over scale, truncated. Level 57 of scale 100 gives 57; level
         // 128 of scale 255 gives 12800 / 255 = 50. Every "full" and target-level test elsewhere
         // compares this value, not the raw level.
-        batteryRatio = (int)((100* batteryLevel) / batteryScale);
+        batteryRatio = (100* batteryLevel) / batteryScale;
 
         // EXTRA_VOLTAGE is in millivolts: 4215 becomes 4.215 V. The default -1 (missing extra) is
         // kept unchanged.

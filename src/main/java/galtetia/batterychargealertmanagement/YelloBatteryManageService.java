@@ -913,15 +913,15 @@ public class YelloBatteryManageService extends Service {
             String sType = ""; // 원인 코드
             String desc = ""; // 원인 설명
             switch (notifyType) {
-                case 3: // DANGER_TYPE_OVERHEAT
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     sType = "OH";
                     desc = context.getResources().getString(R.string.content_txt_64);
                     break;
-                case 5: // DANGER_TYPE_OVER_VOLTAGE
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     sType = "OV";
                     desc = context.getResources().getString(R.string.content_txt_65);
                     break;
-                case 7: // DANGER_TYPE_COLD
+                case BatteryManager.BATTERY_HEALTH_COLD:
                     sType = "CO";
                     desc = context.getResources().getString(R.string.content_txt_66);
                     break;

@@ -504,7 +504,7 @@ public class YelloBatteryManageService extends Service {
         int alarmRatio = pref.getInt("nBatteryLevel", 100);
         boolean nIsAlarm = pref.getBoolean("nIsAlarm", false);
         // 연결된 전원 종류: 1, 2, 4, 8
-        boolean plugged = plugType == 1 || plugType == 2 || plugType == 8 || plugType == 4;
+        boolean plugged = plugType == BatteryManager.BATTERY_PLUGGED_AC || plugType == BatteryManager.BATTERY_PLUGGED_USB || plugType == BatteryManager.BATTERY_PLUGGED_DOCK || plugType == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
         // Unplugged and not charging: only the flag reset happens, and no alert is raised in this
         // state.

@@ -125,7 +125,7 @@ public class BatteryManageService extends Service {
             // This test is not part of the else-if chain below, so a countdown intent still
             // reaches the myOnClickTag test and handleLevelAlert afterwards.
             if(action != null && action.equals("galtetia.batterychargealertmanagement.countdown_br")){
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // Clearing fullStartDt lets the next full charge start a fresh trickle countdown.
                 // The catch repeats the alarm flag and the notice, so an exception in the reset
                 // still leads to the alert.
@@ -146,7 +146,7 @@ public class BatteryManageService extends Service {
                 handlePowerConnected(context, intent);
                 new PrefWriteTask(context, "logStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                 new PrefWriteTask(context, "logStartRate").execute(String.valueOf(percent));
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 if(pref.getBoolean("powOff", false)) { new PrefWriteTask(context, "poff").execute("0"); }
             }
 
@@ -164,7 +164,7 @@ public class BatteryManageService extends Service {
                         new LogWriteTask(BatteryManageService.this.context, "NONPLUG").execute(String.valueOf(percent), "CHARGE", powerState);
                     }
                 }, 1000);
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // In bfcm mode, unplugging clears fullStartDt and bfcm itself, brings up the
                 // fastMode screen and stops any running trickle countdown.
                 if(pref.getBoolean("bfcm", false)){
@@ -321,7 +321,7 @@ public class BatteryManageService extends Service {
      * nothing happens at or below nClvl (default 5); above it, nTCust is reset.
      */
     private void checkTtsLevel(Context context, int level){
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         if(BasePrefActivity.hasLowBatteryAlertEnabled(pref)){
             String sType = "";
             if(pref.getInt("lowsel", 0) > 0){
@@ -366,7 +366,7 @@ public class BatteryManageService extends Service {
      */
     private void speakAlert(Context context, String sType, int level){
         boolean isOnNotice = false;
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         boolean nTTSModeFirstBattery, nTTSModeLowBattery, nTTSModeVeryLowBattery, nTTSModeVeryVeryLowBattery;
         nTTSModeFirstBattery = pref.getBoolean("nTTSModeFirstBattery", false);
         nTTSModeLowBattery = pref.getBoolean("nTTSModeLowBattery", false);
@@ -932,7 +932,7 @@ public class BatteryManageService extends Service {
         checkTtsLevel(context, level);
         // Health alerts fire while nBatteryStatusCautionAlert is 0 or 1 (0 when unset). They
         // repeat on every battery broadcast that reports one of these three health states.
-        if(context.getSharedPreferences("Y_PREF", 0).getInt("nBatteryStatusCautionAlert", 0) < 2){
+        if(context.getSharedPreferences("Y_PREF", MODE_PRIVATE).getInt("nBatteryStatusCautionAlert", 0) < 2){
             if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT || health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE || health == BatteryManager.BATTERY_HEALTH_COLD){
                 showDangerAlert(context, health);
             }
@@ -948,7 +948,7 @@ public class BatteryManageService extends Service {
      */
     private void handleBatteryChanged(Context context, Intent intent){
         readBatteryExtras(context, intent);
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         // The widget is refreshed only while ibw is on.
         if(pref.getBoolean("ibw", false)){
             updateWidget(context);
@@ -1049,7 +1049,7 @@ public class BatteryManageService extends Service {
     private void handlePowerConnected(Context context, Intent intent){
         try{
             readBatteryExtras(context, intent);
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             boolean nIsAlarm = pref.getBoolean("nIsAlarm", false);
             boolean cableOff = pref.getBoolean("cableOff", true);
             boolean autoExecMode = pref.getBoolean("autoExecMode", false);
@@ -1148,7 +1148,7 @@ public class BatteryManageService extends Service {
         int d = 0;
         SharedPreferences pref;
         try{
-            pref = getSharedPreferences("Y_PREF", 0);
+            pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
             d = pref.getInt("sBatteryStatus", 0);
             if(d > 0){
                 return numberDrawable(level);
@@ -1167,7 +1167,7 @@ public class BatteryManageService extends Service {
      */
     public void showForegroundNotice(Context context, int level, double temp, double volts){
         try{
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
             this.buildStatusView(pref, context);
             Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -1240,7 +1240,7 @@ public class BatteryManageService extends Service {
         int ii = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         if(batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             String sType = "";
             if(pref.getInt("lowsel", 0) > 0){
                 if(pref.getInt("nClvl", 5) == ii){

@@ -323,14 +323,14 @@ public class BatteryManageService extends Service {
     private void checkTtsLevel(Context context, int level){
         SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         if(BasePrefActivity.hasLowBatteryAlertEnabled(pref)){
-            String sType = "";
+            String flagKey = "";
             if(pref.getInt("lowsel", 0) > 0){
                 if(level <= pref.getInt("nClvl", 5)){
                     return;
                 }
                 if(pref.getInt("nTCust", 0) > 0){
-                    sType = "nTCust";
-                    setFlagKey(context, pref, sType);
+                    flagKey = "nTCust";
+                    setFlagKey(context, pref, flagKey);
                 }
             }else{
                 int nTtsModeInt4, nTtsModeInt3, nTtsModeInt2, nTtsModeInt1, nTtsModeInt5, nTtsModeInt6, nTtsModeInt7, nTtsModeInt8;
@@ -347,14 +347,14 @@ public class BatteryManageService extends Service {
                 // Int1 7, Int5 5, Int6 2. Only the first set flag whose level has been passed is
                 // reset. At level 40 with Int8 and Int7 both set, Int8 resets now and Int7 on the
                 // next broadcast.
-                if(level > 30 && nTtsModeInt8 > 0){ sType = "nTtsModeInt8"; setFlagKey(context, pref, sType); }
-                else if(level > 25 && nTtsModeInt7 > 0){ sType = "nTtsModeInt7"; setFlagKey(context, pref, sType); }
-                else if(level > 20 && nTtsModeInt4 > 0){ sType = "nTtsModeInt4"; setFlagKey(context, pref, sType); }
-                else if(level > 15 && nTtsModeInt3 > 0){ sType = "nTtsModeInt3"; setFlagKey(context, pref, sType); }
-                else if(level > 10 && nTtsModeInt2 > 0){ sType = "nTtsModeInt2"; setFlagKey(context, pref, sType); }
-                else if(level > 7 && nTtsModeInt1 > 0){ sType = "nTtsModeInt1"; setFlagKey(context, pref, sType); }
-                else if(level > 5 && nTtsModeInt5 > 0){ sType = "nTtsModeInt5"; setFlagKey(context, pref, sType); }
-                else if(level > 2 && nTtsModeInt6 > 0){ sType = "nTtsModeInt6"; setFlagKey(context, pref, sType); }
+                if(level > 30 && nTtsModeInt8 > 0){ flagKey = "nTtsModeInt8"; setFlagKey(context, pref, flagKey); }
+                else if(level > 25 && nTtsModeInt7 > 0){ flagKey = "nTtsModeInt7"; setFlagKey(context, pref, flagKey); }
+                else if(level > 20 && nTtsModeInt4 > 0){ flagKey = "nTtsModeInt4"; setFlagKey(context, pref, flagKey); }
+                else if(level > 15 && nTtsModeInt3 > 0){ flagKey = "nTtsModeInt3"; setFlagKey(context, pref, flagKey); }
+                else if(level > 10 && nTtsModeInt2 > 0){ flagKey = "nTtsModeInt2"; setFlagKey(context, pref, flagKey); }
+                else if(level > 7 && nTtsModeInt1 > 0){ flagKey = "nTtsModeInt1"; setFlagKey(context, pref, flagKey); }
+                else if(level > 5 && nTtsModeInt5 > 0){ flagKey = "nTtsModeInt5"; setFlagKey(context, pref, flagKey); }
+                else if(level > 2 && nTtsModeInt6 > 0){ flagKey = "nTtsModeInt6"; setFlagKey(context, pref, flagKey); }
             }
         }
     }
@@ -542,10 +542,10 @@ public class BatteryManageService extends Service {
     private void startTrickleTimer(SharedPreferences pref){
         try{
             int timers = pref.getInt("nTrickleTimes", 5);
-            long t = timers * 60 * 1000;
+            long trickleMillis = timers * 60 * 1000;
             // A countdown still running is cancelled before a new one replaces it.
             cancelTrickleTimer();
-            trickleTimer = new CountDownTimer(t, 1000){
+            trickleTimer = new CountDownTimer(trickleMillis, 1000){
                 public void onTick(long millisUntilFinished){ Log.i("TRICKLE", "Trickle charge remaining timer(second) : " + (millisUntilFinished / 1000)); }
                 // The package is set because the receiver is registered as not exported. The
                 // broadcast lands in the countdown branch of onReceive, which raises nIsAlarm and
@@ -568,10 +568,10 @@ public class BatteryManageService extends Service {
         // 315 becomes 31. The field itself is overwritten; readBatteryExtras reloads the raw value
         // on the next battery broadcast.
         temperature = temperature / 10;
-        double r = temperature;
+        double celsius = temperature;
         // Fahrenheit to one decimal: 31 * 1.8 + 32 = 87.8; times 10 is 878, rounded and divided by
         // 10 gives 87.8.
-        remoteViews.setTextViewText(R.id.topAreatemTxt, String.valueOf(temperature + "℃  " + Math.round(((r* 1.8) + 32) * (10)) / 10.0 + "℉"));
+        remoteViews.setTextViewText(R.id.topAreatemTxt, String.valueOf(temperature + "℃  " + Math.round(((celsius* 1.8) + 32) * (10)) / 10.0 + "℉"));
         try{
             // Text color bands are green at 70 and above, yellow from 21 to 69 and red at 20 and
             // below. These bounds differ from the bar gauge.
@@ -1145,12 +1145,12 @@ public class BatteryManageService extends Service {
      * Small status-bar icon: number icons when sBatteryStatus is above 0, battery icons otherwise.
      */
     public int iconFor(int level) {
-        int d = 0;
+        int iconStyle = 0;
         SharedPreferences pref;
         try{
             pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
-            d = pref.getInt("sBatteryStatus", 0);
-            if(d > 0){
+            iconStyle = pref.getInt("sBatteryStatus", 0);
+            if(iconStyle > 0){
                 return numberDrawable(level);
             }else{
                 return batteryDrawable(level);
@@ -1237,29 +1237,29 @@ public class BatteryManageService extends Service {
      * 2 VERY_VERY_LOW.
      */
     void handleLevelAlert(Context context, Intent intent) {
-        int ii = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         if(batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
             SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             String sType = "";
             if(pref.getInt("lowsel", 0) > 0){
-                if(pref.getInt("nClvl", 5) == ii){
+                if(pref.getInt("nClvl", 5) == batteryLevel){
                     sType = "LOW";
-                    notifyTtsCustom(context, sType, ii, pref);
+                    notifyTtsCustom(context, sType, batteryLevel, pref);
                 }
             }else{
-                if(ii == 30 || ii == 25){
+                if(batteryLevel == 30 || batteryLevel == 25){
                     sType = "FIRST_LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 20 || ii == 15){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 20 || batteryLevel == 15){
                     sType = "LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 10 || ii == 7){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 10 || batteryLevel == 7){
                     sType = "VERY_LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 5 || ii == 2){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 5 || batteryLevel == 2){
                     sType = "VERY_VERY_LOW";
-                    speakAlert(context, sType, ii);
+                    speakAlert(context, sType, batteryLevel);
                 }
             }
         }
@@ -1714,14 +1714,14 @@ public class BatteryManageService extends Service {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if(!isDndOn()){
                     final int notificationID = (int) (System.currentTimeMillis()%10000);
-                    final Intent fi3notificationID = new Intent(context, MainActivity.class);
-                    fi3notificationID.putExtra("action", "dangerAlert");
-                    fi3notificationID.putExtra("batteryhs", batteryhs);
-                    fi3notificationID.putExtra("NOTIFICATION_ID"  , notificationID);
+                    final Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("action", "dangerAlert");
+                    intent.putExtra("batteryhs", batteryhs);
+                    intent.putExtra("NOTIFICATION_ID"  , notificationID);
 
-                    fi3notificationID.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    fi3notificationID.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, fi3notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationChannel mChannel = null;
                     String CHANNEL_ID = "y-ch-danger-alert";
@@ -1748,11 +1748,11 @@ public class BatteryManageService extends Service {
                     }, 3000);
                 }
             }else{
-                Intent i3 = new Intent(context, MainActivity.class);
-                i3.putExtra("action", "dangerAlert");
-                i3.putExtra("batteryhs", batteryhs);
-                i3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i3);
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.putExtra("action", "dangerAlert");
+                intent.putExtra("batteryhs", batteryhs);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
 
         }catch(Exception e){ }

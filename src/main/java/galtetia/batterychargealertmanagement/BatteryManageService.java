@@ -541,8 +541,7 @@ public class BatteryManageService extends Service {
      */
     private void startTrickleTimer(SharedPreferences pref){
         try{
-            int timers = pref.getInt("nTrickleTimes", 5);
-            long trickleMillis = timers * 60 * 1000;
+            long trickleMillis = pref.getInt("nTrickleTimes", 5) * 60 * 1000;
             // A countdown still running is cancelled before a new one replaces it.
             cancelTrickleTimer();
             trickleTimer = new CountDownTimer(trickleMillis, 1000){
@@ -880,13 +879,12 @@ public class BatteryManageService extends Service {
 
                        NotificationManager nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                        nm.createNotificationChannel(mChannel);
-                       final NotificationManager fnm = nm;
                        java.util.Timer timer = new java.util.Timer();
                        timer.schedule(new java.util.TimerTask() {
                            @Override
                            public void run() {
                                timer.cancel();
-                               fnm.notify(notificationID, notification);
+                               nm.notify(notificationID, notification);
                            }
                        }, 1000);
                    }
@@ -1107,13 +1105,12 @@ public class BatteryManageService extends Service {
                                     final NotificationManager nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                     // 앞서 생성한 Channel을 등록함
                                     nm.createNotificationChannel(mChannel);
-                                    final Notification notificateB = notification;
                                     java.util.Timer timer = new java.util.Timer();
                                     timer.schedule(new java.util.TimerTask() {
                                         @Override
                                         public void run() {
                                             timer.cancel();
-                                            nm.notify( notificationID, notificateB);
+                                            nm.notify( notificationID, notification);
                                         }
                                     }, 1000);
                                 }
@@ -1737,13 +1734,12 @@ public class BatteryManageService extends Service {
                     final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.createNotificationChannel(mChannel);
 
-                    final Notification notificateB = notification;
                     java.util.Timer timer = new java.util.Timer();
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
                             timer.cancel();
-                            nm.notify(notificationID, notificateB);
+                            nm.notify(notificationID, notification);
                         }
                     }, 3000);
                 }

@@ -125,7 +125,7 @@ public class BatteryManageService extends Service {
             // This test is not part of the else-if chain below, so a countdown intent still
             // reaches the myOnClickTag test and handleLevelAlert afterwards.
             if(action != null && action.equals("galtetia.batterychargealertmanagement.countdown_br")){
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // Clearing fullStartDt lets the next full charge start a fresh trickle countdown.
                 // The catch repeats the alarm flag and the notice, so an exception in the reset
                 // still leads to the alert.
@@ -146,7 +146,7 @@ public class BatteryManageService extends Service {
                 handlePowerConnected(context, intent);
                 new PrefWriteTask(context, "logStartDt").execute(DateFormatter.formatNow("yyyy-MM-dd HH:mm:ss"));
                 new PrefWriteTask(context, "logStartRate").execute(String.valueOf(percent));
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 if(pref.getBoolean("powOff", false)) { new PrefWriteTask(context, "poff").execute("0"); }
             }
 
@@ -164,7 +164,7 @@ public class BatteryManageService extends Service {
                         new LogWriteTask(BatteryManageService.this.context, "NONPLUG").execute(String.valueOf(percent), "CHARGE", powerState);
                     }
                 }, 1000);
-                SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+                SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // In bfcm mode, unplugging clears fullStartDt and bfcm itself, brings up the
                 // fastMode screen and stops any running trickle countdown.
                 if(pref.getBoolean("bfcm", false)){
@@ -321,16 +321,16 @@ public class BatteryManageService extends Service {
      * nothing happens at or below nClvl (default 5); above it, nTCust is reset.
      */
     private void checkTtsLevel(Context context, int level){
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         if(BasePrefActivity.hasLowBatteryAlertEnabled(pref)){
-            String sType = "";
+            String flagKey = "";
             if(pref.getInt("lowsel", 0) > 0){
                 if(level <= pref.getInt("nClvl", 5)){
                     return;
                 }
                 if(pref.getInt("nTCust", 0) > 0){
-                    sType = "nTCust";
-                    setFlagKey(context, pref, sType);
+                    flagKey = "nTCust";
+                    setFlagKey(context, pref, flagKey);
                 }
             }else{
                 int nTtsModeInt4, nTtsModeInt3, nTtsModeInt2, nTtsModeInt1, nTtsModeInt5, nTtsModeInt6, nTtsModeInt7, nTtsModeInt8;
@@ -347,14 +347,14 @@ public class BatteryManageService extends Service {
                 // Int1 7, Int5 5, Int6 2. Only the first set flag whose level has been passed is
                 // reset. At level 40 with Int8 and Int7 both set, Int8 resets now and Int7 on the
                 // next broadcast.
-                if(level > 30 && nTtsModeInt8 > 0){ sType = "nTtsModeInt8"; setFlagKey(context, pref, sType); }
-                else if(level > 25 && nTtsModeInt7 > 0){ sType = "nTtsModeInt7"; setFlagKey(context, pref, sType); }
-                else if(level > 20 && nTtsModeInt4 > 0){ sType = "nTtsModeInt4"; setFlagKey(context, pref, sType); }
-                else if(level > 15 && nTtsModeInt3 > 0){ sType = "nTtsModeInt3"; setFlagKey(context, pref, sType); }
-                else if(level > 10 && nTtsModeInt2 > 0){ sType = "nTtsModeInt2"; setFlagKey(context, pref, sType); }
-                else if(level > 7 && nTtsModeInt1 > 0){ sType = "nTtsModeInt1"; setFlagKey(context, pref, sType); }
-                else if(level > 5 && nTtsModeInt5 > 0){ sType = "nTtsModeInt5"; setFlagKey(context, pref, sType); }
-                else if(level > 2 && nTtsModeInt6 > 0){ sType = "nTtsModeInt6"; setFlagKey(context, pref, sType); }
+                if(level > 30 && nTtsModeInt8 > 0){ flagKey = "nTtsModeInt8"; setFlagKey(context, pref, flagKey); }
+                else if(level > 25 && nTtsModeInt7 > 0){ flagKey = "nTtsModeInt7"; setFlagKey(context, pref, flagKey); }
+                else if(level > 20 && nTtsModeInt4 > 0){ flagKey = "nTtsModeInt4"; setFlagKey(context, pref, flagKey); }
+                else if(level > 15 && nTtsModeInt3 > 0){ flagKey = "nTtsModeInt3"; setFlagKey(context, pref, flagKey); }
+                else if(level > 10 && nTtsModeInt2 > 0){ flagKey = "nTtsModeInt2"; setFlagKey(context, pref, flagKey); }
+                else if(level > 7 && nTtsModeInt1 > 0){ flagKey = "nTtsModeInt1"; setFlagKey(context, pref, flagKey); }
+                else if(level > 5 && nTtsModeInt5 > 0){ flagKey = "nTtsModeInt5"; setFlagKey(context, pref, flagKey); }
+                else if(level > 2 && nTtsModeInt6 > 0){ flagKey = "nTtsModeInt6"; setFlagKey(context, pref, flagKey); }
             }
         }
     }
@@ -366,7 +366,7 @@ public class BatteryManageService extends Service {
      */
     private void speakAlert(Context context, String sType, int level){
         boolean isOnNotice = false;
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         boolean nTTSModeFirstBattery, nTTSModeLowBattery, nTTSModeVeryLowBattery, nTTSModeVeryVeryLowBattery;
         nTTSModeFirstBattery = pref.getBoolean("nTTSModeFirstBattery", false);
         nTTSModeLowBattery = pref.getBoolean("nTTSModeLowBattery", false);
@@ -541,11 +541,10 @@ public class BatteryManageService extends Service {
      */
     private void startTrickleTimer(SharedPreferences pref){
         try{
-            int timers = pref.getInt("nTrickleTimes", 5);
-            long t = timers * 60 * 1000;
+            long trickleMillis = pref.getInt("nTrickleTimes", 5) * 60 * 1000;
             // A countdown still running is cancelled before a new one replaces it.
             cancelTrickleTimer();
-            trickleTimer = new CountDownTimer(t, 1000){
+            trickleTimer = new CountDownTimer(trickleMillis, 1000){
                 public void onTick(long millisUntilFinished){ Log.i("TRICKLE", "Trickle charge remaining timer(second) : " + (millisUntilFinished / 1000)); }
                 // The package is set because the receiver is registered as not exported. The
                 // broadcast lands in the countdown branch of onReceive, which raises nIsAlarm and
@@ -568,10 +567,10 @@ public class BatteryManageService extends Service {
         // 315 becomes 31. The field itself is overwritten; readBatteryExtras reloads the raw value
         // on the next battery broadcast.
         temperature = temperature / 10;
-        double r = temperature;
+        double celsius = temperature;
         // Fahrenheit to one decimal: 31 * 1.8 + 32 = 87.8; times 10 is 878, rounded and divided by
         // 10 gives 87.8.
-        remoteViews.setTextViewText(R.id.topAreatemTxt, String.valueOf(temperature + "℃  " + Math.round(((r* 1.8) + 32) * (10)) / 10.0 + "℉"));
+        remoteViews.setTextViewText(R.id.topAreatemTxt, String.valueOf(temperature + "℃  " + Math.round(((celsius* 1.8) + 32) * (10)) / 10.0 + "℉"));
         try{
             // Text color bands are green at 70 and above, yellow from 21 to 69 and red at 20 and
             // below. These bounds differ from the bar gauge.
@@ -880,13 +879,12 @@ public class BatteryManageService extends Service {
 
                        NotificationManager nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                        nm.createNotificationChannel(mChannel);
-                       final NotificationManager fnm = nm;
                        java.util.Timer timer = new java.util.Timer();
                        timer.schedule(new java.util.TimerTask() {
                            @Override
                            public void run() {
                                timer.cancel();
-                               fnm.notify(notificationID, notification);
+                               nm.notify(notificationID, notification);
                            }
                        }, 1000);
                    }
@@ -932,7 +930,7 @@ public class BatteryManageService extends Service {
         checkTtsLevel(context, level);
         // Health alerts fire while nBatteryStatusCautionAlert is 0 or 1 (0 when unset). They
         // repeat on every battery broadcast that reports one of these three health states.
-        if(context.getSharedPreferences("Y_PREF", 0).getInt("nBatteryStatusCautionAlert", 0) < 2){
+        if(context.getSharedPreferences("Y_PREF", MODE_PRIVATE).getInt("nBatteryStatusCautionAlert", 0) < 2){
             if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT || health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE || health == BatteryManager.BATTERY_HEALTH_COLD){
                 showDangerAlert(context, health);
             }
@@ -948,7 +946,7 @@ public class BatteryManageService extends Service {
      */
     private void handleBatteryChanged(Context context, Intent intent){
         readBatteryExtras(context, intent);
-        SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
         // The widget is refreshed only while ibw is on.
         if(pref.getBoolean("ibw", false)){
             updateWidget(context);
@@ -1049,7 +1047,7 @@ public class BatteryManageService extends Service {
     private void handlePowerConnected(Context context, Intent intent){
         try{
             readBatteryExtras(context, intent);
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             boolean nIsAlarm = pref.getBoolean("nIsAlarm", false);
             boolean cableOff = pref.getBoolean("cableOff", true);
             boolean autoExecMode = pref.getBoolean("autoExecMode", false);
@@ -1107,13 +1105,12 @@ public class BatteryManageService extends Service {
                                     final NotificationManager nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                     // 앞서 생성한 Channel을 등록함
                                     nm.createNotificationChannel(mChannel);
-                                    final Notification notificateB = notification;
                                     java.util.Timer timer = new java.util.Timer();
                                     timer.schedule(new java.util.TimerTask() {
                                         @Override
                                         public void run() {
                                             timer.cancel();
-                                            nm.notify( notificationID, notificateB);
+                                            nm.notify( notificationID, notification);
                                         }
                                     }, 1000);
                                 }
@@ -1145,12 +1142,12 @@ public class BatteryManageService extends Service {
      * Small status-bar icon: number icons when sBatteryStatus is above 0, battery icons otherwise.
      */
     public int iconFor(int level) {
-        int d = 0;
+        int iconStyle = 0;
         SharedPreferences pref;
         try{
-            pref = getSharedPreferences("Y_PREF", 0);
-            d = pref.getInt("sBatteryStatus", 0);
-            if(d > 0){
+            pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
+            iconStyle = pref.getInt("sBatteryStatus", 0);
+            if(iconStyle > 0){
                 return numberDrawable(level);
             }else{
                 return batteryDrawable(level);
@@ -1167,7 +1164,7 @@ public class BatteryManageService extends Service {
      */
     public void showForegroundNotice(Context context, int level, double temp, double volts){
         try{
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
             this.buildStatusView(pref, context);
             Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -1237,29 +1234,29 @@ public class BatteryManageService extends Service {
      * 2 VERY_VERY_LOW.
      */
     void handleLevelAlert(Context context, Intent intent) {
-        int ii = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         if(batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
-            SharedPreferences pref = context.getSharedPreferences("Y_PREF", 0);
+            SharedPreferences pref = context.getSharedPreferences("Y_PREF", MODE_PRIVATE);
             String sType = "";
             if(pref.getInt("lowsel", 0) > 0){
-                if(pref.getInt("nClvl", 5) == ii){
+                if(pref.getInt("nClvl", 5) == batteryLevel){
                     sType = "LOW";
-                    notifyTtsCustom(context, sType, ii, pref);
+                    notifyTtsCustom(context, sType, batteryLevel, pref);
                 }
             }else{
-                if(ii == 30 || ii == 25){
+                if(batteryLevel == 30 || batteryLevel == 25){
                     sType = "FIRST_LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 20 || ii == 15){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 20 || batteryLevel == 15){
                     sType = "LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 10 || ii == 7){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 10 || batteryLevel == 7){
                     sType = "VERY_LOW";
-                    speakAlert(context, sType, ii);
-                }else if(ii == 5 || ii == 2){
+                    speakAlert(context, sType, batteryLevel);
+                }else if(batteryLevel == 5 || batteryLevel == 2){
                     sType = "VERY_VERY_LOW";
-                    speakAlert(context, sType, ii);
+                    speakAlert(context, sType, batteryLevel);
                 }
             }
         }
@@ -1714,14 +1711,14 @@ public class BatteryManageService extends Service {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if(!isDndOn()){
                     final int notificationID = (int) (System.currentTimeMillis()%10000);
-                    final Intent fi3notificationID = new Intent(context, MainActivity.class);
-                    fi3notificationID.putExtra("action", "dangerAlert");
-                    fi3notificationID.putExtra("batteryhs", batteryhs);
-                    fi3notificationID.putExtra("NOTIFICATION_ID"  , notificationID);
+                    final Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("action", "dangerAlert");
+                    intent.putExtra("batteryhs", batteryhs);
+                    intent.putExtra("NOTIFICATION_ID"  , notificationID);
 
-                    fi3notificationID.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    fi3notificationID.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, fi3notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationChannel mChannel = null;
                     String CHANNEL_ID = "y-ch-danger-alert";
@@ -1737,22 +1734,21 @@ public class BatteryManageService extends Service {
                     final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.createNotificationChannel(mChannel);
 
-                    final Notification notificateB = notification;
                     java.util.Timer timer = new java.util.Timer();
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
                             timer.cancel();
-                            nm.notify(notificationID, notificateB);
+                            nm.notify(notificationID, notification);
                         }
                     }, 3000);
                 }
             }else{
-                Intent i3 = new Intent(context, MainActivity.class);
-                i3.putExtra("action", "dangerAlert");
-                i3.putExtra("batteryhs", batteryhs);
-                i3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i3);
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.putExtra("action", "dangerAlert");
+                intent.putExtra("batteryhs", batteryhs);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
 
         }catch(Exception e){ }

@@ -263,9 +263,9 @@ public class TTSActivity extends BasePrefActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView mymsg = (TextView) dialog.findViewById(R.id.txt_content);
+            TextView mymsg = dialog.findViewById(R.id.txt_content);
 
-            TextView txt = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView txt = dialog.findViewById(R.id.txtTitle);
             txt.setText(title);
 
             mymsg.setText(message);
@@ -372,30 +372,30 @@ public class TTSActivity extends BasePrefActivity {
         setContentView(R.layout.activity_tts_setting);
         initAds();
 
-        lowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox3);
-        veryLowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox5);
-        veryVeryLowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox6);
-        firstBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox4);
-        lowBatteryText = (TextView) findViewById(R.id.textView15);
-        veryLowBatteryText = (TextView) findViewById(R.id.textView19);
-        veryVeryLowBatteryText = (TextView) findViewById(R.id.textView20);
-        firstBatteryText = (TextView) findViewById(R.id.txtview30);
+        lowBatteryCheckBox = findViewById(R.id.checkBox3);
+        veryLowBatteryCheckBox = findViewById(R.id.checkBox5);
+        veryVeryLowBatteryCheckBox = findViewById(R.id.checkBox6);
+        firstBatteryCheckBox = findViewById(R.id.checkBox4);
+        lowBatteryText = findViewById(R.id.textView15);
+        veryLowBatteryText = findViewById(R.id.textView19);
+        veryVeryLowBatteryText = findViewById(R.id.textView20);
+        firstBatteryText = findViewById(R.id.txtview30);
 
-        modeLayout1 = (LinearLayout) findViewById(R.id.nsLayout);
-        modeLayout2 = (LinearLayout) findViewById(R.id.nsLayout2);
-        lowBatteryModeGroup = (RadioGroup) findViewById(R.id.radioGrouplb);
+        modeLayout1 = findViewById(R.id.nsLayout);
+        modeLayout2 = findViewById(R.id.nsLayout2);
+        lowBatteryModeGroup = findViewById(R.id.radioGrouplb);
 
-        lowSelectionGroup = (RadioGroup) findViewById(R.id.radioGroups);
-        firstBatteryLayout = (LinearLayout) findViewById(R.id.linefirstLayout);
-        layout0 = (LinearLayout) findViewById(R.id.linLayout0);
-        layout3 = (LinearLayout) findViewById(R.id.linLayout3);
-        layout4 = (LinearLayout) findViewById(R.id.linLayout4);
-        customLayout = (LinearLayout) findViewById(R.id.gageLayout);
+        lowSelectionGroup = findViewById(R.id.radioGroups);
+        firstBatteryLayout = findViewById(R.id.linefirstLayout);
+        layout0 = findViewById(R.id.linLayout0);
+        layout3 = findViewById(R.id.linLayout3);
+        layout4 = findViewById(R.id.linLayout4);
+        customLayout = findViewById(R.id.gageLayout);
 
-        levelSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-        progressText = (TextView) findViewById(R.id.textView4);
-        ringtoneNameText = (TextView) findViewById(R.id.ringtoneName);
-        ringtoneButton = (Button) findViewById(R.id.lowbtn);
+        levelSeekBar = findViewById(R.id.seekBar2);
+        progressText = findViewById(R.id.textView4);
+        ringtoneNameText = findViewById(R.id.ringtoneName);
+        ringtoneButton = findViewById(R.id.lowbtn);
         ringtoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

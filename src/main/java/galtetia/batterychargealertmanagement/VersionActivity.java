@@ -211,7 +211,7 @@ public class VersionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version);
 
-        versionText = (TextView) findViewById(R.id.textView25);
+        versionText = findViewById(R.id.textView25);
 
         this.getSharedPreferences("Y_PREF", 0);
 

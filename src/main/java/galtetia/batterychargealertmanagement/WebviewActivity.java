@@ -32,9 +32,9 @@ public class WebviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        webView = (WebView)findViewById(R.id.webView);
-        progressBar = (ProgressBar)findViewById(R.id.progress1);
-        titleText = (TextView)findViewById(R.id.textView13);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progress1);
+        titleText = findViewById(R.id.textView13);
 
         webView.setWebViewClient(new PageWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());

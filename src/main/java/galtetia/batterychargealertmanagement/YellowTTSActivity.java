@@ -164,24 +164,24 @@ public class YellowTTSActivity extends BasePrefActivity {
         initAds();
         layout4 = findViewById(R.id.linLayout4);
         gaugeLayout = findViewById(R.id.gageLayout);
-        lowBatteryCheck = (CheckBox) findViewById(R.id.checkBox3);
-        veryLowCheck = (CheckBox) findViewById(R.id.checkBox5);
-        veryVeryLowCheck = (CheckBox) findViewById(R.id.checkBox6);
-        firstBatteryCheck = (CheckBox) findViewById(R.id.checkBox4);
-        lowBatteryText = (TextView) findViewById(R.id.textView15);
-        veryLowText = (TextView) findViewById(R.id.textView19);
-        veryVeryLowText = (TextView) findViewById(R.id.textView20);
-        firstBatteryText = (TextView) findViewById(R.id.txtview30);
+        lowBatteryCheck = findViewById(R.id.checkBox3);
+        veryLowCheck = findViewById(R.id.checkBox5);
+        veryVeryLowCheck = findViewById(R.id.checkBox6);
+        firstBatteryCheck = findViewById(R.id.checkBox4);
+        lowBatteryText = findViewById(R.id.textView15);
+        veryLowText = findViewById(R.id.textView19);
+        veryVeryLowText = findViewById(R.id.textView20);
+        firstBatteryText = findViewById(R.id.txtview30);
         ringtoneLayout = findViewById(R.id.nsLayout);
         ttlLayout = findViewById(R.id.nsLayout2);
-        alertModeGroup = (RadioGroup) findViewById(R.id.radioGrouplb);
-        levelModeGroup = (RadioGroup) findViewById(R.id.radioGroups);
+        alertModeGroup = findViewById(R.id.radioGrouplb);
+        levelModeGroup = findViewById(R.id.radioGroups);
         firstLineLayout = findViewById(R.id.linefirstLayout);
         layout0 = findViewById(R.id.linLayout0);
         layout3 = findViewById(R.id.linLayout3);
-        levelSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-        percentText = (TextView) findViewById(R.id.textView4);
-        ringtoneNameText = (TextView) findViewById(R.id.ringtoneName);
+        levelSeekBar = findViewById(R.id.seekBar2);
+        percentText = findViewById(R.id.textView4);
+        ringtoneNameText = findViewById(R.id.ringtoneName);
 
         ringtoneButton = findViewById(R.id.lowbtn);
         ringtoneButton.setOnClickListener(new View.OnClickListener() {
@@ -376,8 +376,8 @@ public class YellowTTSActivity extends BasePrefActivity {
                 guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 // 커스텀 다이얼로그의 각 위젯들을 정의한다.
-                TextView txtContent = (TextView) guideDialog.findViewById(R.id.txt_content);
-                TextView txtTitle = (TextView) guideDialog.findViewById(R.id.txtTitle);
+                TextView txtContent = guideDialog.findViewById(R.id.txt_content);
+                TextView txtTitle = guideDialog.findViewById(R.id.txtTitle);
 
                 txtTitle.setText(title);
                 txtContent.setText(content);

@@ -225,7 +225,7 @@ public class YellowVersionActivity extends Activity {
         // 레이아웃 파일을 연결한다.
         setContentView(R.layout.activity_yello_version);
         // versionText must be bound before setText below, or onCreate throws.
-        versionText = (TextView) findViewById(R.id.textView25);
+        versionText = findViewById(R.id.textView25);
         getSharedPreferences("Y_PREF", 0);
 
         // 앱 버전명을 읽어 저장하고 화면에 표시한다.

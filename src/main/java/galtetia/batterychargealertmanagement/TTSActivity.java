@@ -243,7 +243,7 @@ public class TTSActivity extends BasePrefActivity {
      */
     public void saveLevel(int _value) {
 
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
         editor.putInt("nClvl", _value);
         editor.putInt("nTCust", 0);
         editor.apply();
@@ -317,7 +317,7 @@ public class TTSActivity extends BasePrefActivity {
      * Like saveLevel, changing the selection resets "nTCust" to 0.
      */
     public void saveLowSelection(int index) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
         editor.putInt("lowsel", index);
         editor.putInt("nTCust", 0);
         editor.apply();
@@ -327,7 +327,7 @@ public class TTSActivity extends BasePrefActivity {
      * Unlike the other two save methods, this one leaves "nTCust" untouched.
      */
     public void saveBatteryMode(int _value) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
         editor.putInt("lowbMode", _value);
         editor.apply();
     }
@@ -405,7 +405,7 @@ public class TTSActivity extends BasePrefActivity {
 
         // This must be assigned before loadSettings and before any button can call pickRingtone,
         // because both read preferences.
-        preferences = getSharedPreferences("Y_PREF", 0);
+        preferences = getSharedPreferences("Y_PREF", MODE_PRIVATE);
 
         // The bar itself can reach 0. The plus and minus buttons keep values between 1 and 45.
         levelSeekBar.setMax(45);

@@ -213,7 +213,7 @@ public class VersionActivity extends Activity {
 
         versionText = findViewById(R.id.textView25);
 
-        this.getSharedPreferences("Y_PREF", 0);
+        this.getSharedPreferences("Y_PREF", MODE_PRIVATE);
 
         // The class lock guards writes to the shared static field.
         synchronized (VersionActivity.class) {

@@ -106,7 +106,7 @@ public class YellowTTSActivity extends BasePrefActivity {
     }
 
     private void finishWithResult() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -153,7 +153,7 @@ public class YellowTTSActivity extends BasePrefActivity {
 
     public void onBtnBackClicked(View v) {
         finishWithResult();
-        setResult(-1);
+        setResult(RESULT_OK);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class YellowVersionActivity extends Activity {
         setContentView(R.layout.activity_yello_version);
         // versionText must be bound before setText below, or onCreate throws.
         versionText = findViewById(R.id.textView25);
-        getSharedPreferences("Y_PREF", 0);
+        getSharedPreferences("Y_PREF", MODE_PRIVATE);
 
         // 앱 버전명을 읽어 저장하고 화면에 표시한다.
         String version;

@@ -83,23 +83,23 @@ public class TTSActivity extends BasePrefActivity {
      * The label text changes only when the box is checked. Unchecking stores false but leaves the
      * earlier text in place.
      */
-    private void setLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             lowBatteryText.setText(getResources().getString(R.string.content_txt_30));
         }
 
-        putBooleanPref("nTTSModeLowBattery", _play);
+        putBooleanPref("nTTSModeLowBattery", enabled);
     }
 
-    private void setVeryLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setVeryLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             veryLowBatteryText.setText(getResources().getString(R.string.content_txt_32));
         }
-        putBooleanPref("nTTSModeVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryLowBattery", enabled);
     }
 
     private void pickRingtone() {
@@ -126,13 +126,13 @@ public class TTSActivity extends BasePrefActivity {
         }
     }
 
-    private void setVeryVeryLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setVeryVeryLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             veryVeryLowBatteryText.setText(getResources().getString(R.string.cont_txt_8));
         }
-        putBooleanPref("nTTSModeVeryVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryVeryLowBattery", enabled);
     }
 
     /**
@@ -142,10 +142,10 @@ public class TTSActivity extends BasePrefActivity {
     private String getRingtoneTitle() {
         try {
             String uriString = preferences.getString("lbru", "");
-            Uri _uri = Uri.parse(uriString);
+            Uri uri = Uri.parse(uriString);
 
             RingtoneManager ringtoneManager = new RingtoneManager(this);
-            Ringtone ringtone = ringtoneManager.getRingtone(this, _uri);
+            Ringtone ringtone = ringtoneManager.getRingtone(this, uri);
 
             return getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
         } catch (Exception ex) {
@@ -153,13 +153,13 @@ public class TTSActivity extends BasePrefActivity {
         }
     }
 
-    private void setFirstBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setFirstBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             firstBatteryText.setText(getResources().getString(R.string.cont_txt_30_1));
         }
-        putBooleanPref("nTTSModeFirstBattery", _play);
+        putBooleanPref("nTTSModeFirstBattery", enabled);
     }
 
     private void closeActivity() {
@@ -192,14 +192,14 @@ public class TTSActivity extends BasePrefActivity {
      * already attached, though, and saves only changes made by the user.
      */
     public void loadSettings() {
-        boolean ttl = preferences.getBoolean("nTTSModeLowBattery", false);
-        lowBatteryCheckBox.setChecked(ttl);
+        boolean lowBattery = preferences.getBoolean("nTTSModeLowBattery", false);
+        lowBatteryCheckBox.setChecked(lowBattery);
 
-        boolean tlv = preferences.getBoolean("nTTSModeVeryLowBattery", false);
-        veryLowBatteryCheckBox.setChecked(tlv);
+        boolean veryLowBattery = preferences.getBoolean("nTTSModeVeryLowBattery", false);
+        veryLowBatteryCheckBox.setChecked(veryLowBattery);
 
-        boolean vtv = preferences.getBoolean("nTTSModeVeryVeryLowBattery", false);
-        veryVeryLowBatteryCheckBox.setChecked(vtv);
+        boolean veryVeryLowBattery = preferences.getBoolean("nTTSModeVeryVeryLowBattery", false);
+        veryVeryLowBatteryCheckBox.setChecked(veryVeryLowBattery);
 
         boolean first = preferences.getBoolean("nTTSModeFirstBattery", false);
         firstBatteryCheckBox.setChecked(first);
@@ -220,9 +220,9 @@ public class TTSActivity extends BasePrefActivity {
             customLayout.setVisibility(View.VISIBLE);
         }
 
-        int c = preferences.getInt("nClvl", 5);
-        levelSeekBar.setProgress(c);
-        progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(c) + "%"));
+        int level = preferences.getInt("nClvl", 5);
+        levelSeekBar.setProgress(level);
+        progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(level) + "%"));
 
         // Same rule as "lowsel": a child position in lowBatteryModeGroup, and only positions above
         // 0 reveal the extra rows.
@@ -241,10 +241,10 @@ public class TTSActivity extends BasePrefActivity {
     /**
      * Every level change also sets "nTCust" to 0. apply() writes to disk in the background.
      */
-    public void saveLevel(int _value) {
+    public void saveLevel(int level) {
 
         SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
-        editor.putInt("nClvl", _value);
+        editor.putInt("nClvl", level);
         editor.putInt("nTCust", 0);
         editor.apply();
     }
@@ -263,23 +263,23 @@ public class TTSActivity extends BasePrefActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView mymsg = dialog.findViewById(R.id.txt_content);
+            TextView messageText = dialog.findViewById(R.id.txt_content);
 
-            TextView txt = dialog.findViewById(R.id.txtTitle);
-            txt.setText(title);
+            TextView titleText = dialog.findViewById(R.id.txtTitle);
+            titleText.setText(title);
 
-            mymsg.setText(message);
+            messageText.setText(message);
 
             dialog.show();
 
             // Dismiss the dialog automatically after the given delay.
-            final Timer timer2 = new Timer();
+            final Timer timer = new Timer();
             // run() executes on the Timer's own thread, not the UI thread. The checks stop it from
             // dismissing once the activity is finishing or the dialog is already gone.
-            timer2.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    timer2.cancel();
+                    timer.cancel();
                     if (isFinishing())
                         return;
 
@@ -326,9 +326,9 @@ public class TTSActivity extends BasePrefActivity {
     /**
      * Unlike the other two save methods, this one leaves "nTCust" untouched.
      */
-    public void saveBatteryMode(int _value) {
+    public void saveBatteryMode(int mode) {
         SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
-        editor.putInt("lowbMode", _value);
+        editor.putInt("lowbMode", mode);
         editor.apply();
     }
 
@@ -340,10 +340,10 @@ public class TTSActivity extends BasePrefActivity {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                 if (uri != null) {
-                    String title = uri.toString();
+                    String uriString = uri.toString();
                     //Save on sharedPreferences
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("lbru", title);
+                    editor.putString("lbru", uriString);
                     // commit() writes to disk synchronously on the main thread before the label is
                     // refreshed.
                     editor.commit();
@@ -433,9 +433,9 @@ public class TTSActivity extends BasePrefActivity {
         lowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                        if (b) {
+                        if (isChecked) {
                             setLowBatteryEnabled(true);
                         } else {
                             setLowBatteryEnabled(false);
@@ -448,8 +448,8 @@ public class TTSActivity extends BasePrefActivity {
         veryLowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setVeryLowBatteryEnabled(true);
                         } else {
                             setVeryLowBatteryEnabled(false);
@@ -461,8 +461,8 @@ public class TTSActivity extends BasePrefActivity {
         veryVeryLowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setVeryVeryLowBatteryEnabled(true);
                         } else {
                             setVeryVeryLowBatteryEnabled(false);
@@ -474,8 +474,8 @@ public class TTSActivity extends BasePrefActivity {
         firstBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setFirstBatteryEnabled(true);
                         } else {
                             setFirstBatteryEnabled(false);

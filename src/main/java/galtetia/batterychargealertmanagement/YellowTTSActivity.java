@@ -58,7 +58,7 @@ public class YellowTTSActivity extends BasePrefActivity {
     TextView percentText;
     SharedPreferences prefs;
     Button ringtoneButton;
-    LinearLayout ttlLayout;
+    LinearLayout ringtoneNameLayout;
     LinearLayout ringtoneLayout;
     RadioGroup alertModeGroup;
     RadioGroup levelModeGroup;
@@ -90,14 +90,14 @@ public class YellowTTSActivity extends BasePrefActivity {
     try {
             // The picker opens with the URI stored under "lbru" preselected. Its answer arrives
             // with request code 777.
-            String lowMsg = prefs.getString("lbru", "");
-            Uri u = Uri.parse(lowMsg);
+            String uriString = prefs.getString("lbru", "");
+            Uri uri = Uri.parse(uriString);
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, u);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
         startActivityForResult(intent, 777);
     } catch (Exception e) {
         // If no activity can handle the picker, the guide dialog is shown for 2000 ms instead.
@@ -134,11 +134,11 @@ public class YellowTTSActivity extends BasePrefActivity {
             if (data != null) {
                 // A null URI leaves the stored ringtone unchanged. The name label is refreshed
                 // right after the new URI is saved under "lbru".
-                Uri u = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                if (u != null) {
-                    String uString = u.toString();
+                Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                if (uri != null) {
+                    String uriString = uri.toString();
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("lbru", uString);
+                    editor.putString("lbru", uriString);
                     editor.commit();
                     ringtoneNameText.setText(getRingtoneName());
                 }
@@ -173,7 +173,7 @@ public class YellowTTSActivity extends BasePrefActivity {
         veryVeryLowText = findViewById(R.id.textView20);
         firstBatteryText = findViewById(R.id.txtview30);
         ringtoneLayout = findViewById(R.id.nsLayout);
-        ttlLayout = findViewById(R.id.nsLayout2);
+        ringtoneNameLayout = findViewById(R.id.nsLayout2);
         alertModeGroup = findViewById(R.id.radioGrouplb);
         levelModeGroup = findViewById(R.id.radioGroups);
         firstLineLayout = findViewById(R.id.linefirstLayout);
@@ -215,43 +215,43 @@ public class YellowTTSActivity extends BasePrefActivity {
         loadSettings();
         lowBatteryCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setLowBatteryMode(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setLowBatteryMode(isChecked);
             }
         });
 
         veryLowCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setVeryLowMode(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setVeryLowMode(isChecked);
             }
         });
 
         veryVeryLowCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setVeryVeryLowMode(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setVeryVeryLowMode(isChecked);
             }
         });
 
         firstBatteryCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setFirstBatteryMode(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setFirstBatteryMode(isChecked);
             }
         });
 
         levelModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // "lowsel" stores the button's position while the switch below uses its id.
                 // loadSettings treats any position above 0 as the custom gauge, so rbcust must
                 // stay after rbbas in the group.
-                int index = radioGroup.indexOfChild(radioGroup.findViewById(i));
+                int index = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
                 saveLowSelection(index);
                 // Only these two ids change visibility; any other button is saved but leaves the
                 // rows as they are.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rbbas:
                         firstLineLayout.setVisibility(View.VISIBLE);
                         layout0.setVisibility(View.VISIBLE);
@@ -271,19 +271,19 @@ public class YellowTTSActivity extends BasePrefActivity {
         });
         alertModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // "lowbMode" is also a position. loadSettings shows the ringtone rows for any
                 // position above 0, so rbringtone must stay after rbttl.
-                int index = radioGroup.indexOfChild(radioGroup.findViewById(i));
+                int index = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
                 saveLowMode(index);
-                switch (i) {
+                switch (checkedId) {
                     case R.id.rbttl:
                         ringtoneLayout.setVisibility(View.GONE);
-                        ttlLayout.setVisibility(View.GONE);
+                        ringtoneNameLayout.setVisibility(View.GONE);
                         break;
                     case R.id.rbringtone:
                         ringtoneLayout.setVisibility(View.VISIBLE);
-                        ttlLayout.setVisibility(View.VISIBLE);
+                        ringtoneNameLayout.setVisibility(View.VISIBLE);
                         break;
                 }
             }
@@ -384,10 +384,10 @@ public class YellowTTSActivity extends BasePrefActivity {
 
                 guideDialog.show();
 
-                Timer ttss = new Timer();
+                Timer timer = new Timer();
                 TimerTask guideTask = new TimerTask() {
                     public void run() {
-                        ttss.cancel();
+                        timer.cancel();
                         if (!isFinishing()) {
                             if (guideDialog != null && guideDialog.isShowing()) {
                                 guideDialog.dismiss();
@@ -397,7 +397,7 @@ public class YellowTTSActivity extends BasePrefActivity {
                 };
                 // The dialog is dismissed after interval milliseconds, so 2000 gives two seconds.
                 // It is left alone if the activity is finishing or the dialog is already closed.
-                ttss.schedule(guideTask, (long) interval);
+                timer.schedule(guideTask, (long) interval);
             }
         } catch (Exception ex) {
         }
@@ -410,8 +410,8 @@ public class YellowTTSActivity extends BasePrefActivity {
     private String getRingtoneName() {
         String ringtoneName = "";
         try {
-            String str = prefs.getString("lbru", "");
-            Uri soundSetting = Uri.parse(str);
+            String uriString = prefs.getString("lbru", "");
+            Uri soundSetting = Uri.parse(uriString);
             RingtoneManager manager = new RingtoneManager(this);
             Ringtone ringtone = RingtoneManager.getRingtone(this, soundSetting);
             ringtoneName = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
@@ -459,7 +459,7 @@ public class YellowTTSActivity extends BasePrefActivity {
         // shows them.
         if (lowb > 0) {
             ringtoneLayout.setVisibility(View.VISIBLE);
-            ttlLayout.setVisibility(View.VISIBLE);
+            ringtoneNameLayout.setVisibility(View.VISIBLE);
         }
         ringtoneNameText.setText(getRingtoneName());
     }
@@ -475,10 +475,10 @@ public class YellowTTSActivity extends BasePrefActivity {
         editor.apply();
     }
 
-    public void saveLowMode(int i) {
+    public void saveLowMode(int mode) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("lowbMode", i);
+        editor.putInt("lowbMode", mode);
         editor.apply();
     }
 

@@ -41,10 +41,10 @@ public class VersionActivity extends Activity {
      * The intent starts only if some activity can handle it. Otherwise nothing happens, and
      * exceptions are only logged.
      */
-    public static void openUrl(Context context, String _url) {
+    public static void openUrl(Context context, String url) {
         try {
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
             }

@@ -124,33 +124,33 @@ public class YellowVersionActivity extends Activity {
 
             // 텍스트 전송을 처리할 수 있는 앱 목록을 조회한다.
             PackageManager pm;
-            List<ResolveInfo> lst;
+            List<ResolveInfo> matches;
             pm = getPackageManager();
-            lst = pm.queryIntentActivities(emailIntent, 0);
+            matches = pm.queryIntentActivities(emailIntent, 0);
 
             // With no app able to send text there is no chooser and no toast; the method just
             // returns.
-            if (lst.isEmpty()) {
+            if (matches.isEmpty()) {
                 return;
             }
 
-            String _packageName;
+            String packageName;
             List<Intent> targetShareIntents = new ArrayList<>();
 
             /* ======================================================================== */
             /* Gmail 에게 미리 Extra 값으로 데이터를 전달하여 처리한다. */
             /* ======================================================================== */
-            for (ResolveInfo info : lst) {
-                _packageName = info.activityInfo.packageName;
+            for (ResolveInfo info : matches) {
+                packageName = info.activityInfo.packageName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
                 // This is a substring match, so any package whose name contains this text is
                 // included. All other apps are left out of the chooser.
-                if (_packageName.contains("com.google.android.gm")) {
-                    ActivityInfo _activityInfo = info.activityInfo;
-                    ComponentName name = new ComponentName(_packageName,
-                            _activityInfo.name);
+                if (packageName.contains("com.google.android.gm")) {
+                    ActivityInfo activityInfo = info.activityInfo;
+                    ComponentName name = new ComponentName(packageName,
+                            activityInfo.name);
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@devblog.example"});
                     intent.putExtra(Intent.EXTRA_SUBJECT,
                             "[" + getLocaleTag() + "]" + getResources().getString(R.string.content_txt_82));
@@ -158,7 +158,7 @@ public class YellowVersionActivity extends Activity {
                     // The component pins the intent to the exact activity found by the query, not
                     // just to the package.
                     intent.setComponent(name);
-                    intent.setPackage(_packageName);
+                    intent.setPackage(packageName);
                     targetShareIntents.add(intent);
                 }
             }

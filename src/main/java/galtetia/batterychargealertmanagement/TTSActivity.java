@@ -83,23 +83,23 @@ public class TTSActivity extends BasePrefActivity {
      * The label text changes only when the box is checked. Unchecking stores false but leaves the
      * earlier text in place.
      */
-    private void setLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             lowBatteryText.setText(getResources().getString(R.string.content_txt_30));
         }
 
-        putBooleanPref("nTTSModeLowBattery", _play);
+        putBooleanPref("nTTSModeLowBattery", enabled);
     }
 
-    private void setVeryLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setVeryLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             veryLowBatteryText.setText(getResources().getString(R.string.content_txt_32));
         }
-        putBooleanPref("nTTSModeVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryLowBattery", enabled);
     }
 
     private void pickRingtone() {
@@ -126,13 +126,13 @@ public class TTSActivity extends BasePrefActivity {
         }
     }
 
-    private void setVeryVeryLowBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setVeryVeryLowBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             veryVeryLowBatteryText.setText(getResources().getString(R.string.cont_txt_8));
         }
-        putBooleanPref("nTTSModeVeryVeryLowBattery", _play);
+        putBooleanPref("nTTSModeVeryVeryLowBattery", enabled);
     }
 
     /**
@@ -142,10 +142,10 @@ public class TTSActivity extends BasePrefActivity {
     private String getRingtoneTitle() {
         try {
             String uriString = preferences.getString("lbru", "");
-            Uri _uri = Uri.parse(uriString);
+            Uri uri = Uri.parse(uriString);
 
             RingtoneManager ringtoneManager = new RingtoneManager(this);
-            Ringtone ringtone = ringtoneManager.getRingtone(this, _uri);
+            Ringtone ringtone = ringtoneManager.getRingtone(this, uri);
 
             return getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
         } catch (Exception ex) {
@@ -153,13 +153,13 @@ public class TTSActivity extends BasePrefActivity {
         }
     }
 
-    private void setFirstBatteryEnabled(boolean _check) {
-        boolean _play = false;
-        if (_check) {
-            _play = true;
+    private void setFirstBatteryEnabled(boolean checked) {
+        boolean enabled = false;
+        if (checked) {
+            enabled = true;
             firstBatteryText.setText(getResources().getString(R.string.cont_txt_30_1));
         }
-        putBooleanPref("nTTSModeFirstBattery", _play);
+        putBooleanPref("nTTSModeFirstBattery", enabled);
     }
 
     private void closeActivity() {
@@ -192,14 +192,14 @@ public class TTSActivity extends BasePrefActivity {
      * already attached, though, and saves only changes made by the user.
      */
     public void loadSettings() {
-        boolean ttl = preferences.getBoolean("nTTSModeLowBattery", false);
-        lowBatteryCheckBox.setChecked(ttl);
+        boolean lowBattery = preferences.getBoolean("nTTSModeLowBattery", false);
+        lowBatteryCheckBox.setChecked(lowBattery);
 
-        boolean tlv = preferences.getBoolean("nTTSModeVeryLowBattery", false);
-        veryLowBatteryCheckBox.setChecked(tlv);
+        boolean veryLowBattery = preferences.getBoolean("nTTSModeVeryLowBattery", false);
+        veryLowBatteryCheckBox.setChecked(veryLowBattery);
 
-        boolean vtv = preferences.getBoolean("nTTSModeVeryVeryLowBattery", false);
-        veryVeryLowBatteryCheckBox.setChecked(vtv);
+        boolean veryVeryLowBattery = preferences.getBoolean("nTTSModeVeryVeryLowBattery", false);
+        veryVeryLowBatteryCheckBox.setChecked(veryVeryLowBattery);
 
         boolean first = preferences.getBoolean("nTTSModeFirstBattery", false);
         firstBatteryCheckBox.setChecked(first);
@@ -220,9 +220,9 @@ public class TTSActivity extends BasePrefActivity {
             customLayout.setVisibility(View.VISIBLE);
         }
 
-        int c = preferences.getInt("nClvl", 5);
-        levelSeekBar.setProgress(c);
-        progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(c) + "%"));
+        int level = preferences.getInt("nClvl", 5);
+        levelSeekBar.setProgress(level);
+        progressText.setText(String.format(getResources().getString(R.string.cont_35), String.valueOf(level) + "%"));
 
         // Same rule as "lowsel": a child position in lowBatteryModeGroup, and only positions above
         // 0 reveal the extra rows.
@@ -241,10 +241,10 @@ public class TTSActivity extends BasePrefActivity {
     /**
      * Every level change also sets "nTCust" to 0. apply() writes to disk in the background.
      */
-    public void saveLevel(int _value) {
+    public void saveLevel(int level) {
 
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
-        editor.putInt("nClvl", _value);
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
+        editor.putInt("nClvl", level);
         editor.putInt("nTCust", 0);
         editor.apply();
     }
@@ -263,23 +263,23 @@ public class TTSActivity extends BasePrefActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView mymsg = (TextView) dialog.findViewById(R.id.txt_content);
+            TextView messageText = dialog.findViewById(R.id.txt_content);
 
-            TextView txt = (TextView) dialog.findViewById(R.id.txtTitle);
-            txt.setText(title);
+            TextView titleText = dialog.findViewById(R.id.txtTitle);
+            titleText.setText(title);
 
-            mymsg.setText(message);
+            messageText.setText(message);
 
             dialog.show();
 
             // Dismiss the dialog automatically after the given delay.
-            final Timer timer2 = new Timer();
+            final Timer timer = new Timer();
             // run() executes on the Timer's own thread, not the UI thread. The checks stop it from
             // dismissing once the activity is finishing or the dialog is already gone.
-            timer2.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    timer2.cancel();
+                    timer.cancel();
                     if (isFinishing())
                         return;
 
@@ -317,7 +317,7 @@ public class TTSActivity extends BasePrefActivity {
      * Like saveLevel, changing the selection resets "nTCust" to 0.
      */
     public void saveLowSelection(int index) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
         editor.putInt("lowsel", index);
         editor.putInt("nTCust", 0);
         editor.apply();
@@ -326,9 +326,9 @@ public class TTSActivity extends BasePrefActivity {
     /**
      * Unlike the other two save methods, this one leaves "nTCust" untouched.
      */
-    public void saveBatteryMode(int _value) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", 0).edit();
-        editor.putInt("lowbMode", _value);
+    public void saveBatteryMode(int mode) {
+        SharedPreferences.Editor editor = this.getSharedPreferences("Y_PREF", MODE_PRIVATE).edit();
+        editor.putInt("lowbMode", mode);
         editor.apply();
     }
 
@@ -340,10 +340,10 @@ public class TTSActivity extends BasePrefActivity {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                 if (uri != null) {
-                    String title = uri.toString();
+                    String uriString = uri.toString();
                     //Save on sharedPreferences
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("lbru", title);
+                    editor.putString("lbru", uriString);
                     // commit() writes to disk synchronously on the main thread before the label is
                     // refreshed.
                     editor.commit();
@@ -372,30 +372,30 @@ public class TTSActivity extends BasePrefActivity {
         setContentView(R.layout.activity_tts_setting);
         initAds();
 
-        lowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox3);
-        veryLowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox5);
-        veryVeryLowBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox6);
-        firstBatteryCheckBox = (CheckBox) findViewById(R.id.checkBox4);
-        lowBatteryText = (TextView) findViewById(R.id.textView15);
-        veryLowBatteryText = (TextView) findViewById(R.id.textView19);
-        veryVeryLowBatteryText = (TextView) findViewById(R.id.textView20);
-        firstBatteryText = (TextView) findViewById(R.id.txtview30);
+        lowBatteryCheckBox = findViewById(R.id.checkBox3);
+        veryLowBatteryCheckBox = findViewById(R.id.checkBox5);
+        veryVeryLowBatteryCheckBox = findViewById(R.id.checkBox6);
+        firstBatteryCheckBox = findViewById(R.id.checkBox4);
+        lowBatteryText = findViewById(R.id.textView15);
+        veryLowBatteryText = findViewById(R.id.textView19);
+        veryVeryLowBatteryText = findViewById(R.id.textView20);
+        firstBatteryText = findViewById(R.id.txtview30);
 
-        modeLayout1 = (LinearLayout) findViewById(R.id.nsLayout);
-        modeLayout2 = (LinearLayout) findViewById(R.id.nsLayout2);
-        lowBatteryModeGroup = (RadioGroup) findViewById(R.id.radioGrouplb);
+        modeLayout1 = findViewById(R.id.nsLayout);
+        modeLayout2 = findViewById(R.id.nsLayout2);
+        lowBatteryModeGroup = findViewById(R.id.radioGrouplb);
 
-        lowSelectionGroup = (RadioGroup) findViewById(R.id.radioGroups);
-        firstBatteryLayout = (LinearLayout) findViewById(R.id.linefirstLayout);
-        layout0 = (LinearLayout) findViewById(R.id.linLayout0);
-        layout3 = (LinearLayout) findViewById(R.id.linLayout3);
-        layout4 = (LinearLayout) findViewById(R.id.linLayout4);
-        customLayout = (LinearLayout) findViewById(R.id.gageLayout);
+        lowSelectionGroup = findViewById(R.id.radioGroups);
+        firstBatteryLayout = findViewById(R.id.linefirstLayout);
+        layout0 = findViewById(R.id.linLayout0);
+        layout3 = findViewById(R.id.linLayout3);
+        layout4 = findViewById(R.id.linLayout4);
+        customLayout = findViewById(R.id.gageLayout);
 
-        levelSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-        progressText = (TextView) findViewById(R.id.textView4);
-        ringtoneNameText = (TextView) findViewById(R.id.ringtoneName);
-        ringtoneButton = (Button) findViewById(R.id.lowbtn);
+        levelSeekBar = findViewById(R.id.seekBar2);
+        progressText = findViewById(R.id.textView4);
+        ringtoneNameText = findViewById(R.id.ringtoneName);
+        ringtoneButton = findViewById(R.id.lowbtn);
         ringtoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class TTSActivity extends BasePrefActivity {
 
         // This must be assigned before loadSettings and before any button can call pickRingtone,
         // because both read preferences.
-        preferences = getSharedPreferences("Y_PREF", 0);
+        preferences = getSharedPreferences("Y_PREF", MODE_PRIVATE);
 
         // The bar itself can reach 0. The plus and minus buttons keep values between 1 and 45.
         levelSeekBar.setMax(45);
@@ -433,9 +433,9 @@ public class TTSActivity extends BasePrefActivity {
         lowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                        if (b) {
+                        if (isChecked) {
                             setLowBatteryEnabled(true);
                         } else {
                             setLowBatteryEnabled(false);
@@ -448,8 +448,8 @@ public class TTSActivity extends BasePrefActivity {
         veryLowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setVeryLowBatteryEnabled(true);
                         } else {
                             setVeryLowBatteryEnabled(false);
@@ -461,8 +461,8 @@ public class TTSActivity extends BasePrefActivity {
         veryVeryLowBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setVeryVeryLowBatteryEnabled(true);
                         } else {
                             setVeryVeryLowBatteryEnabled(false);
@@ -474,8 +474,8 @@ public class TTSActivity extends BasePrefActivity {
         firstBatteryCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             setFirstBatteryEnabled(true);
                         } else {
                             setFirstBatteryEnabled(false);

@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
         }
 
         String action = intent.getStringExtra("action");
-        TextView messageText = (TextView) findViewById(R.id.txtMessage);
+        TextView messageText = findViewById(R.id.txtMessage);
         if ("fulled".equals(action) || "TRICKLE_FULL".equals(action) || "tts".equals(action)) {
             Intent alertIntent = new Intent(this, YelloBatteryActivity.class);
             alertIntent.putExtras(intent);

@@ -30,13 +30,13 @@ public class VibrateActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vibrate_pattern);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        alertModeGroup = (RadioGroup)findViewById(R.id.radioGroup);
-        vibrateGroup = (RadioGroup)findViewById(R.id.radioGroup2);
-        optionsLayout = (RelativeLayout)findViewById(R.id.relativeLayout6);
-        batterySeekBar = (SeekBar)findViewById(R.id.batteryLvlSeekBar);
-        batteryLevelText = (TextView)findViewById(R.id.textView58);
-        realChargingCheck = (CheckBox)findViewById(R.id.checkRealFul);
-        repeatCheck = (CheckBox)findViewById(R.id.checkBoxRepeat);
+        alertModeGroup = findViewById(R.id.radioGroup);
+        vibrateGroup = findViewById(R.id.radioGroup2);
+        optionsLayout = findViewById(R.id.relativeLayout6);
+        batterySeekBar = findViewById(R.id.batteryLvlSeekBar);
+        batteryLevelText = findViewById(R.id.textView58);
+        realChargingCheck = findViewById(R.id.checkRealFul);
+        repeatCheck = findViewById(R.id.checkBoxRepeat);
         batterySeekBar.setMax(100);
         loadSettings();
         repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,7 +80,7 @@ public class VibrateActivity extends BasePrefActivity {
         alertModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+                RadioButton rb = radioGroup.findViewById(i);
                 int idx = radioGroup.indexOfChild(rb);
                 saveAlertMode(idx);
                     switch (i) {
@@ -105,7 +105,7 @@ public class VibrateActivity extends BasePrefActivity {
         vibrateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+                RadioButton rb = radioGroup.findViewById(i);
                 int idx = radioGroup.indexOfChild(rb);
                 saveVibrateVal(idx);
                 switch(i)

@@ -757,20 +757,20 @@ public class YelloBatteryActivity extends BasePrefActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.yellow_activity_status_view);
 
-    mainLayout = (RelativeLayout)findViewById(R.id.relLayout1);
-    batteryLayout = (RelativeLayout)findViewById(R.id.batteryRelayout);
-    lineImage = (ImageView)findViewById(R.id.imageView2);
-    lineImagePlus = (ImageView)findViewById(R.id.imageView9);
-    batteryBar1 = (Button)findViewById(R.id.bar1);
-    batteryBar5 = (Button)findViewById(R.id.bar5);
-    ratioText = (TextView)findViewById(R.id.ratioTxt);
+    mainLayout = findViewById(R.id.relLayout1);
+    batteryLayout = findViewById(R.id.batteryRelayout);
+    lineImage = findViewById(R.id.imageView2);
+    lineImagePlus = findViewById(R.id.imageView9);
+    batteryBar1 = findViewById(R.id.bar1);
+    batteryBar5 = findViewById(R.id.bar5);
+    ratioText = findViewById(R.id.ratioTxt);
     vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-    playStateText = (TextView)findViewById(R.id.tv_playState);
-    motionImage = (ImageView)findViewById(R.id.imgViewMotion);
-    batteryBar2 = (Button)findViewById(R.id.bar2);
-    batteryBar3 = (Button)findViewById(R.id.bar3);
-    batteryBar4 = (Button)findViewById(R.id.bar4);
-    musicText = (TextView)findViewById(R.id.musicTxt);
+    playStateText = findViewById(R.id.tv_playState);
+    motionImage = findViewById(R.id.imgViewMotion);
+    batteryBar2 = findViewById(R.id.bar2);
+    batteryBar3 = findViewById(R.id.bar3);
+    batteryBar4 = findViewById(R.id.bar4);
+    musicText = findViewById(R.id.musicTxt);
 
     prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
     initAds();
@@ -870,7 +870,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       } else if (action != null && action.equals("tts")) {
         // lowbMode 0 speaks the alert. Any other value plays a sound instead.
         boolean isTts = prefs.getInt("lowbMode", 0) == 0;
-        TextView ttsText = (TextView)findViewById(R.id.ttsTextView);
+        TextView ttsText = findViewById(R.id.ttsTextView);
         ttsText.setVisibility(View.VISIBLE);
         playStateText.setVisibility(View.INVISIBLE);
         String sType = intent.getStringExtra("sType");

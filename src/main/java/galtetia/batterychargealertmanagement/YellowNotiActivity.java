@@ -58,8 +58,8 @@ public class YellowNotiActivity extends BasePrefActivity {
                     confirmDialog.setContentView(R.layout.yellow_dialog_confirm);
 
                     // 커스텀 다이얼로그의 각 위젯들을 정의한다.
-                    TextView txtContent = (TextView) confirmDialog.findViewById(R.id.txtContent);
-                    Button buttonConfirm = (Button) confirmDialog.findViewById(R.id.buttonConfirm);
+                    TextView txtContent = confirmDialog.findViewById(R.id.txtContent);
+                    Button buttonConfirm = confirmDialog.findViewById(R.id.buttonConfirm);
 
                     if (confirmDialog.getWindow() != null) {
                         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -222,8 +222,8 @@ public class YellowNotiActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yellow_activity_noti);
 
-        notiCheckBox = (CheckBox) findViewById(R.id.checkBox7);
-        batteryStatusGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        notiCheckBox = findViewById(R.id.checkBox7);
+        batteryStatusGroup = findViewById(R.id.radioGroup);
         // This runs before the listeners below are attached, so restoring the saved state does not
         // write the preferences back or restart the service.
         loadPreferences();

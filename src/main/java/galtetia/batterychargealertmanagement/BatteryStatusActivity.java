@@ -446,7 +446,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     }
 
     private void checkSilentMode() {
-        SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         final boolean nSilentMode = pref.getBoolean("nSilentMode", false);
         if (nSilentMode) {
             final Calendar rightNow = Calendar.getInstance();
@@ -540,7 +540,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         playStateText = findViewById(R.id.tv_playState);
         motionImage = findViewById(R.id.imgViewMotion);
         musicText = findViewById(R.id.musicTxt);
-        prefs = getSharedPreferences("Y_PREF", 0);
+        prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         initAds();
         try {
             Intent intent = getIntent();
@@ -914,7 +914,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private void adjustVolume() {
         try {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            final SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+            final SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
             final int nVolume = pref.getInt("nVolume", 5);
             final boolean isRingTone = pref.getBoolean("isRingTone", false);
             if (!isRingTone) { // 알람설정일때
@@ -961,7 +961,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private void restoreVolume() {
         try {
             if (audioManager != null) {
-                final SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+                final SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 final boolean isRingTone = pref.getBoolean("isRingTone", false);
                 if (!isRingTone) { // 알람설정일때
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -1032,7 +1032,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
      */
     private String getTrackTitle() {
         String title = getResources().getString(R.string.content_txt_50);
-        SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         try {
             Uri uri = Uri.parse("content://media" + pref.getString("asp", ""));
             if (MediaUriUtils.exists(getApplicationContext(), uri)) {

@@ -3,6 +3,7 @@ package galtetia.batterychargealertmanagement;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -55,13 +56,13 @@ public class MainActivity extends BaseActivity {
         } else if ("dangerAlert".equals(action)) {
             String desc = "";
             switch (intent.getIntExtra("batteryhs", 0)) {
-                case 3: // DANGER_TYPE_OVERHEAT
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     desc = getString(R.string.content_txt_64);
                     break;
-                case 5: // DANGER_TYPE_OVER_VOLTAGE
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     desc = getString(R.string.content_txt_65);
                     break;
-                case 7: // DANGER_TYPE_COLD
+                case BatteryManager.BATTERY_HEALTH_COLD:
                     desc = getString(R.string.content_txt_66);
                     break;
             }

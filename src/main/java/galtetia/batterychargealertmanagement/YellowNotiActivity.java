@@ -34,7 +34,7 @@ public class YellowNotiActivity extends BasePrefActivity {
     RadioGroup batteryStatusGroup;
 
     private void finishWithResult() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -260,13 +260,13 @@ public class BatteryStatusActivity extends BasePrefActivity {
      * The delay is in milliseconds. Each call starts its own Timer, and finish runs on that
      * timer's thread.
      */
-    private void finishAfterDelay(int i) {
+    private void finishAfterDelay(int delayMillis) {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
-        }, i);
+        }, delayMillis);
     }
 
     /**
@@ -311,7 +311,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                     // at 100 it replays until something else stops it.
                     alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer arg0) {
+                        public void onCompletion(MediaPlayer mp) {
                             boolean isSameUri;
                             if (StringUtil.isEmpty(asp)) {
                                 isSameUri = false;
@@ -327,8 +327,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     if (prefs.getInt("nBatteryLevel", 100) < 100)
                                         stopAndFinish();
                                 } else {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 }
                             } else if (StringUtil.isEmpty(asp)) {
@@ -336,8 +336,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     stopAndFinish();
                                 else {
                                     unregisterGyroscope();
-                                    if (arg0 != null)
-                                        arg0.start();
+                                    if (mp != null)
+                                        mp.start();
                                 }
                             } else if (MediaUriUtils.exists(getApplicationContext(), ringtoneUri)) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
@@ -349,8 +349,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     if (prefs.getInt("nBatteryLevel", 100) < 100)
                                         stopAndFinish();
                                 } else {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 }
                             } else {
@@ -358,8 +358,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     stopAndFinish();
                                 else {
                                     unregisterGyroscope();
-                                    if (arg0 != null)
-                                        arg0.start();
+                                    if (mp != null)
+                                        mp.start();
                                 }
                             }
                         }
@@ -404,11 +404,11 @@ public class BatteryStatusActivity extends BasePrefActivity {
                         ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
 
                             @Override
-                            public void onCompletion(MediaPlayer arg0) {
+                            public void onCompletion(MediaPlayer mp) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (nIsRepeat) {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 } else {
                                     unregisterGyroscope();
@@ -780,7 +780,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                 if (alarmPlayer != null) {
                                     alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                                         @Override
-                                        public void onCompletion(MediaPlayer arg0) {
+                                        public void onCompletion(MediaPlayer mp) {
                                             alarmPlayer.release();
                                             alarmPlayer = null;
                                             stopMusicAnimation();
@@ -819,7 +819,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     musicText.setText(title);
                                     ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
                                         @Override
-                                        public void onCompletion(MediaPlayer arg0) {
+                                        public void onCompletion(MediaPlayer mp) {
                                             unregisterGyroscope();
                                             releaseRingtonePlayer();
                                             stopMusicAnimation();
@@ -861,7 +861,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         private double angleX, angleY, angleZ;
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override

@@ -41,8 +41,8 @@ public class VibrateActivity extends BasePrefActivity {
         loadSettings();
         repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     saveIsRepeat(true);
                 } else {
                     saveIsRepeat(false);
@@ -51,8 +51,8 @@ public class VibrateActivity extends BasePrefActivity {
         });
         realChargingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     saveRelCharging(true);
                 } else {
                     saveRelCharging(false);
@@ -61,8 +61,8 @@ public class VibrateActivity extends BasePrefActivity {
         });
         batterySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                batteryLevelText.setText(String.valueOf(i) + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                batteryLevelText.setText(String.valueOf(progress) + "%");
                 putIntPref("nBatteryLevel", seekBar.getProgress());
                 putBooleanPref("nIsAlarm",false);
             }
@@ -79,11 +79,11 @@ public class VibrateActivity extends BasePrefActivity {
         });
         alertModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = radioGroup.findViewById(checkedId);
                 int idx = radioGroup.indexOfChild(rb);
                 saveAlertMode(idx);
-                    switch (i) {
+                    switch (checkedId) {
                         case (R.id.radioBtn1):
                             cancelVibration();
                             optionsLayout.setVisibility(View.VISIBLE);
@@ -104,11 +104,11 @@ public class VibrateActivity extends BasePrefActivity {
 
         vibrateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = radioGroup.findViewById(checkedId);
                 int idx = radioGroup.indexOfChild(rb);
                 saveVibrateVal(idx);
-                switch(i)
+                switch(checkedId)
                 {
                     case (R.id.radioButton):
                         cancelVibration();

@@ -415,7 +415,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
         }
         alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
           @Override
-          public void onCompletion(MediaPlayer arg0) {
+          public void onCompletion(MediaPlayer mp) {
             // The bundled sound restarts on every completion while nBatteryLevel is 100 or more
             // (the default is 100). Below 100, the alert closes after one play.
             if (StringUtil.isEmpty(musicId) || !MediaUriUtils.exists(getApplicationContext(), alertUri)) {
@@ -424,8 +424,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 return;
               }
               unregisterSensor();
-              if (arg0 != null) {
-                arg0.start();
+              if (mp != null) {
+                mp.start();
               }
             } else {
               // A chosen track without nIsRepeat plays once. It then leaves the activity open when
@@ -442,8 +442,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 return;
               }
 
-              if (arg0 != null) {
-                arg0.start();
+              if (mp != null) {
+                mp.start();
               }
             }
           }
@@ -494,10 +494,10 @@ public class YelloBatteryActivity extends BasePrefActivity {
 
       musicPlayer.setOnCompletionListener(new OnCompletionListener() {
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
           if (prefs.getBoolean("nIsRepeat", false)) {
-            if (arg0 != null) {
-              arg0.start();
+            if (mp != null) {
+              mp.start();
             }
           } else {
             unregisterSensor();
@@ -992,7 +992,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
               if (alarmPlayer != null) {
                 alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                   @Override
-                  public void onCompletion(MediaPlayer arg0) {
+                  public void onCompletion(MediaPlayer mp) {
                     alarmPlayer.release();
                     alarmPlayer = null;
                     stopMotionAnimation();
@@ -1029,7 +1029,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
               musicText.setText(ringToneName);
               musicPlayer.setOnCompletionListener(new OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                   unregisterSensor();
                   releaseMusicPlayer();
                   stopMotionAnimation();

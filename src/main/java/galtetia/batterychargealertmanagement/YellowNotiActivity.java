@@ -230,9 +230,9 @@ public class YellowNotiActivity extends BasePrefActivity {
 
         batteryStatusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The saved value is the checked button's position in the group, not its view id.
-                int index = radioGroup.indexOfChild(radioGroup.findViewById(i));
+                int index = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
                 saveBatteryStatus(index);
             }
         });

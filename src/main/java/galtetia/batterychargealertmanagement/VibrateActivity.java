@@ -136,17 +136,17 @@ public class VibrateActivity extends BasePrefActivity {
         });
     }
 
-    private void saveIsRepeat(boolean bl) {
+    private void saveIsRepeat(boolean repeat) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nIsRepeat",bl);
+        editor.putBoolean("nIsRepeat",repeat);
         editor.apply();
     }
 
-    private void saveRelCharging(boolean bl) {
+    private void saveRelCharging(boolean realCharging) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nrelCharging",bl);
+        editor.putBoolean("nrelCharging",realCharging);
         editor.apply();
     }
 

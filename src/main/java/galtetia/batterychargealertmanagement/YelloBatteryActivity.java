@@ -119,7 +119,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private SensorManager sensorManager = null;
 
   /**
-   * Holds 0 until muteVolume has read the real volume.
+   * Holds 0 until setAlertVolume has read the real volume.
    */
   private int savedVolume = 0;
   Uri alertUri = null;
@@ -230,7 +230,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** Restore volume. */
   private void restoreVolume() {
     try {
-      // audioManager is only assigned in muteVolume, so nothing is restored unless the volume was
+      // audioManager is only assigned in setAlertVolume, so nothing is restored unless the volume was
       // changed first.
       if (audioManager != null) {
         SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
@@ -252,16 +252,16 @@ public class YelloBatteryActivity extends BasePrefActivity {
     musicText.setText(getMusicTitle());
 
     motionImage.setBackgroundResource(R.drawable.music_motion_list);
-    AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-    ad.start();
+    AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+    motionAnimation.start();
   }
 
   /** Stop motion animation. */
   private void stopMotionAnimation() {
     try {
       motionImage.setBackgroundResource(R.drawable.music_motion_stop_list);
-      AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-      ad.start();
+      AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+      motionAnimation.start();
     } catch(Exception e) {
       e.printStackTrace();
     }
@@ -270,15 +270,15 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** check whether is in silent mode. */
   private void checkSilentMode() {
     SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
-    boolean nSilenMode = pre.getBoolean("nSilentMode", false);
-    if (nSilenMode) {
+    boolean nSilentMode = pre.getBoolean("nSilentMode", false);
+    if (nSilentMode) {
       Calendar cal = Calendar.getInstance();
-      int nowh = cal.get(Calendar.HOUR_OF_DAY);
-      int nowm = cal.get(Calendar.MINUTE);
+      int nowHour = cal.get(Calendar.HOUR_OF_DAY);
+      int nowMinute = cal.get(Calendar.MINUTE);
       // Times are compared as minutes since midnight. A start after the end wraps past midnight:
       // 23:00 gives 1380 and 08:00 gives 480, so at 02:30 (150) the check 150 <= 480 makes it
       // silent. A start equal to the end never counts as silent.
-      int nowTotal = (nowh * 60) + nowm;
+      int nowTotal = (nowHour * 60) + nowMinute;
       String startTime = pre.getString("nStartTime", "23:00");
       String endTime = pre.getString("nEndTime", "08:00");
       String[] startTimes = startTime.split(":");
@@ -303,11 +303,11 @@ public class YelloBatteryActivity extends BasePrefActivity {
     // The alert volume is only changed outside the silent window. Inside it, the current volume is
     // kept.
     inSilentMode = false;
-    muteVolume();
+    setAlertVolume();
   }
 
   /** Set the alert volume, remembering the current one. */
-  private void muteVolume() {
+  private void setAlertVolume() {
     try {
       audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
@@ -489,8 +489,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
       musicText.setText(ringToneName);
 
       motionImage.setBackgroundResource(R.drawable.music_motion_list);
-      AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-      ad.start();
+      AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+      motionAnimation.start();
 
       musicPlayer.setOnCompletionListener(new OnCompletionListener() {
         @Override
@@ -689,7 +689,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
     private double angleX;
     private double angleY;
     private double angleZ;
-    private double radian = 180 / Math.PI;
+    private double degreesPerRadian = 180 / Math.PI;
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
@@ -728,7 +728,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
           // null locale keeps '.' as the separator so parseDouble can read it back. For example,
           // 0.5 rad/s held for 0.2 s adds 0.1 rad, about 5.7 degrees, which passes THRESHOLD. A
           // total of 3.04 rounds to 3.0 and does not pass.
-          degree = Double.parseDouble(String.format((Locale)null, "%.1f", (angleY * radian)));
+          degree = Double.parseDouble(String.format((Locale)null, "%.1f", (angleY * degreesPerRadian)));
         } catch(NumberFormatException nfe) {
           nfe.printStackTrace();
         }
@@ -976,8 +976,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
               ttsText.setText(text);
             }
             motionImage.setBackgroundResource(R.drawable.music_motion_list);
-            AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-            ad.start();
+            AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+            motionAnimation.start();
 
             String musicId = prefs.getString("lbru", "");
             // With no chosen sound, the bundled one plays once. Otherwise the chosen ringtone

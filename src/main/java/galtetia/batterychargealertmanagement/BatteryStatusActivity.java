@@ -89,7 +89,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private SensorManager sensorManager = null;
     private SensorEventListener gyroListener;
     private ImageView motionImage;
-    Uri ringtoneUri = null;
+    Uri alarmUri = null;
 
     /**
      * Stops all feedback when the charger is unplugged during a full-charge alert. Each released
@@ -183,8 +183,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
     }
 
     private void fadeInBar(Button bar) {
-        Animation bar1Animation = AnimationUtils.loadAnimation(this, R.anim.bar_fade);
-        bar.setAnimation(bar1Animation);
+        Animation barAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_fade);
+        bar.setAnimation(barAnimation);
     }
 
     /**
@@ -279,23 +279,23 @@ public class BatteryStatusActivity extends BasePrefActivity {
             releaseAlarmPlayer();
             final String asp = prefs.getString("asp", "");
             if (!StringUtil.isEmpty(asp)) {
-                // asp is a path appended to the media authority. When asp is empty, ringtoneUri
+                // asp is a path appended to the media authority. When asp is empty, alarmUri
                 // keeps its earlier value.
-                ringtoneUri = Uri.parse("content://media" + asp);
+                alarmUri = Uri.parse("content://media" + asp);
             }
             if (!silentNow) {
                 final boolean isRingTone = prefs.getBoolean("isRingTone", false);
                 if (!isRingTone) {
-                    boolean isSameUri;
+                    boolean mediaExists;
                     if (StringUtil.isEmpty(asp)) {
-                        isSameUri = false;
+                        mediaExists = false;
                     } else
-                        isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
+                        mediaExists = MediaUriUtils.exists(getApplicationContext(), alarmUri);
                     // The stored media file plays only if it still exists; otherwise the bundled
                     // sound is used.
-                    if (isSameUri) {
+                    if (mediaExists) {
                         alarmPlayer = new MediaPlayer();
-                        alarmPlayer.setDataSource(this, ringtoneUri);
+                        alarmPlayer.setDataSource(this, alarmUri);
                         alarmPlayer.prepare();
                     } else {
                         alarmPlayer = MediaPlayer.create(this, R.raw.frog_hongnanpa);
@@ -312,12 +312,12 @@ public class BatteryStatusActivity extends BasePrefActivity {
                     alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            boolean isSameUri;
+                            boolean mediaExists;
                             if (StringUtil.isEmpty(asp)) {
-                                isSameUri = false;
+                                mediaExists = false;
                             } else
-                                isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
-                            if (isSameUri) {
+                                mediaExists = MediaUriUtils.exists(getApplicationContext(), alarmUri);
+                            if (mediaExists) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
                                     unregisterGyroscope();
@@ -339,7 +339,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     if (mp != null)
                                         mp.start();
                                 }
-                            } else if (MediaUriUtils.exists(getApplicationContext(), ringtoneUri)) {
+                            } else if (MediaUriUtils.exists(getApplicationContext(), alarmUri)) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
                                     unregisterGyroscope();
@@ -454,12 +454,12 @@ public class BatteryStatusActivity extends BasePrefActivity {
             final int nowTime = (rightNow.get(Calendar.HOUR_OF_DAY) * 60) + rightNow.get(Calendar.MINUTE);
             final String startTimeStr = pref.getString("nStartTime", "23:00");
             final String endTimeStr = pref.getString("nEndTime", "08:00");
-            final String[] parts1 = startTimeStr.split(":");
-            final String[] parts2 = endTimeStr.split(":");
-            final String startHour = parts1[0];
-            final String endHour = parts2[0];
-            final String startMinute = parts1[1];
-            final String endMinute = parts2[1];
+            final String[] startParts = startTimeStr.split(":");
+            final String[] endParts = endTimeStr.split(":");
+            final String startHour = startParts[0];
+            final String endHour = endParts[0];
+            final String startMinute = startParts[1];
+            final String endMinute = endParts[1];
             // Stored times are "H:MM" strings. A value without a colon, or with non-digits, throws
             // here. The default window 23:00 to 08:00 becomes 1380 and 480.
             final int startTime = (Integer.parseInt(startHour) * 60) + Integer.parseInt(startMinute);
@@ -940,11 +940,11 @@ public class BatteryStatusActivity extends BasePrefActivity {
      * access it switches the ringer to silent.
      */
     private void handleNotificationPolicy() {
-        NotificationManager notiMnger = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notiMnger != null && !notiMnger.isNotificationPolicyAccessGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
                 startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notiMnger != null && notiMnger.isNotificationPolicyAccessGranted()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
                 AudioManager audioMngr = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 if (audioMngr != null) {
                     audioMngr.setRingerMode(AudioManager.RINGER_MODE_SILENT);

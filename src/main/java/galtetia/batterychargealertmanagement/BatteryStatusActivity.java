@@ -464,8 +464,6 @@ public class BatteryStatusActivity extends BasePrefActivity {
             // here. The default window 23:00 to 08:00 becomes 1380 and 480.
             final int startTime = (Integer.parseInt(startHour) * 60) + Integer.parseInt(startMinute);
             final int endTime = (Integer.parseInt(endHour) * 60) + Integer.parseInt(endMinute);
-            final int t1 = Integer.parseInt(startHour);
-            final int t2 = Integer.parseInt(endHour);
             // the silent window may wrap past midnight
             if ((startTime > endTime
                     && ((nowTime >= startTime && nowTime <= 1440) || (nowTime <= endTime ))) || (startTime < endTime && (nowTime >= startTime && nowTime <= endTime))) {
@@ -1087,8 +1085,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         cancelVibration();
         // Logs "0" under the same key that onStart logs "1" with.
         PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
-        String[] params = new String[]{"0"};
-        eventLogTask.execute(params);
+        eventLogTask.execute("0");
         // A second release runs 2 s later, after the activity is gone. Both release methods do
         // nothing when the field is already null.
         new Handler().postDelayed(new Runnable() {
@@ -1121,8 +1118,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     protected void onStart() {
         super.onStart();
         PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
-        String[] params = new String[]{"1"};
-        eventLogTask.execute(params);
+        eventLogTask.execute("1");
     }
 
     @Override

@@ -285,8 +285,6 @@ public class YelloBatteryActivity extends BasePrefActivity {
       String[] endTimes = endTime.split(":");
       int nStartTime = Integer.parseInt(startTimes[0]) * 60 + Integer.parseInt(startTimes[1]);
       int nEndTime = Integer.parseInt(endTimes[0]) * 60 + Integer.parseInt(endTimes[1]);
-      int nStartHour = Integer.parseInt(startTimes[0]);
-      int nEndHour = Integer.parseInt(endTimes[0]);
       if (nStartTime > nEndTime) {
         if ((nStartTime <= nowTotal && nowTotal <= 24 * 60) || nowTotal <= nEndTime) {
           inSilentMode = true;

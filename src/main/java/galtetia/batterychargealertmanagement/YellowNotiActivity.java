@@ -65,8 +65,7 @@ public class YellowNotiActivity extends BasePrefActivity {
                         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
 
-                    String msg = getResources().getString(R.string.cont_45);
-                    txtContent.setText(msg);
+                    txtContent.setText(getResources().getString(R.string.cont_45));
 
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override

@@ -101,8 +101,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** Alarm player. */
   protected MediaPlayer alarmPlayer = null;
 
-  /** Music player. */
-  protected MediaPlayer musicPlayer = null;
+  /** Ringtone player. */
+  protected MediaPlayer ringtonePlayer = null;
 
   private SensorEventListener sensorListener;
 
@@ -135,12 +135,12 @@ public class YelloBatteryActivity extends BasePrefActivity {
   }
 
   /**
-   * Release music player.
+   * Release ringtone player.
    */
-  private void releaseMusicPlayer() {
-    if (musicPlayer != null) {
-      musicPlayer.release();
-      musicPlayer = null;
+  private void releaseRingtonePlayer() {
+    if (ringtonePlayer != null) {
+      ringtonePlayer.release();
+      ringtonePlayer = null;
     }
   }
 
@@ -188,9 +188,9 @@ public class YelloBatteryActivity extends BasePrefActivity {
               alarmPlayer = null;
               restoreVolume();
             }
-            if (musicPlayer != null) {
-              musicPlayer.release();
-              musicPlayer = null;
+            if (ringtonePlayer != null) {
+              ringtonePlayer.release();
+              ringtonePlayer = null;
               restoreVolume();
             }
             cancelVibration();
@@ -205,7 +205,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private void finishAlert() {
     try {
       releaseAlarmPlayer();
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
       finish();
     } catch(SecurityException se) {
       se.printStackTrace();
@@ -328,7 +328,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private void releasePlayers() {
     try {
       releaseAlarmPlayer();
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
     } catch(SecurityException e1) {
       e1.printStackTrace();
     } catch(Exception e1) {
@@ -464,22 +464,22 @@ public class YelloBatteryActivity extends BasePrefActivity {
     }
 
     try {
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
       Uri fileUri = Uri.parse(prefs.getString("ringToneUri", ""));
       ringtoneManager = new RingtoneManager(YelloBatteryActivity.this);
       ringtone = ringtoneManager.getRingtone(YelloBatteryActivity.this, fileUri);
-      musicPlayer = new MediaPlayer();
-      musicPlayer.setDataSource(this, fileUri);
+      ringtonePlayer = new MediaPlayer();
+      ringtonePlayer.setDataSource(this, fileUri);
       AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
       // The ringtone only starts when the ring volume is above 0. The title and animation are
       // shown either way.
       if (amanager != null && amanager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-        musicPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+        ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
         // Looping stays off so the completion listener decides between repeating and stopping.
-        musicPlayer.setLooping(false);
-        musicPlayer.prepare();
-        musicPlayer.start();
+        ringtonePlayer.setLooping(false);
+        ringtonePlayer.prepare();
+        ringtonePlayer.start();
       }
       String ringToneName = ringtone.getTitle(YelloBatteryActivity.this);
       LinearLayout layout = findViewById(R.id.musicLayout);
@@ -490,7 +490,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
       motionAnimation.start();
 
-      musicPlayer.setOnCompletionListener(new OnCompletionListener() {
+      ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
           if (prefs.getBoolean("nIsRepeat", false)) {
@@ -499,7 +499,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
             }
           } else {
             unregisterSensor();
-            releaseMusicPlayer();
+            releaseRingtonePlayer();
             stopMotionAnimation();
             if (prefs.getInt("nBatteryLevel", 100) < 100) {
               finishAlert();
@@ -736,9 +736,9 @@ public class YelloBatteryActivity extends BasePrefActivity {
         if (Math.abs(degree) > THRESHOLD) {
           unregisterSensor();
 
-          if (alarmPlayer != null || musicPlayer != null) {
+          if (alarmPlayer != null || ringtonePlayer != null) {
             releaseAlarmPlayer();
-            releaseMusicPlayer();
+            releaseRingtonePlayer();
             restoreVolume();
             stopMotionAnimation();
             finishAfterDelay(5000);
@@ -1006,30 +1006,30 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 });
               }
             } else {
-              releaseMusicPlayer();
+              releaseRingtonePlayer();
               Uri fileUri = Uri.parse(prefs.getString("lbru", ""));
 
               ringtoneManager = new RingtoneManager(YelloBatteryActivity.this);
               ringtone = ringtoneManager.getRingtone(YelloBatteryActivity.this, fileUri);
-              musicPlayer = new MediaPlayer();
-              musicPlayer.setDataSource(this, fileUri);
+              ringtonePlayer = new MediaPlayer();
+              ringtonePlayer.setDataSource(this, fileUri);
               AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
               if (amanager != null && amanager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                musicPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                musicPlayer.setLooping(false);
-                musicPlayer.prepare();
-                musicPlayer.start();
+                ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                ringtonePlayer.setLooping(false);
+                ringtonePlayer.prepare();
+                ringtonePlayer.start();
               }
               String ringToneName = ringtone.getTitle(YelloBatteryActivity.this);
               LinearLayout layout = findViewById(R.id.musicLayout);
               layout.setVisibility(View.VISIBLE);
               musicText.setText(ringToneName);
-              musicPlayer.setOnCompletionListener(new OnCompletionListener() {
+              ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                   unregisterSensor();
-                  releaseMusicPlayer();
+                  releaseRingtonePlayer();
                   stopMotionAnimation();
                   releasePlayers();
                 }
@@ -1056,7 +1056,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       adView.destroy();
     }
     releaseAlarmPlayer();
-    releaseMusicPlayer();
+    releaseRingtonePlayer();
     if (receiverRegistered) unregisterReceiver(powerReceiver);
     unregisterSensor();
     restoreVolume();
@@ -1071,7 +1071,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       @Override
       public void run() {
         releaseAlarmPlayer();
-        releaseMusicPlayer();
+        releaseRingtonePlayer();
       }
     }, 2000);
     super.onDestroy();

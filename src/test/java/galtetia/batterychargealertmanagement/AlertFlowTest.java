@@ -80,7 +80,7 @@ public class AlertFlowTest extends AlertHarness {
         prefs.edit().putInt("nClvl", 10).commit(); // the custom level is moved before the notice is opened
         YelloBatteryActivity alert = openAlert(notice("y-ch-low"));
         assertNull(alert.alarmPlayer);
-        assertNull(alert.musicPlayer);
+        assertNull(alert.ringtonePlayer);
     }
 
     @Test

@@ -207,8 +207,8 @@ public class AlertRulesTest extends AlertHarness {
         prefs.edit().putBoolean("isRingTone", true).putString("ringToneUri", "content://media/internal/audio/media/33").commit();
         YelloBatteryActivity ring = alertScreen("fulled", 100, null);
         assertNull(ring.alarmPlayer);
-        assertEquals(Uri.parse("content://media/internal/audio/media/33"), shadowOf(ring.musicPlayer).getSourceUri());
-        assertTrue(ring.musicPlayer.isPlaying());
+        assertEquals(Uri.parse("content://media/internal/audio/media/33"), shadowOf(ring.ringtonePlayer).getSourceUri());
+        assertTrue(ring.ringtonePlayer.isPlaying());
         assertEquals("Chime", ring.musicText.getText().toString());
     }
 

@@ -89,7 +89,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private SensorManager sensorManager = null;
     private SensorEventListener gyroListener;
     private ImageView motionImage;
-    Uri ringtoneUri = null;
+    Uri alarmUri = null;
 
     /**
      * Stops all feedback when the charger is unplugged during a full-charge alert. Each released
@@ -183,8 +183,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
     }
 
     private void fadeInBar(Button bar) {
-        Animation bar1Animation = AnimationUtils.loadAnimation(this, R.anim.bar_fade);
-        bar.setAnimation(bar1Animation);
+        Animation barAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_fade);
+        bar.setAnimation(barAnimation);
     }
 
     /**
@@ -260,13 +260,13 @@ public class BatteryStatusActivity extends BasePrefActivity {
      * The delay is in milliseconds. Each call starts its own Timer, and finish runs on that
      * timer's thread.
      */
-    private void finishAfterDelay(int i) {
+    private void finishAfterDelay(int delayMillis) {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
-        }, i);
+        }, delayMillis);
     }
 
     /**
@@ -279,23 +279,23 @@ public class BatteryStatusActivity extends BasePrefActivity {
             releaseAlarmPlayer();
             final String asp = prefs.getString("asp", "");
             if (!StringUtil.isEmpty(asp)) {
-                // asp is a path appended to the media authority. When asp is empty, ringtoneUri
+                // asp is a path appended to the media authority. When asp is empty, alarmUri
                 // keeps its earlier value.
-                ringtoneUri = Uri.parse("content://media" + asp);
+                alarmUri = Uri.parse("content://media" + asp);
             }
             if (!silentNow) {
                 final boolean isRingTone = prefs.getBoolean("isRingTone", false);
                 if (!isRingTone) {
-                    boolean isSameUri;
+                    boolean mediaExists;
                     if (StringUtil.isEmpty(asp)) {
-                        isSameUri = false;
+                        mediaExists = false;
                     } else
-                        isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
+                        mediaExists = MediaUriUtils.exists(getApplicationContext(), alarmUri);
                     // The stored media file plays only if it still exists; otherwise the bundled
                     // sound is used.
-                    if (isSameUri) {
+                    if (mediaExists) {
                         alarmPlayer = new MediaPlayer();
-                        alarmPlayer.setDataSource(this, ringtoneUri);
+                        alarmPlayer.setDataSource(this, alarmUri);
                         alarmPlayer.prepare();
                     } else {
                         alarmPlayer = MediaPlayer.create(this, R.raw.frog_hongnanpa);
@@ -311,13 +311,13 @@ public class BatteryStatusActivity extends BasePrefActivity {
                     // at 100 it replays until something else stops it.
                     alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer arg0) {
-                            boolean isSameUri;
+                        public void onCompletion(MediaPlayer mp) {
+                            boolean mediaExists;
                             if (StringUtil.isEmpty(asp)) {
-                                isSameUri = false;
+                                mediaExists = false;
                             } else
-                                isSameUri = MediaUriUtils.exists(getApplicationContext(), ringtoneUri);
-                            if (isSameUri) {
+                                mediaExists = MediaUriUtils.exists(getApplicationContext(), alarmUri);
+                            if (mediaExists) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
                                     unregisterGyroscope();
@@ -327,8 +327,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     if (prefs.getInt("nBatteryLevel", 100) < 100)
                                         stopAndFinish();
                                 } else {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 }
                             } else if (StringUtil.isEmpty(asp)) {
@@ -336,10 +336,10 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     stopAndFinish();
                                 else {
                                     unregisterGyroscope();
-                                    if (arg0 != null)
-                                        arg0.start();
+                                    if (mp != null)
+                                        mp.start();
                                 }
-                            } else if (MediaUriUtils.exists(getApplicationContext(), ringtoneUri)) {
+                            } else if (MediaUriUtils.exists(getApplicationContext(), alarmUri)) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (!nIsRepeat) {
                                     unregisterGyroscope();
@@ -349,8 +349,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     if (prefs.getInt("nBatteryLevel", 100) < 100)
                                         stopAndFinish();
                                 } else {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 }
                             } else {
@@ -358,8 +358,8 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     stopAndFinish();
                                 else {
                                     unregisterGyroscope();
-                                    if (arg0 != null)
-                                        arg0.start();
+                                    if (mp != null)
+                                        mp.start();
                                 }
                             }
                         }
@@ -404,11 +404,11 @@ public class BatteryStatusActivity extends BasePrefActivity {
                         ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
 
                             @Override
-                            public void onCompletion(MediaPlayer arg0) {
+                            public void onCompletion(MediaPlayer mp) {
                                 boolean nIsRepeat = prefs.getBoolean("nIsRepeat", false);
                                 if (nIsRepeat) {
-                                    if (arg0 != null) {
-                                        arg0.start();
+                                    if (mp != null) {
+                                        mp.start();
                                     }
                                 } else {
                                     unregisterGyroscope();
@@ -446,7 +446,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     }
 
     private void checkSilentMode() {
-        SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         final boolean nSilentMode = pref.getBoolean("nSilentMode", false);
         if (nSilentMode) {
             final Calendar rightNow = Calendar.getInstance();
@@ -454,18 +454,16 @@ public class BatteryStatusActivity extends BasePrefActivity {
             final int nowTime = (rightNow.get(Calendar.HOUR_OF_DAY) * 60) + rightNow.get(Calendar.MINUTE);
             final String startTimeStr = pref.getString("nStartTime", "23:00");
             final String endTimeStr = pref.getString("nEndTime", "08:00");
-            final String[] parts1 = startTimeStr.split(":");
-            final String[] parts2 = endTimeStr.split(":");
-            final String startHour = parts1[0];
-            final String endHour = parts2[0];
-            final String startMinute = parts1[1];
-            final String endMinute = parts2[1];
+            final String[] startParts = startTimeStr.split(":");
+            final String[] endParts = endTimeStr.split(":");
+            final String startHour = startParts[0];
+            final String endHour = endParts[0];
+            final String startMinute = startParts[1];
+            final String endMinute = endParts[1];
             // Stored times are "H:MM" strings. A value without a colon, or with non-digits, throws
             // here. The default window 23:00 to 08:00 becomes 1380 and 480.
             final int startTime = (Integer.parseInt(startHour) * 60) + Integer.parseInt(startMinute);
             final int endTime = (Integer.parseInt(endHour) * 60) + Integer.parseInt(endMinute);
-            final int t1 = Integer.parseInt(startHour);
-            final int t2 = Integer.parseInt(endHour);
             // the silent window may wrap past midnight
             if ((startTime > endTime
                     && ((nowTime >= startTime && nowTime <= 1440) || (nowTime <= endTime ))) || (startTime < endTime && (nowTime >= startTime && nowTime <= endTime))) {
@@ -540,7 +538,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         playStateText = findViewById(R.id.tv_playState);
         motionImage = findViewById(R.id.imgViewMotion);
         musicText = findViewById(R.id.musicTxt);
-        prefs = getSharedPreferences("Y_PREF", 0);
+        prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         initAds();
         try {
             Intent intent = getIntent();
@@ -780,7 +778,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                 if (alarmPlayer != null) {
                                     alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                                         @Override
-                                        public void onCompletion(MediaPlayer arg0) {
+                                        public void onCompletion(MediaPlayer mp) {
                                             alarmPlayer.release();
                                             alarmPlayer = null;
                                             stopMusicAnimation();
@@ -819,7 +817,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
                                     musicText.setText(title);
                                     ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
                                         @Override
-                                        public void onCompletion(MediaPlayer arg0) {
+                                        public void onCompletion(MediaPlayer mp) {
                                             unregisterGyroscope();
                                             releaseRingtonePlayer();
                                             stopMusicAnimation();
@@ -861,7 +859,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         private double angleX, angleY, angleZ;
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -914,7 +912,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private void adjustVolume() {
         try {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            final SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+            final SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
             final int nVolume = pref.getInt("nVolume", 5);
             final boolean isRingTone = pref.getBoolean("isRingTone", false);
             if (!isRingTone) { // 알람설정일때
@@ -940,11 +938,11 @@ public class BatteryStatusActivity extends BasePrefActivity {
      * access it switches the ringer to silent.
      */
     private void handleNotificationPolicy() {
-        NotificationManager notiMnger = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notiMnger != null && !notiMnger.isNotificationPolicyAccessGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
                 startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notiMnger != null && notiMnger.isNotificationPolicyAccessGranted()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
                 AudioManager audioMngr = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 if (audioMngr != null) {
                     audioMngr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -961,7 +959,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     private void restoreVolume() {
         try {
             if (audioManager != null) {
-                final SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+                final SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 final boolean isRingTone = pref.getBoolean("isRingTone", false);
                 if (!isRingTone) { // 알람설정일때
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -1032,7 +1030,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
      */
     private String getTrackTitle() {
         String title = getResources().getString(R.string.content_txt_50);
-        SharedPreferences pref = getSharedPreferences("Y_PREF", 0);
+        SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         try {
             Uri uri = Uri.parse("content://media" + pref.getString("asp", ""));
             if (MediaUriUtils.exists(getApplicationContext(), uri)) {
@@ -1087,8 +1085,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
         cancelVibration();
         // Logs "0" under the same key that onStart logs "1" with.
         PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
-        String[] params = new String[]{"0"};
-        eventLogTask.execute(params);
+        eventLogTask.execute("0");
         // A second release runs 2 s later, after the activity is gone. Both release methods do
         // nothing when the field is already null.
         new Handler().postDelayed(new Runnable() {
@@ -1121,8 +1118,7 @@ public class BatteryStatusActivity extends BasePrefActivity {
     protected void onStart() {
         super.onStart();
         PrefWriteTask eventLogTask = new PrefWriteTask(this, "sBSAIR");
-        String[] params = new String[]{"1"};
-        eventLogTask.execute(params);
+        eventLogTask.execute("1");
     }
 
     @Override

@@ -30,19 +30,19 @@ public class VibrateActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vibrate_pattern);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        alertModeGroup = (RadioGroup)findViewById(R.id.radioGroup);
-        vibrateGroup = (RadioGroup)findViewById(R.id.radioGroup2);
-        optionsLayout = (RelativeLayout)findViewById(R.id.relativeLayout6);
-        batterySeekBar = (SeekBar)findViewById(R.id.batteryLvlSeekBar);
-        batteryLevelText = (TextView)findViewById(R.id.textView58);
-        realChargingCheck = (CheckBox)findViewById(R.id.checkRealFul);
-        repeatCheck = (CheckBox)findViewById(R.id.checkBoxRepeat);
+        alertModeGroup = findViewById(R.id.radioGroup);
+        vibrateGroup = findViewById(R.id.radioGroup2);
+        optionsLayout = findViewById(R.id.relativeLayout6);
+        batterySeekBar = findViewById(R.id.batteryLvlSeekBar);
+        batteryLevelText = findViewById(R.id.textView58);
+        realChargingCheck = findViewById(R.id.checkRealFul);
+        repeatCheck = findViewById(R.id.checkBoxRepeat);
         batterySeekBar.setMax(100);
         loadSettings();
         repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     saveIsRepeat(true);
                 } else {
                     saveIsRepeat(false);
@@ -51,8 +51,8 @@ public class VibrateActivity extends BasePrefActivity {
         });
         realChargingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     saveRelCharging(true);
                 } else {
                     saveRelCharging(false);
@@ -61,8 +61,8 @@ public class VibrateActivity extends BasePrefActivity {
         });
         batterySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                batteryLevelText.setText(String.valueOf(i) + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                batteryLevelText.setText(String.valueOf(progress) + "%");
                 putIntPref("nBatteryLevel", seekBar.getProgress());
                 putBooleanPref("nIsAlarm",false);
             }
@@ -79,11 +79,11 @@ public class VibrateActivity extends BasePrefActivity {
         });
         alertModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = radioGroup.findViewById(checkedId);
                 int idx = radioGroup.indexOfChild(rb);
                 saveAlertMode(idx);
-                    switch (i) {
+                    switch (checkedId) {
                         case (R.id.radioBtn1):
                             cancelVibration();
                             optionsLayout.setVisibility(View.VISIBLE);
@@ -104,11 +104,11 @@ public class VibrateActivity extends BasePrefActivity {
 
         vibrateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton) radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = radioGroup.findViewById(checkedId);
                 int idx = radioGroup.indexOfChild(rb);
                 saveVibrateVal(idx);
-                switch(i)
+                switch(checkedId)
                 {
                     case (R.id.radioButton):
                         cancelVibration();
@@ -136,17 +136,17 @@ public class VibrateActivity extends BasePrefActivity {
         });
     }
 
-    private void saveIsRepeat(boolean bl) {
+    private void saveIsRepeat(boolean repeat) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nIsRepeat",bl);
+        editor.putBoolean("nIsRepeat",repeat);
         editor.apply();
     }
 
-    private void saveRelCharging(boolean bl) {
+    private void saveRelCharging(boolean realCharging) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nrelCharging",bl);
+        editor.putBoolean("nrelCharging",realCharging);
         editor.apply();
     }
 

@@ -101,8 +101,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** Alarm player. */
   protected MediaPlayer alarmPlayer = null;
 
-  /** Music player. */
-  protected MediaPlayer musicPlayer = null;
+  /** Ringtone player. */
+  protected MediaPlayer ringtonePlayer = null;
 
   private SensorEventListener sensorListener;
 
@@ -119,7 +119,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private SensorManager sensorManager = null;
 
   /**
-   * Holds 0 until muteVolume has read the real volume.
+   * Holds 0 until setAlertVolume has read the real volume.
    */
   private int savedVolume = 0;
   Uri alertUri = null;
@@ -135,12 +135,12 @@ public class YelloBatteryActivity extends BasePrefActivity {
   }
 
   /**
-   * Release music player.
+   * Release ringtone player.
    */
-  private void releaseMusicPlayer() {
-    if (musicPlayer != null) {
-      musicPlayer.release();
-      musicPlayer = null;
+  private void releaseRingtonePlayer() {
+    if (ringtonePlayer != null) {
+      ringtonePlayer.release();
+      ringtonePlayer = null;
     }
   }
 
@@ -188,9 +188,9 @@ public class YelloBatteryActivity extends BasePrefActivity {
               alarmPlayer = null;
               restoreVolume();
             }
-            if (musicPlayer != null) {
-              musicPlayer.release();
-              musicPlayer = null;
+            if (ringtonePlayer != null) {
+              ringtonePlayer.release();
+              ringtonePlayer = null;
               restoreVolume();
             }
             cancelVibration();
@@ -205,7 +205,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private void finishAlert() {
     try {
       releaseAlarmPlayer();
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
       finish();
     } catch(SecurityException se) {
       se.printStackTrace();
@@ -230,7 +230,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** Restore volume. */
   private void restoreVolume() {
     try {
-      // audioManager is only assigned in muteVolume, so nothing is restored unless the volume was
+      // audioManager is only assigned in setAlertVolume, so nothing is restored unless the volume was
       // changed first.
       if (audioManager != null) {
         SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
@@ -252,16 +252,16 @@ public class YelloBatteryActivity extends BasePrefActivity {
     musicText.setText(getMusicTitle());
 
     motionImage.setBackgroundResource(R.drawable.music_motion_list);
-    AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-    ad.start();
+    AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+    motionAnimation.start();
   }
 
   /** Stop motion animation. */
   private void stopMotionAnimation() {
     try {
       motionImage.setBackgroundResource(R.drawable.music_motion_stop_list);
-      AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-      ad.start();
+      AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+      motionAnimation.start();
     } catch(Exception e) {
       e.printStackTrace();
     }
@@ -270,23 +270,21 @@ public class YelloBatteryActivity extends BasePrefActivity {
   /** check whether is in silent mode. */
   private void checkSilentMode() {
     SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
-    boolean nSilenMode = pre.getBoolean("nSilentMode", false);
-    if (nSilenMode) {
+    boolean nSilentMode = pre.getBoolean("nSilentMode", false);
+    if (nSilentMode) {
       Calendar cal = Calendar.getInstance();
-      int nowh = cal.get(Calendar.HOUR_OF_DAY);
-      int nowm = cal.get(Calendar.MINUTE);
+      int nowHour = cal.get(Calendar.HOUR_OF_DAY);
+      int nowMinute = cal.get(Calendar.MINUTE);
       // Times are compared as minutes since midnight. A start after the end wraps past midnight:
       // 23:00 gives 1380 and 08:00 gives 480, so at 02:30 (150) the check 150 <= 480 makes it
       // silent. A start equal to the end never counts as silent.
-      int nowTotal = (nowh * 60) + nowm;
+      int nowTotal = (nowHour * 60) + nowMinute;
       String startTime = pre.getString("nStartTime", "23:00");
       String endTime = pre.getString("nEndTime", "08:00");
       String[] startTimes = startTime.split(":");
       String[] endTimes = endTime.split(":");
       int nStartTime = Integer.parseInt(startTimes[0]) * 60 + Integer.parseInt(startTimes[1]);
       int nEndTime = Integer.parseInt(endTimes[0]) * 60 + Integer.parseInt(endTimes[1]);
-      int nStartHour = Integer.parseInt(startTimes[0]);
-      int nEndHour = Integer.parseInt(endTimes[0]);
       if (nStartTime > nEndTime) {
         if ((nStartTime <= nowTotal && nowTotal <= 24 * 60) || nowTotal <= nEndTime) {
           inSilentMode = true;
@@ -303,11 +301,11 @@ public class YelloBatteryActivity extends BasePrefActivity {
     // The alert volume is only changed outside the silent window. Inside it, the current volume is
     // kept.
     inSilentMode = false;
-    muteVolume();
+    setAlertVolume();
   }
 
   /** Set the alert volume, remembering the current one. */
-  private void muteVolume() {
+  private void setAlertVolume() {
     try {
       audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       SharedPreferences pre = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
@@ -330,7 +328,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
   private void releasePlayers() {
     try {
       releaseAlarmPlayer();
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
     } catch(SecurityException e1) {
       e1.printStackTrace();
     } catch(Exception e1) {
@@ -415,7 +413,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
         }
         alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
           @Override
-          public void onCompletion(MediaPlayer arg0) {
+          public void onCompletion(MediaPlayer mp) {
             // The bundled sound restarts on every completion while nBatteryLevel is 100 or more
             // (the default is 100). Below 100, the alert closes after one play.
             if (StringUtil.isEmpty(musicId) || !MediaUriUtils.exists(getApplicationContext(), alertUri)) {
@@ -424,8 +422,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 return;
               }
               unregisterSensor();
-              if (arg0 != null) {
-                arg0.start();
+              if (mp != null) {
+                mp.start();
               }
             } else {
               // A chosen track without nIsRepeat plays once. It then leaves the activity open when
@@ -442,8 +440,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 return;
               }
 
-              if (arg0 != null) {
-                arg0.start();
+              if (mp != null) {
+                mp.start();
               }
             }
           }
@@ -466,22 +464,22 @@ public class YelloBatteryActivity extends BasePrefActivity {
     }
 
     try {
-      releaseMusicPlayer();
+      releaseRingtonePlayer();
       Uri fileUri = Uri.parse(prefs.getString("ringToneUri", ""));
       ringtoneManager = new RingtoneManager(YelloBatteryActivity.this);
       ringtone = ringtoneManager.getRingtone(YelloBatteryActivity.this, fileUri);
-      musicPlayer = new MediaPlayer();
-      musicPlayer.setDataSource(this, fileUri);
+      ringtonePlayer = new MediaPlayer();
+      ringtonePlayer.setDataSource(this, fileUri);
       AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
       // The ringtone only starts when the ring volume is above 0. The title and animation are
       // shown either way.
       if (amanager != null && amanager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-        musicPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+        ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
         // Looping stays off so the completion listener decides between repeating and stopping.
-        musicPlayer.setLooping(false);
-        musicPlayer.prepare();
-        musicPlayer.start();
+        ringtonePlayer.setLooping(false);
+        ringtonePlayer.prepare();
+        ringtonePlayer.start();
       }
       String ringToneName = ringtone.getTitle(YelloBatteryActivity.this);
       LinearLayout layout = findViewById(R.id.musicLayout);
@@ -489,19 +487,19 @@ public class YelloBatteryActivity extends BasePrefActivity {
       musicText.setText(ringToneName);
 
       motionImage.setBackgroundResource(R.drawable.music_motion_list);
-      AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-      ad.start();
+      AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+      motionAnimation.start();
 
-      musicPlayer.setOnCompletionListener(new OnCompletionListener() {
+      ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
           if (prefs.getBoolean("nIsRepeat", false)) {
-            if (arg0 != null) {
-              arg0.start();
+            if (mp != null) {
+              mp.start();
             }
           } else {
             unregisterSensor();
-            releaseMusicPlayer();
+            releaseRingtonePlayer();
             stopMotionAnimation();
             if (prefs.getInt("nBatteryLevel", 100) < 100) {
               finishAlert();
@@ -689,7 +687,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
     private double angleX;
     private double angleY;
     private double angleZ;
-    private double radian = 180 / Math.PI;
+    private double degreesPerRadian = 180 / Math.PI;
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
@@ -728,7 +726,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
           // null locale keeps '.' as the separator so parseDouble can read it back. For example,
           // 0.5 rad/s held for 0.2 s adds 0.1 rad, about 5.7 degrees, which passes THRESHOLD. A
           // total of 3.04 rounds to 3.0 and does not pass.
-          degree = Double.parseDouble(String.format((Locale)null, "%.1f", (angleY * radian)));
+          degree = Double.parseDouble(String.format((Locale)null, "%.1f", (angleY * degreesPerRadian)));
         } catch(NumberFormatException nfe) {
           nfe.printStackTrace();
         }
@@ -738,9 +736,9 @@ public class YelloBatteryActivity extends BasePrefActivity {
         if (Math.abs(degree) > THRESHOLD) {
           unregisterSensor();
 
-          if (alarmPlayer != null || musicPlayer != null) {
+          if (alarmPlayer != null || ringtonePlayer != null) {
             releaseAlarmPlayer();
-            releaseMusicPlayer();
+            releaseRingtonePlayer();
             restoreVolume();
             stopMotionAnimation();
             finishAfterDelay(5000);
@@ -757,20 +755,20 @@ public class YelloBatteryActivity extends BasePrefActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.yellow_activity_status_view);
 
-    mainLayout = (RelativeLayout)findViewById(R.id.relLayout1);
-    batteryLayout = (RelativeLayout)findViewById(R.id.batteryRelayout);
-    lineImage = (ImageView)findViewById(R.id.imageView2);
-    lineImagePlus = (ImageView)findViewById(R.id.imageView9);
-    batteryBar1 = (Button)findViewById(R.id.bar1);
-    batteryBar5 = (Button)findViewById(R.id.bar5);
-    ratioText = (TextView)findViewById(R.id.ratioTxt);
+    mainLayout = findViewById(R.id.relLayout1);
+    batteryLayout = findViewById(R.id.batteryRelayout);
+    lineImage = findViewById(R.id.imageView2);
+    lineImagePlus = findViewById(R.id.imageView9);
+    batteryBar1 = findViewById(R.id.bar1);
+    batteryBar5 = findViewById(R.id.bar5);
+    ratioText = findViewById(R.id.ratioTxt);
     vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-    playStateText = (TextView)findViewById(R.id.tv_playState);
-    motionImage = (ImageView)findViewById(R.id.imgViewMotion);
-    batteryBar2 = (Button)findViewById(R.id.bar2);
-    batteryBar3 = (Button)findViewById(R.id.bar3);
-    batteryBar4 = (Button)findViewById(R.id.bar4);
-    musicText = (TextView)findViewById(R.id.musicTxt);
+    playStateText = findViewById(R.id.tv_playState);
+    motionImage = findViewById(R.id.imgViewMotion);
+    batteryBar2 = findViewById(R.id.bar2);
+    batteryBar3 = findViewById(R.id.bar3);
+    batteryBar4 = findViewById(R.id.bar4);
+    musicText = findViewById(R.id.musicTxt);
 
     prefs = getSharedPreferences("Y_PREF", Activity.MODE_PRIVATE);
     initAds();
@@ -870,7 +868,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       } else if (action != null && action.equals("tts")) {
         // lowbMode 0 speaks the alert. Any other value plays a sound instead.
         boolean isTts = prefs.getInt("lowbMode", 0) == 0;
-        TextView ttsText = (TextView)findViewById(R.id.ttsTextView);
+        TextView ttsText = findViewById(R.id.ttsTextView);
         ttsText.setVisibility(View.VISIBLE);
         playStateText.setVisibility(View.INVISIBLE);
         String sType = intent.getStringExtra("sType");
@@ -976,8 +974,8 @@ public class YelloBatteryActivity extends BasePrefActivity {
               ttsText.setText(text);
             }
             motionImage.setBackgroundResource(R.drawable.music_motion_list);
-            AnimationDrawable ad = (AnimationDrawable)motionImage.getBackground();
-            ad.start();
+            AnimationDrawable motionAnimation = (AnimationDrawable)motionImage.getBackground();
+            motionAnimation.start();
 
             String musicId = prefs.getString("lbru", "");
             // With no chosen sound, the bundled one plays once. Otherwise the chosen ringtone
@@ -992,7 +990,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
               if (alarmPlayer != null) {
                 alarmPlayer.setOnCompletionListener(new OnCompletionListener() {
                   @Override
-                  public void onCompletion(MediaPlayer arg0) {
+                  public void onCompletion(MediaPlayer mp) {
                     alarmPlayer.release();
                     alarmPlayer = null;
                     stopMotionAnimation();
@@ -1008,30 +1006,30 @@ public class YelloBatteryActivity extends BasePrefActivity {
                 });
               }
             } else {
-              releaseMusicPlayer();
+              releaseRingtonePlayer();
               Uri fileUri = Uri.parse(prefs.getString("lbru", ""));
 
               ringtoneManager = new RingtoneManager(YelloBatteryActivity.this);
               ringtone = ringtoneManager.getRingtone(YelloBatteryActivity.this, fileUri);
-              musicPlayer = new MediaPlayer();
-              musicPlayer.setDataSource(this, fileUri);
+              ringtonePlayer = new MediaPlayer();
+              ringtonePlayer.setDataSource(this, fileUri);
               AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
               if (amanager != null && amanager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                musicPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                musicPlayer.setLooping(false);
-                musicPlayer.prepare();
-                musicPlayer.start();
+                ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                ringtonePlayer.setLooping(false);
+                ringtonePlayer.prepare();
+                ringtonePlayer.start();
               }
               String ringToneName = ringtone.getTitle(YelloBatteryActivity.this);
               LinearLayout layout = findViewById(R.id.musicLayout);
               layout.setVisibility(View.VISIBLE);
               musicText.setText(ringToneName);
-              musicPlayer.setOnCompletionListener(new OnCompletionListener() {
+              ringtonePlayer.setOnCompletionListener(new OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                   unregisterSensor();
-                  releaseMusicPlayer();
+                  releaseRingtonePlayer();
                   stopMotionAnimation();
                   releasePlayers();
                 }
@@ -1058,7 +1056,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       adView.destroy();
     }
     releaseAlarmPlayer();
-    releaseMusicPlayer();
+    releaseRingtonePlayer();
     if (receiverRegistered) unregisterReceiver(powerReceiver);
     unregisterSensor();
     restoreVolume();
@@ -1073,7 +1071,7 @@ public class YelloBatteryActivity extends BasePrefActivity {
       @Override
       public void run() {
         releaseAlarmPlayer();
-        releaseMusicPlayer();
+        releaseRingtonePlayer();
       }
     }, 2000);
     super.onDestroy();

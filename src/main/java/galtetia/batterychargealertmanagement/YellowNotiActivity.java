@@ -34,7 +34,7 @@ public class YellowNotiActivity extends BasePrefActivity {
     RadioGroup batteryStatusGroup;
 
     private void finishWithResult() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -58,15 +58,14 @@ public class YellowNotiActivity extends BasePrefActivity {
                     confirmDialog.setContentView(R.layout.yellow_dialog_confirm);
 
                     // 커스텀 다이얼로그의 각 위젯들을 정의한다.
-                    TextView txtContent = (TextView) confirmDialog.findViewById(R.id.txtContent);
-                    Button buttonConfirm = (Button) confirmDialog.findViewById(R.id.buttonConfirm);
+                    TextView txtContent = confirmDialog.findViewById(R.id.txtContent);
+                    Button buttonConfirm = confirmDialog.findViewById(R.id.buttonConfirm);
 
                     if (confirmDialog.getWindow() != null) {
                         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
 
-                    String msg = getResources().getString(R.string.cont_45);
-                    txtContent.setText(msg);
+                    txtContent.setText(getResources().getString(R.string.cont_45));
 
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
@@ -222,17 +221,17 @@ public class YellowNotiActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yellow_activity_noti);
 
-        notiCheckBox = (CheckBox) findViewById(R.id.checkBox7);
-        batteryStatusGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        notiCheckBox = findViewById(R.id.checkBox7);
+        batteryStatusGroup = findViewById(R.id.radioGroup);
         // This runs before the listeners below are attached, so restoring the saved state does not
         // write the preferences back or restart the service.
         loadPreferences();
 
         batteryStatusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The saved value is the checked button's position in the group, not its view id.
-                int index = radioGroup.indexOfChild(radioGroup.findViewById(i));
+                int index = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
                 saveBatteryStatus(index);
             }
         });

@@ -16,7 +16,7 @@ public class YelloCautionActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yellow_activity_caution);
 
-        RadioGroup cautionGroup = (RadioGroup) findViewById(R.id.radioGroupCaution);
+        RadioGroup cautionGroup = findViewById(R.id.radioGroupCaution);
         int nCautionMode = getSharedPreferences("Y_PREF", MODE_PRIVATE).getInt("nBatteryStatusCautionAlert", 0);
         cautionGroup.check(nCautionMode < 2 ? R.id.rbCautionOn : R.id.rbCautionOff);
 

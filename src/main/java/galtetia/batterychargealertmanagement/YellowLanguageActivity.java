@@ -36,7 +36,7 @@ public class YellowLanguageActivity extends BasePrefActivity {
             names.add(locale.getDisplayName(locale));
         }
 
-        ListView languageList = (ListView) findViewById(R.id.languageList);
+        ListView languageList = findViewById(R.id.languageList);
         languageList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, names));
         int langNo = getSharedPreferences("Y_PREF", MODE_PRIVATE).getInt("sLangRdo", 0);
         languageList.setItemChecked(langNo < 2 ? 0 : langNo - 1, true);

@@ -22,8 +22,8 @@ public class YelloCautionActivity extends BasePrefActivity {
 
         cautionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                putIntPref("nBatteryStatusCautionAlert", i == R.id.rbCautionOn ? 1 : 2);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                putIntPref("nBatteryStatusCautionAlert", checkedId == R.id.rbCautionOn ? 1 : 2);
             }
         });
     }

@@ -530,23 +530,23 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 				dialog.setCancelable(false);
 
-				Button confirm = (Button) dialog.findViewById(R.id.bunConfirm);
-				Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
+				Button confirm = dialog.findViewById(R.id.bunConfirm);
+				Button cancel = dialog.findViewById(R.id.btnCancel);
 
 				//텍스트 설정
-				TextView tv2 = (TextView) dialog.findViewById(R.id.contentTextView2);
+				TextView tv2 = dialog.findViewById(R.id.contentTextView2);
 				tv2.setText(getResources().getString(R.string.c_16));
-				TextView tv3 = (TextView) dialog.findViewById(R.id.contentTextView5);
+				TextView tv3 = dialog.findViewById(R.id.contentTextView5);
 				tv3.setText(getResources().getString(R.string.c_16));
 
 
-				TextView tv4 = (TextView) dialog.findViewById(R.id.contentTextView4);
+				TextView tv4 = dialog.findViewById(R.id.contentTextView4);
 				tv4.setVisibility(View.GONE);
-				TextView tv5 = (TextView) dialog.findViewById(R.id.contentTextView4);
+				TextView tv5 = dialog.findViewById(R.id.contentTextView4);
 				tv5.setVisibility(View.GONE);
-				TextView tv6 = (TextView) dialog.findViewById(R.id.contentTextView2);
+				TextView tv6 = dialog.findViewById(R.id.contentTextView2);
 				tv6.setVisibility(View.GONE);
-				TextView tv7 = (TextView) dialog.findViewById(R.id.contentTextView6);
+				TextView tv7 = dialog.findViewById(R.id.contentTextView6);
 				tv7.setVisibility(View.INVISIBLE);
 
 				confirm.setOnClickListener(new View.OnClickListener() {
@@ -769,7 +769,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 				dialog.setCancelable(false);
 
-				Button confirm = (Button) dialog.findViewById(R.id.bunConfirm);
+				Button confirm = dialog.findViewById(R.id.bunConfirm);
 
 				confirm.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -997,9 +997,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_dialog_guide);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txt_content);
+				TextView tv2 = dialog.findViewById(R.id.txt_content);
 
-				TextView tTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+				TextView tTitle = dialog.findViewById(R.id.txtTitle);
 
 				tTitle.setText(title);
 				tv2.setText(msg);// 내용입력
@@ -1030,7 +1030,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
+				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
 				tv2.setText(msg);
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
@@ -1219,7 +1219,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 		gameModeCheck.setChecked(prefs.getBoolean("nGameMode", false));
 
 		ringtoneNameText.setText(getRingtoneTitle());
-		TextView langText = (TextView) findViewById(R.id.txtView2);
+		TextView langText = findViewById(R.id.txtView2);
 		// 0 shows the localized "default" label. 2..78 show each language in its own script. 1 or
 		// any unlisted value leaves the text unchanged.
 		int langNo = prefs.getInt("sLangRdo", 0);
@@ -1735,47 +1735,47 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		setContentView(R.layout.activity_setting);
 
-		cautionText = (TextView) findViewById(R.id.textView34);
-		ttsStateText = (TextView) findViewById(R.id.textOnOff2);
-		notifyStateText = (TextView) findViewById(R.id.textOnOff);
-		minuteText = (TextView) findViewById(R.id.textMinute);
+		cautionText = findViewById(R.id.textView34);
+		ttsStateText = findViewById(R.id.textOnOff2);
+		notifyStateText = findViewById(R.id.textOnOff);
+		minuteText = findViewById(R.id.textMinute);
 
-		batteryOptCheck = (CheckBox) findViewById(R.id.checkBox_bo);
-		batteryOptText = (TextView) findViewById(R.id.battery_guide_text);
+		batteryOptCheck = findViewById(R.id.checkBox_bo);
+		batteryOptText = findViewById(R.id.battery_guide_text);
 
-		startTimeText = (TextView) findViewById(R.id.textView8);
-		endTimeText = (TextView) findViewById(R.id.textView10);
+		startTimeText = findViewById(R.id.textView8);
+		endTimeText = findViewById(R.id.textView10);
 
-		silentModeCheck = (CheckBox) findViewById(R.id.checkBox);
-		notificationModeCheck = (CheckBox) findViewById(R.id.checkBox2);
-		pickupModeCheck = (CheckBox) findViewById(R.id.pickupchkBox);
+		silentModeCheck = findViewById(R.id.checkBox);
+		notificationModeCheck = findViewById(R.id.checkBox2);
+		pickupModeCheck = findViewById(R.id.pickupchkBox);
 
-		screenLockCheck = (CheckBox) findViewById(R.id.scrCheckBox);
-		pisCheck = (CheckBox) findViewById(R.id.pisCheckBox);
-		gameModeCheck = (CheckBox) findViewById(R.id.gameModeCheckBox);
-		autoExecCheck = (CheckBox) findViewById(R.id.aeCheckBox);
-		cableOffCheck = (CheckBox) findViewById(R.id.ccCheckBox);
-		haModeCheck = (CheckBox) findViewById(R.id.haCheckBox);
-		powerOffCheck = (CheckBox) findViewById(R.id.poweroffCheckBox);
+		screenLockCheck = findViewById(R.id.scrCheckBox);
+		pisCheck = findViewById(R.id.pisCheckBox);
+		gameModeCheck = findViewById(R.id.gameModeCheckBox);
+		autoExecCheck = findViewById(R.id.aeCheckBox);
+		cableOffCheck = findViewById(R.id.ccCheckBox);
+		haModeCheck = findViewById(R.id.haCheckBox);
+		powerOffCheck = findViewById(R.id.poweroffCheckBox);
 
-		startTimeButton = (Button) findViewById(R.id.button10);
-		endTimeButton = (Button) findViewById(R.id.button11);
+		startTimeButton = findViewById(R.id.button10);
+		endTimeButton = findViewById(R.id.button11);
 
-		silentStartLabel = (TextView) findViewById(R.id.textView7);
-		silentEndLabel = (TextView) findViewById(R.id.textView9);
+		silentStartLabel = findViewById(R.id.textView7);
+		silentEndLabel = findViewById(R.id.textView9);
 
-		alertModeText = (TextView) findViewById(R.id.textView30);
-		notiText = (TextView) findViewById(R.id.textView56);
+		alertModeText = findViewById(R.id.textView30);
+		notiText = findViewById(R.id.textView56);
 
-		armButton = (Button) findViewById(R.id.textChgArm);
-		scrollView = (ScrollView) findViewById(R.id.scrollView3);
-		volumeValueText = (TextView) findViewById(R.id.textView5);
-		ringtoneText = (TextView) findViewById(R.id.textSong);
-		batteryLevelText = (TextView) findViewById(R.id.txtBL);
+		armButton = findViewById(R.id.textChgArm);
+		scrollView = findViewById(R.id.scrollView3);
+		volumeValueText = findViewById(R.id.textView5);
+		ringtoneText = findViewById(R.id.textSong);
+		batteryLevelText = findViewById(R.id.txtBL);
 
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-		ringtoneButton = (Button) findViewById(R.id.selringtone);
-		ringtoneNameText = (TextView) findViewById(R.id.ringtoneName);
+		volumeSeekBar = findViewById(R.id.seekBar2);
+		ringtoneButton = findViewById(R.id.selringtone);
+		ringtoneNameText = findViewById(R.id.ringtoneName);
 
 		ringtoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1797,9 +1797,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		}
 		
-		volumeTitleText = (TextView) findViewById(R.id.textView17);
+		volumeTitleText = findViewById(R.id.textView17);
 
-		motionImageView = (ImageView) findViewById(R.id.imgViewMotion);
+		motionImageView = findViewById(R.id.imgViewMotion);
 		
 		prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
 		
@@ -2117,7 +2117,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
+				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
 				tv2.setText(getResources().getString(R.string.c_16));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
@@ -2168,7 +2168,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
+				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
 				tv2.setText(getResources().getString(R.string.info_auth_text));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);

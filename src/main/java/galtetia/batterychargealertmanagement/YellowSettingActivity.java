@@ -280,13 +280,13 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * battery threshold defaults to 100%.
 	 */
 	private void updateAlertModeText() {
-		int nAleartMode = prefs.getInt("nAlertMode", 0);
+		int alertMode = prefs.getInt("nAlertMode", 0);
 
-		if (nAleartMode == 0) {
+		if (alertMode == 0) {
 			alertModeText.setText(getResources().getString(R.string.content_txt_58));
-		} else if (nAleartMode == 1) {
+		} else if (alertMode == 1) {
 			alertModeText.setText(getResources().getString(R.string.content_txt_59));
-		} else if (nAleartMode == 2) {
+		} else if (alertMode == 2) {
 			alertModeText.setText(getResources().getString(R.string.cont_1));
 		}
 
@@ -320,8 +320,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 			if (!isRingTone) {// default tone
 				ringtoneText.setText(getDefaultRingtoneText());
 			} else {
-				String ringToneUri = prefs.getString("ringToneUri", "");
-				Uri ringtoneUri = Uri.parse(ringToneUri);
+				String ringToneUriStr = prefs.getString("ringToneUri", "");
+				Uri ringtoneUri = Uri.parse(ringToneUriStr);
 				final RingtoneManager ringtoneManager = new RingtoneManager(YellowSettingActivity.this);
 				final Ringtone ringtone = RingtoneManager.getRingtone(YellowSettingActivity.this, ringtoneUri);
 				String ilMedia = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(YellowSettingActivity.this);
@@ -373,7 +373,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 */
 	private String getRingtoneTitle() {
 
-		String duration = "";
+		String title = "";
 		try {
 			final SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
 			final String pfrt = prefs.getString("pfrt", "");// prefs default ringtone uri
@@ -383,14 +383,14 @@ public class YellowSettingActivity extends BasePrefActivity {
 			final RingtoneManager ringtoneManager = new RingtoneManager(this);
 			final Ringtone ringtone = RingtoneManager.getRingtone(this, prefsUri);
 
-			duration = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
+			title = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
 		} catch (Exception ex) {
 
 		} catch (NoClassDefFoundError ex) {
 
 		}
 
-		return duration;
+		return title;
 	}
 	
 	/**
@@ -465,8 +465,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 			} else {
 				SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
-				String ringToneUri = prefs.getString("ringToneUri", "");
-				Uri ringtoneUri = Uri.parse(ringToneUri);
+				String ringToneUriStr = prefs.getString("ringToneUri", "");
+				Uri ringtoneUri = Uri.parse(ringToneUriStr);
 				ringtoneManager = new RingtoneManager(YellowSettingActivity.this);
 				final Ringtone ringtone = RingtoneManager.getRingtone(YellowSettingActivity.this, ringtoneUri);
 				
@@ -1189,10 +1189,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 		volumeSeekBar.setProgress(value);
 		volumeValueText.setText(String.valueOf(value));
 
-		boolean isSlientMode = prefs.getBoolean("nSilentMode", false);
-		silentModeCheck.setChecked(isSlientMode);
+		boolean isSilentMode = prefs.getBoolean("nSilentMode", false);
+		silentModeCheck.setChecked(isSilentMode);
 
-		if (isSlientMode) {
+		if (isSilentMode) {
 			showSilentTimesEnabled();
 		}
 

@@ -126,13 +126,13 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * foreground service, and the service then has to call startForeground within a few seconds.
 	 */
 	private void startBatteryService() {
-		Intent lWorkService = new Intent(this, YelloBatteryManageService.class);
+		Intent serviceIntent = new Intent(this, YelloBatteryManageService.class);
 		try {
 			if (!isServiceRunning()) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					startForegroundService(lWorkService);
+					startForegroundService(serviceIntent);
 				} else {
-					startService(lWorkService);
+					startService(serviceIntent);
 				}
 			}
 		} catch (Exception ex) {
@@ -145,10 +145,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * access is missing.
 	 */
 	private void openNotificationPolicySettings() {
-		NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && n != null) {
-				if (!n.isNotificationPolicyAccessGranted()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null) {
+				if (!notificationManager.isNotificationPolicyAccessGranted()) {
 					Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 					startActivity(intent);
 				}
@@ -180,9 +180,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 			return;
 
 		final String timeType1 = timeType;
-		Calendar a_cal = Calendar.getInstance();
-		int curHour = a_cal.get(Calendar.HOUR_OF_DAY);
-		int curMinute = a_cal.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		int curHour = calendar.get(Calendar.HOUR_OF_DAY);
+		int curMinute = calendar.get(Calendar.MINUTE);
 
 		TimePickerDialog.OnTimeSetListener callback = new TimePickerDialog.OnTimeSetListener() {
 			@Override
@@ -206,43 +206,43 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-				boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+				boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-				if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+				if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 					showGuideDialog(getResources().getString(R.string.info_info_text),
 							getResources().getString(R.string.info_auth_text), 7000);
-				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 					showAppSettingsDialogAuth();
 				} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					proceedWithAd();
 				}
 			} else {
-				boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+				boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 				int permissionCheck = ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-				if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+				if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 					showGuideDialog(getResources().getString(R.string.info_info_text),
 							getResources().getString(R.string.info_auth_text), 7000);
-				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 					showAppSettingsDialogAuth();
 				} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					proceedWithAd();
 				}
 			}
 		} else {
-			boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.READ_MEDIA_AUDIO);
 
 			int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
 
-			if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+			if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 				showAppSettingsDialog();
-			} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+			} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 				showAppSettingsDialog();
 			} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				proceedWithAd();
@@ -255,7 +255,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * 2.625 density = 411 dp. Before layout the width is 0, so the full screen width is used
 	 * instead.
 	 */
-	private AdSize getAdSize(FrameLayout af) {
+	private AdSize getAdSize(FrameLayout container) {
 		// Determine the screen width (less decorations) to use for the ad width.
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -263,7 +263,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		float density = outMetrics.density;
 
-		float adWidthPixels = af.getWidth();
+		float adWidthPixels = container.getWidth();
 
 		// If the ad hasn't been laid out, default to the full screen width.
 		if (adWidthPixels == 0) {
@@ -291,9 +291,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 		}
 
 		// bl 관련
-		String blStr = getResources().getString(R.string.content_txt_94) + " : "
+		String batteryLevelStr = getResources().getString(R.string.content_txt_94) + " : "
 				+ String.valueOf(prefs.getInt("nBatteryLevel", 100)) + "%";
-		batteryLevelText.setText(blStr);
+		batteryLevelText.setText(batteryLevelStr);
 	}
 
 	
@@ -324,8 +324,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				Uri ringtoneUri = Uri.parse(ringToneUriStr);
 				final RingtoneManager ringtoneManager = new RingtoneManager(YellowSettingActivity.this);
 				final Ringtone ringtone = RingtoneManager.getRingtone(YellowSettingActivity.this, ringtoneUri);
-				String ilMedia = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(YellowSettingActivity.this);
-				ringtoneText.setText(ilMedia);
+				String ringtoneTitle = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(YellowSettingActivity.this);
+				ringtoneText.setText(ringtoneTitle);
 			}
 		} catch (Exception e) {
 			ringtoneText.setText(getDefaultRingtoneText());
@@ -348,7 +348,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 					text = getResources().getString(R.string.content_txt_49) + "\n"
 							+ prefs.getString("asn", "");
 				}
-			} catch (Exception ex5) {
+			} catch (Exception ex) {
 			}
 		}
 		return text;
@@ -376,12 +376,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 		String title = "";
 		try {
 			final SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
-			final String pfrt = prefs.getString("pfrt", "");// prefs default ringtone uri
+			final String uriString = prefs.getString("pfrt", "");// prefs default ringtone uri
 
-			Uri prefsUri = Uri.parse(pfrt);
+			Uri ringtoneUri = Uri.parse(uriString);
 
 			final RingtoneManager ringtoneManager = new RingtoneManager(this);
-			final Ringtone ringtone = RingtoneManager.getRingtone(this, prefsUri);
+			final Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 
 			title = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
 		} catch (Exception ex) {
@@ -399,12 +399,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 */
 	private void updateTtsText() {
 
-		boolean s1 = prefs.getBoolean("nTTSModeLowBattery", false);
-		boolean s2 = prefs.getBoolean("nTTSModeVeryLowBattery", false);
-		boolean s3 = prefs.getBoolean("nTTSModeVeryVeryLowBattery", false);
-		boolean s4 = prefs.getBoolean("nTTSModeFirstBattery", false);
+		boolean lowBatteryTts = prefs.getBoolean("nTTSModeLowBattery", false);
+		boolean veryLowBatteryTts = prefs.getBoolean("nTTSModeVeryLowBattery", false);
+		boolean veryVeryLowBatteryTts = prefs.getBoolean("nTTSModeVeryVeryLowBattery", false);
+		boolean firstBatteryTts = prefs.getBoolean("nTTSModeFirstBattery", false);
 		int lowSel = prefs.getInt("lowsel", 0);
-		if (s1 || s2 || s3 || s4 || lowSel > 0) {
+		if (lowBatteryTts || veryLowBatteryTts || veryVeryLowBatteryTts || firstBatteryTts || lowSel > 0) {
 			ttsStateText.setText(getResources().getString(R.string.content_txt_73));
 		} else {
 			ttsStateText.setText(getResources().getString(R.string.content_txt_33));
@@ -448,12 +448,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 		boolean isRingtone = prefs.getBoolean("isRingTone", false);
 		try {
 			if (!isRingtone) {
-				String uridStr = getSharedPreferences("Y_PREF", MODE_PRIVATE).getString("asp", "");
-				Uri xu = Uri.parse("content://media" + uridStr);
-				if (MediaUriUtils.exists(getApplicationContext(), xu)) {
+				String alarmPath = getSharedPreferences("Y_PREF", MODE_PRIVATE).getString("asp", "");
+				Uri alarmUri = Uri.parse("content://media" + alarmPath);
+				if (MediaUriUtils.exists(getApplicationContext(), alarmUri)) {
 					if (mediaPlayer == null) {
 						mediaPlayer = new MediaPlayer();
-						mediaPlayer.setDataSource(this, xu);
+						mediaPlayer.setDataSource(this, alarmUri);
 						mediaPlayer.prepare();
 						mediaPlayer.start();
 					}
@@ -607,11 +607,11 @@ public class YellowSettingActivity extends BasePrefActivity {
 						showStoragePermissionDialog();
 					}
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					boolean isPermissionOne = ContextCompat.checkSelfPermission(this,
+					boolean readGranted = ContextCompat.checkSelfPermission(this,
 							Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-					boolean isPermissionTwo = ContextCompat.checkSelfPermission(this,
+					boolean writeGranted = ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-					if (isPermissionOne && isPermissionTwo) {// 모두 허용
+					if (readGranted && writeGranted) {// 모두 허용
 						proceedWithAd();
 					} else {
 						showStoragePermissionDialog();
@@ -681,7 +681,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 			ed.putBoolean("nNotificationMode", isChecked);
 			ed.commit();
-		} catch (StringIndexOutOfBoundsException ez) {
+		} catch (StringIndexOutOfBoundsException e) {
 			Toast.makeText(getApplicationContext(), "You didn't enter a valid input!", Toast.LENGTH_SHORT).show();
 		}
 
@@ -779,20 +779,20 @@ public class YellowSettingActivity extends BasePrefActivity {
 								dialog.dismiss();
 
 								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-									int pr = ContextCompat.checkSelfPermission(YellowSettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-									if (pr != PackageManager.PERMISSION_GRANTED) {
+									int readCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+									if (readCheck != PackageManager.PERMISSION_GRANTED) {
 										ActivityCompat.requestPermissions(YellowSettingActivity.this,
 												new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 												2048);
 									}
 								} else {
-									int pr1 = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
+									int readCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
 											Manifest.permission.READ_EXTERNAL_STORAGE);
-									int pr2 = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
+									int writeCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
 											Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-									if (pr1 != PackageManager.PERMISSION_GRANTED
-											|| pr2 != PackageManager.PERMISSION_GRANTED) {
+									if (readCheck != PackageManager.PERMISSION_GRANTED
+											|| writeCheck != PackageManager.PERMISSION_GRANTED) {
 										ActivityCompat.requestPermissions(YellowSettingActivity.this, new String[] {
 												Manifest.permission.READ_EXTERNAL_STORAGE,
 												Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -997,19 +997,19 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_dialog_guide);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = dialog.findViewById(R.id.txt_content);
+				TextView contentText = dialog.findViewById(R.id.txt_content);
 
-				TextView tTitle = dialog.findViewById(R.id.txtTitle);
+				TextView titleText = dialog.findViewById(R.id.txtTitle);
 
-				tTitle.setText(title);
-				tv2.setText(msg);// 내용입력
+				titleText.setText(title);
+				contentText.setText(msg);// 내용입력
 
 				dialog.show();
-				Timer timer2 = new Timer();
-				timer2.schedule(new TimerTask() {
+				Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						timer2.cancel();
+						timer.cancel();
 						// dialog dismiss
 						if (!isFinishing() && dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -1030,8 +1030,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(msg);
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(msg);
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {
@@ -1077,7 +1077,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 									Toast.makeText(YellowSettingActivity.this,
 											getResources().getString(R.string.cont_24), Toast.LENGTH_SHORT).show();
 								}
-							} catch (Exception obj) {
+							} catch (Exception ex) {
 							}
 							showGuideDialog(getResources().getString(R.string.info_info_text),
 									getResources().getString(R.string.cont_24), 3000);
@@ -1858,19 +1858,19 @@ public class YellowSettingActivity extends BasePrefActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						Intent in = new Intent();
+						Intent intent = new Intent();
 						String name = getPackageName();
 						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						if (isChecked == pm.isIgnoringBatteryOptimizations(name)) return;
 						if (pm.isIgnoringBatteryOptimizations(name)) {
-							in.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+							intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 						} else {
-							in.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-							in.setData(Uri.parse("package:" + name));
+							intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+							intent.setData(Uri.parse("package:" + name));
 						}
-						startActivityForResult(in, 119);
+						startActivityForResult(intent, 119);
 					}
-				} catch (Exception obj) {
+				} catch (Exception ex) {
 					Toast.makeText(YellowSettingActivity.this, getResources().getString(R.string.cont_24),
 							Toast.LENGTH_LONG).show();
 				}
@@ -2117,8 +2117,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
-				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(getResources().getString(R.string.c_16));
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(getResources().getString(R.string.c_16));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {
@@ -2168,8 +2168,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(getResources().getString(R.string.info_auth_text));
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(getResources().getString(R.string.info_auth_text));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {

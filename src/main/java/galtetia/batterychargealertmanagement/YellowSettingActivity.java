@@ -179,7 +179,6 @@ public class YellowSettingActivity extends BasePrefActivity {
 		if (!silentModeCheck.isChecked())
 			return;
 
-		final String timeType1 = timeType;
 		Calendar calendar = Calendar.getInstance();
 		int curHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int curMinute = calendar.get(Calendar.MINUTE);
@@ -188,7 +187,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-				onTimeChosen(hourOfDay, minute, timeType1);
+				onTimeChosen(hourOfDay, minute, timeType);
 			}
 		};
 
@@ -1659,12 +1658,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 			Uri selRingToneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 			if (selRingToneUri != null) {
-				String ted = selRingToneUri.toString();
-
 				SharedPreferences prefs = getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 
-				ed.putString("pfrt", ted);
+				ed.putString("pfrt", selRingToneUri.toString());
 				ed.commit();
 				ringtoneNameText.setText(getRingtoneTitle());
 			}

@@ -2309,7 +2309,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		// The alarm repeats every 1000*60*60*24 = 86,400,000 ms (one day). RTC does not wake the
 		// device, so a firing due while it sleeps is delivered at the next wake-up.
-		alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pending);
+		alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
 	}
 	
 	public void stopMotionAnimation() {

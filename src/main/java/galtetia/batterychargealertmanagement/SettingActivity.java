@@ -707,14 +707,14 @@ public class SettingActivity extends BasePrefActivity {
         // updateBatteryOptText(); that change matches the real state and opens nothing.
         batteryOptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 try {
                     if (Build.VERSION.SDK_INT >= 23) {
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        if (b == pm.isIgnoringBatteryOptimizations(getPackageName())) return;
-                        Intent i = new Intent();
-                        i.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                        startActivityForResult(i, BATTERY_OPTIMIZATION_REQUEST);
+                        if (isChecked == pm.isIgnoringBatteryOptimizations(getPackageName())) return;
+                        Intent intent = new Intent();
+                        intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                        startActivityForResult(intent, BATTERY_OPTIMIZATION_REQUEST);
                     }
                 }
                 catch (Exception ex){
@@ -725,16 +725,16 @@ public class SettingActivity extends BasePrefActivity {
 
         silentModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) applySilentMode(true);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) applySilentMode(true);
                 else applySilentMode(false);
             }
         });
 
         notificationModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) saveNotificationMode(true);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) saveNotificationMode(true);
                 else saveNotificationMode(false);
             }
         });
@@ -982,8 +982,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnCancel = questionDialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonCancel) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonCancel) {
                         if (isFinishing()) return;
                         if (questionDialog != null && questionDialog.isShowing()) {
                             questionDialog.dismiss();
@@ -994,8 +994,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = questionDialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonConfirm) {
                         if (!isFinishing()) {
                             if (questionDialog != null && questionDialog.isShowing()) {
                                 questionDialog.dismiss();
@@ -1365,8 +1365,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = permissionDialog.findViewById(R.id.bunConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.bunConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.bunConfirm) {
                         if (isFinishing()) return;
                         if (permissionDialog != null && permissionDialog.isShowing()) {
                             permissionDialog.dismiss();
@@ -1626,8 +1626,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnCancel = questionDialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonCancel) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonCancel) {
                         if (isFinishing()) {
                             return;
                         }
@@ -1641,8 +1641,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = questionDialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonConfirm) {
                         if (!isFinishing()) {
                             if (questionDialog != null && questionDialog.isShowing()) {
                                 questionDialog.dismiss();

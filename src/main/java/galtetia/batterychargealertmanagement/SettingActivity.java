@@ -325,24 +325,24 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void saveCableOff(boolean cnt) {
+    private void saveCableOff(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("cableOff", cnt);
+        editor.putBoolean("cableOff", enabled);
         editor.apply();
     }
 
-    private void savePowerOff(boolean cnt) {
+    private void savePowerOff(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("powOff", cnt);
+        editor.putBoolean("powOff", enabled);
         editor.apply();
     }
 
-    private void saveHaMode(boolean cnt) {
+    private void saveHaMode(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("haMode", cnt);
+        editor.putBoolean("haMode", enabled);
         editor.apply();
     }
 
@@ -370,14 +370,14 @@ public class SettingActivity extends BasePrefActivity {
      * the box is forced off, nothing is saved, and the user is asked to grant it. Below 23 the
      * value is saved directly.
      */
-    private void toggleHaMode(boolean cnt) {
+    private void toggleHaMode(boolean enabled) {
         if (Build.VERSION.SDK_INT < 23) {
-            saveHaMode(cnt);
+            saveHaMode(enabled);
             return;
         }
         if (Settings.System.canWrite(this)){
-            saveHaMode(cnt);
-            haModeCheckBox.setChecked(cnt);
+            saveHaMode(enabled);
+            haModeCheckBox.setChecked(enabled);
         } else {
             haModeCheckBox.setChecked(false);
             showQuestionDialog(getResources().getString(R.string.content_txt_42));
@@ -387,11 +387,11 @@ public class SettingActivity extends BasePrefActivity {
     /**
      * Unlike the other savers, this one uses commit(), which writes synchronously.
      */
-    private void saveNotificationMode(boolean cnt) {
+    private void saveNotificationMode(boolean enabled) {
         try {
             SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("nNotificationMode", cnt);
+            editor.putBoolean("nNotificationMode", enabled);
             editor.commit();
 
         } catch (StringIndexOutOfBoundsException e) {
@@ -399,10 +399,10 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void savePickupMode(boolean cnt) {
+    private void savePickupMode(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nPickupMode", cnt);
+        editor.putBoolean("nPickupMode", enabled);
         editor.apply();
     }
 
@@ -423,10 +423,10 @@ public class SettingActivity extends BasePrefActivity {
         } catch (Exception ex){ ex.printStackTrace(); }
     }
 
-    private void saveScreenLock(boolean cnt){
+    private void saveScreenLock(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nShowViewScreenLcok", cnt);
+        editor.putBoolean("nShowViewScreenLcok", enabled);
         editor.apply();
     }
     /**
@@ -445,10 +445,10 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void saveSndCnn(boolean cnt){
+    private void saveSndCnn(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nSndCnn", cnt);
+        editor.putBoolean("nSndCnn", enabled);
         editor.apply();
     }
 
@@ -469,10 +469,10 @@ public class SettingActivity extends BasePrefActivity {
         batteryLevelText.setText(batteryLevelStr);
     }
 
-    private void saveGameMode(boolean cnt){
+    private void saveGameMode(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nGameMode", cnt);
+        editor.putBoolean("nGameMode", enabled);
         editor.apply();
     }
 

@@ -1493,10 +1493,10 @@ public class SettingActivity extends BasePrefActivity {
         String currentText = "";
         try {
             SharedPreferences settingPreferences = getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
-            String canlendarUriString = settingPreferences.getString("pfrt", "");
-            Uri calendarUri = Uri.parse(canlendarUriString);
+            String ringtoneUriString = settingPreferences.getString("pfrt", "");
+            Uri ringtoneUri = Uri.parse(ringtoneUriString);
             new RingtoneManager(this);
-            Ringtone ringtone = RingtoneManager.getRingtone(this, calendarUri);
+            Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
             currentText = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
         }
         catch (NoClassDefFoundError | Exception e) {}
@@ -1599,8 +1599,8 @@ public class SettingActivity extends BasePrefActivity {
         try {
             Uri alarmURI = Uri.parse("content://media" + alarmPath);
             if (MediaUriUtils.exists(getApplicationContext(), alarmURI)) {
-                String alarmusicPrefix = settingPreferences.getString("asn", "");
-                alarmText = getResources().getString(R.string.content_txt_49) + "\n" + alarmusicPrefix;
+                String alarmSoundName = settingPreferences.getString("asn", "");
+                alarmText = getResources().getString(R.string.content_txt_49) + "\n" + alarmSoundName;
             }
         } catch (Exception exception) { }
         return alarmText;

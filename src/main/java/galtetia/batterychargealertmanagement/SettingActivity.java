@@ -325,24 +325,24 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void saveCableOff(boolean cnt) {
+    private void saveCableOff(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("cableOff", cnt);
+        editor.putBoolean("cableOff", enabled);
         editor.apply();
     }
 
-    private void savePowerOff(boolean cnt) {
+    private void savePowerOff(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("powOff", cnt);
+        editor.putBoolean("powOff", enabled);
         editor.apply();
     }
 
-    private void saveHaMode(boolean cnt) {
+    private void saveHaMode(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("haMode", cnt);
+        editor.putBoolean("haMode", enabled);
         editor.apply();
     }
 
@@ -370,14 +370,14 @@ public class SettingActivity extends BasePrefActivity {
      * the box is forced off, nothing is saved, and the user is asked to grant it. Below 23 the
      * value is saved directly.
      */
-    private void toggleHaMode(boolean cnt) {
+    private void toggleHaMode(boolean enabled) {
         if (Build.VERSION.SDK_INT < 23) {
-            saveHaMode(cnt);
+            saveHaMode(enabled);
             return;
         }
         if (Settings.System.canWrite(this)){
-            saveHaMode(cnt);
-            haModeCheckBox.setChecked(cnt);
+            saveHaMode(enabled);
+            haModeCheckBox.setChecked(enabled);
         } else {
             haModeCheckBox.setChecked(false);
             showQuestionDialog(getResources().getString(R.string.content_txt_42));
@@ -387,11 +387,11 @@ public class SettingActivity extends BasePrefActivity {
     /**
      * Unlike the other savers, this one uses commit(), which writes synchronously.
      */
-    private void saveNotificationMode(boolean cnt) {
+    private void saveNotificationMode(boolean enabled) {
         try {
             SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("nNotificationMode", cnt);
+            editor.putBoolean("nNotificationMode", enabled);
             editor.commit();
 
         } catch (StringIndexOutOfBoundsException e) {
@@ -399,10 +399,10 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void savePickupMode(boolean cnt) {
+    private void savePickupMode(boolean enabled) {
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nPickupMode", cnt);
+        editor.putBoolean("nPickupMode", enabled);
         editor.apply();
     }
 
@@ -423,10 +423,10 @@ public class SettingActivity extends BasePrefActivity {
         } catch (Exception ex){ ex.printStackTrace(); }
     }
 
-    private void saveScreenLock(boolean cnt){
+    private void saveScreenLock(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nShowViewScreenLcok", cnt);
+        editor.putBoolean("nShowViewScreenLcok", enabled);
         editor.apply();
     }
     /**
@@ -445,10 +445,10 @@ public class SettingActivity extends BasePrefActivity {
         }
     }
 
-    private void saveSndCnn(boolean cnt){
+    private void saveSndCnn(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nSndCnn", cnt);
+        editor.putBoolean("nSndCnn", enabled);
         editor.apply();
     }
 
@@ -469,10 +469,10 @@ public class SettingActivity extends BasePrefActivity {
         batteryLevelText.setText(batteryLevelStr);
     }
 
-    private void saveGameMode(boolean cnt){
+    private void saveGameMode(boolean enabled){
         SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("nGameMode", cnt);
+        editor.putBoolean("nGameMode", enabled);
         editor.apply();
     }
 
@@ -707,14 +707,14 @@ public class SettingActivity extends BasePrefActivity {
         // updateBatteryOptText(); that change matches the real state and opens nothing.
         batteryOptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 try {
                     if (Build.VERSION.SDK_INT >= 23) {
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        if (b == pm.isIgnoringBatteryOptimizations(getPackageName())) return;
-                        Intent i = new Intent();
-                        i.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                        startActivityForResult(i, BATTERY_OPTIMIZATION_REQUEST);
+                        if (isChecked == pm.isIgnoringBatteryOptimizations(getPackageName())) return;
+                        Intent intent = new Intent();
+                        intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                        startActivityForResult(intent, BATTERY_OPTIMIZATION_REQUEST);
                     }
                 }
                 catch (Exception ex){
@@ -725,16 +725,16 @@ public class SettingActivity extends BasePrefActivity {
 
         silentModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) applySilentMode(true);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) applySilentMode(true);
                 else applySilentMode(false);
             }
         });
 
         notificationModeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) saveNotificationMode(true);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) saveNotificationMode(true);
                 else saveNotificationMode(false);
             }
         });
@@ -982,8 +982,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnCancel = questionDialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonCancel) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonCancel) {
                         if (isFinishing()) return;
                         if (questionDialog != null && questionDialog.isShowing()) {
                             questionDialog.dismiss();
@@ -994,8 +994,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = questionDialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonConfirm) {
                         if (!isFinishing()) {
                             if (questionDialog != null && questionDialog.isShowing()) {
                                 questionDialog.dismiss();
@@ -1365,8 +1365,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = permissionDialog.findViewById(R.id.bunConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.bunConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.bunConfirm) {
                         if (isFinishing()) return;
                         if (permissionDialog != null && permissionDialog.isShowing()) {
                             permissionDialog.dismiss();
@@ -1493,10 +1493,10 @@ public class SettingActivity extends BasePrefActivity {
         String currentText = "";
         try {
             SharedPreferences settingPreferences = getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
-            String canlendarUriString = settingPreferences.getString("pfrt", "");
-            Uri calendarUri = Uri.parse(canlendarUriString);
+            String ringtoneUriString = settingPreferences.getString("pfrt", "");
+            Uri ringtoneUri = Uri.parse(ringtoneUriString);
             new RingtoneManager(this);
-            Ringtone ringtone = RingtoneManager.getRingtone(this, calendarUri);
+            Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
             currentText = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
         }
         catch (NoClassDefFoundError | Exception e) {}
@@ -1599,8 +1599,8 @@ public class SettingActivity extends BasePrefActivity {
         try {
             Uri alarmURI = Uri.parse("content://media" + alarmPath);
             if (MediaUriUtils.exists(getApplicationContext(), alarmURI)) {
-                String alarmusicPrefix = settingPreferences.getString("asn", "");
-                alarmText = getResources().getString(R.string.content_txt_49) + "\n" + alarmusicPrefix;
+                String alarmSoundName = settingPreferences.getString("asn", "");
+                alarmText = getResources().getString(R.string.content_txt_49) + "\n" + alarmSoundName;
             }
         } catch (Exception exception) { }
         return alarmText;
@@ -1626,8 +1626,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnCancel = questionDialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonCancel) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonCancel) {
                         if (isFinishing()) {
                             return;
                         }
@@ -1641,8 +1641,8 @@ public class SettingActivity extends BasePrefActivity {
             Button btnConfirm = questionDialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new Button.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    if (arg0.getId() == R.id.buttonConfirm) {
+                public void onClick(View view) {
+                    if (view.getId() == R.id.buttonConfirm) {
                         if (!isFinishing()) {
                             if (questionDialog != null && questionDialog.isShowing()) {
                                 questionDialog.dismiss();

@@ -16,14 +16,14 @@ public class YelloCautionActivity extends BasePrefActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yellow_activity_caution);
 
-        RadioGroup cautionGroup = (RadioGroup) findViewById(R.id.radioGroupCaution);
+        RadioGroup cautionGroup = findViewById(R.id.radioGroupCaution);
         int nCautionMode = getSharedPreferences("Y_PREF", MODE_PRIVATE).getInt("nBatteryStatusCautionAlert", 0);
         cautionGroup.check(nCautionMode < 2 ? R.id.rbCautionOn : R.id.rbCautionOff);
 
         cautionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                putIntPref("nBatteryStatusCautionAlert", i == R.id.rbCautionOn ? 1 : 2);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                putIntPref("nBatteryStatusCautionAlert", checkedId == R.id.rbCautionOn ? 1 : 2);
             }
         });
     }

@@ -126,13 +126,13 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * foreground service, and the service then has to call startForeground within a few seconds.
 	 */
 	private void startBatteryService() {
-		Intent lWorkService = new Intent(this, YelloBatteryManageService.class);
+		Intent serviceIntent = new Intent(this, YelloBatteryManageService.class);
 		try {
 			if (!isServiceRunning()) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					startForegroundService(lWorkService);
+					startForegroundService(serviceIntent);
 				} else {
-					startService(lWorkService);
+					startService(serviceIntent);
 				}
 			}
 		} catch (Exception ex) {
@@ -145,10 +145,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * access is missing.
 	 */
 	private void openNotificationPolicySettings() {
-		NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && n != null) {
-				if (!n.isNotificationPolicyAccessGranted()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null) {
+				if (!notificationManager.isNotificationPolicyAccessGranted()) {
 					Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 					startActivity(intent);
 				}
@@ -179,16 +179,15 @@ public class YellowSettingActivity extends BasePrefActivity {
 		if (!silentModeCheck.isChecked())
 			return;
 
-		final String timeType1 = timeType;
-		Calendar a_cal = Calendar.getInstance();
-		int curHour = a_cal.get(Calendar.HOUR_OF_DAY);
-		int curMinute = a_cal.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		int curHour = calendar.get(Calendar.HOUR_OF_DAY);
+		int curMinute = calendar.get(Calendar.MINUTE);
 
 		TimePickerDialog.OnTimeSetListener callback = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-				onTimeChosen(hourOfDay, minute, timeType1);
+				onTimeChosen(hourOfDay, minute, timeType);
 			}
 		};
 
@@ -206,43 +205,43 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-				boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+				boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-				if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+				if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 					showGuideDialog(getResources().getString(R.string.info_info_text),
 							getResources().getString(R.string.info_auth_text), 7000);
-				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 					showAppSettingsDialogAuth();
 				} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					proceedWithAd();
 				}
 			} else {
-				boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+				boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 				int permissionCheck = ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-				if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+				if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 					showGuideDialog(getResources().getString(R.string.info_info_text),
 							getResources().getString(R.string.info_auth_text), 7000);
-				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+				} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 					showAppSettingsDialogAuth();
 				} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					proceedWithAd();
 				}
 			}
 		} else {
-			boolean cond1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.READ_MEDIA_AUDIO);
 
 			int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
 
-			if (permissionCheck == PackageManager.PERMISSION_DENIED && cond1) {
+			if (permissionCheck == PackageManager.PERMISSION_DENIED && shouldShowRationale) {
 				showAppSettingsDialog();
-			} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !cond1) {
+			} else if (permissionCheck == PackageManager.PERMISSION_DENIED && !shouldShowRationale) {
 				showAppSettingsDialog();
 			} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				proceedWithAd();
@@ -255,7 +254,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * 2.625 density = 411 dp. Before layout the width is 0, so the full screen width is used
 	 * instead.
 	 */
-	private AdSize getAdSize(FrameLayout af) {
+	private AdSize getAdSize(FrameLayout container) {
 		// Determine the screen width (less decorations) to use for the ad width.
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -263,7 +262,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		float density = outMetrics.density;
 
-		float adWidthPixels = af.getWidth();
+		float adWidthPixels = container.getWidth();
 
 		// If the ad hasn't been laid out, default to the full screen width.
 		if (adWidthPixels == 0) {
@@ -280,20 +279,20 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 * battery threshold defaults to 100%.
 	 */
 	private void updateAlertModeText() {
-		int nAleartMode = prefs.getInt("nAlertMode", 0);
+		int alertMode = prefs.getInt("nAlertMode", 0);
 
-		if (nAleartMode == 0) {
+		if (alertMode == 0) {
 			alertModeText.setText(getResources().getString(R.string.content_txt_58));
-		} else if (nAleartMode == 1) {
+		} else if (alertMode == 1) {
 			alertModeText.setText(getResources().getString(R.string.content_txt_59));
-		} else if (nAleartMode == 2) {
+		} else if (alertMode == 2) {
 			alertModeText.setText(getResources().getString(R.string.cont_1));
 		}
 
 		// bl 관련
-		String blStr = getResources().getString(R.string.content_txt_94) + " : "
+		String batteryLevelStr = getResources().getString(R.string.content_txt_94) + " : "
 				+ String.valueOf(prefs.getInt("nBatteryLevel", 100)) + "%";
-		batteryLevelText.setText(blStr);
+		batteryLevelText.setText(batteryLevelStr);
 	}
 
 	
@@ -320,12 +319,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 			if (!isRingTone) {// default tone
 				ringtoneText.setText(getDefaultRingtoneText());
 			} else {
-				String ringToneUri = prefs.getString("ringToneUri", "");
-				Uri ringtoneUri = Uri.parse(ringToneUri);
+				String ringToneUriStr = prefs.getString("ringToneUri", "");
+				Uri ringtoneUri = Uri.parse(ringToneUriStr);
 				final RingtoneManager ringtoneManager = new RingtoneManager(YellowSettingActivity.this);
 				final Ringtone ringtone = RingtoneManager.getRingtone(YellowSettingActivity.this, ringtoneUri);
-				String ilMedia = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(YellowSettingActivity.this);
-				ringtoneText.setText(ilMedia);
+				String ringtoneTitle = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(YellowSettingActivity.this);
+				ringtoneText.setText(ringtoneTitle);
 			}
 		} catch (Exception e) {
 			ringtoneText.setText(getDefaultRingtoneText());
@@ -348,7 +347,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 					text = getResources().getString(R.string.content_txt_49) + "\n"
 							+ prefs.getString("asn", "");
 				}
-			} catch (Exception ex5) {
+			} catch (Exception ex) {
 			}
 		}
 		return text;
@@ -373,24 +372,24 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 */
 	private String getRingtoneTitle() {
 
-		String duration = "";
+		String title = "";
 		try {
 			final SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
-			final String pfrt = prefs.getString("pfrt", "");// prefs default ringtone uri
+			final String uriString = prefs.getString("pfrt", "");// prefs default ringtone uri
 
-			Uri prefsUri = Uri.parse(pfrt);
+			Uri ringtoneUri = Uri.parse(uriString);
 
 			final RingtoneManager ringtoneManager = new RingtoneManager(this);
-			final Ringtone ringtone = RingtoneManager.getRingtone(this, prefsUri);
+			final Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 
-			duration = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
+			title = getResources().getString(R.string.content_txt_49) + "\n" + ringtone.getTitle(this);
 		} catch (Exception ex) {
 
 		} catch (NoClassDefFoundError ex) {
 
 		}
 
-		return duration;
+		return title;
 	}
 	
 	/**
@@ -399,12 +398,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 	 */
 	private void updateTtsText() {
 
-		boolean s1 = prefs.getBoolean("nTTSModeLowBattery", false);
-		boolean s2 = prefs.getBoolean("nTTSModeVeryLowBattery", false);
-		boolean s3 = prefs.getBoolean("nTTSModeVeryVeryLowBattery", false);
-		boolean s4 = prefs.getBoolean("nTTSModeFirstBattery", false);
+		boolean lowBatteryTts = prefs.getBoolean("nTTSModeLowBattery", false);
+		boolean veryLowBatteryTts = prefs.getBoolean("nTTSModeVeryLowBattery", false);
+		boolean veryVeryLowBatteryTts = prefs.getBoolean("nTTSModeVeryVeryLowBattery", false);
+		boolean firstBatteryTts = prefs.getBoolean("nTTSModeFirstBattery", false);
 		int lowSel = prefs.getInt("lowsel", 0);
-		if (s1 || s2 || s3 || s4 || lowSel > 0) {
+		if (lowBatteryTts || veryLowBatteryTts || veryVeryLowBatteryTts || firstBatteryTts || lowSel > 0) {
 			ttsStateText.setText(getResources().getString(R.string.content_txt_73));
 		} else {
 			ttsStateText.setText(getResources().getString(R.string.content_txt_33));
@@ -448,12 +447,12 @@ public class YellowSettingActivity extends BasePrefActivity {
 		boolean isRingtone = prefs.getBoolean("isRingTone", false);
 		try {
 			if (!isRingtone) {
-				String uridStr = getSharedPreferences("Y_PREF", MODE_PRIVATE).getString("asp", "");
-				Uri xu = Uri.parse("content://media" + uridStr);
-				if (MediaUriUtils.exists(getApplicationContext(), xu)) {
+				String alarmPath = getSharedPreferences("Y_PREF", MODE_PRIVATE).getString("asp", "");
+				Uri alarmUri = Uri.parse("content://media" + alarmPath);
+				if (MediaUriUtils.exists(getApplicationContext(), alarmUri)) {
 					if (mediaPlayer == null) {
 						mediaPlayer = new MediaPlayer();
-						mediaPlayer.setDataSource(this, xu);
+						mediaPlayer.setDataSource(this, alarmUri);
 						mediaPlayer.prepare();
 						mediaPlayer.start();
 					}
@@ -465,8 +464,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 			} else {
 				SharedPreferences prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
-				String ringToneUri = prefs.getString("ringToneUri", "");
-				Uri ringtoneUri = Uri.parse(ringToneUri);
+				String ringToneUriStr = prefs.getString("ringToneUri", "");
+				Uri ringtoneUri = Uri.parse(ringToneUriStr);
 				ringtoneManager = new RingtoneManager(YellowSettingActivity.this);
 				final Ringtone ringtone = RingtoneManager.getRingtone(YellowSettingActivity.this, ringtoneUri);
 				
@@ -530,23 +529,23 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 				dialog.setCancelable(false);
 
-				Button confirm = (Button) dialog.findViewById(R.id.bunConfirm);
-				Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
+				Button confirm = dialog.findViewById(R.id.bunConfirm);
+				Button cancel = dialog.findViewById(R.id.btnCancel);
 
 				//텍스트 설정
-				TextView tv2 = (TextView) dialog.findViewById(R.id.contentTextView2);
+				TextView tv2 = dialog.findViewById(R.id.contentTextView2);
 				tv2.setText(getResources().getString(R.string.c_16));
-				TextView tv3 = (TextView) dialog.findViewById(R.id.contentTextView5);
+				TextView tv3 = dialog.findViewById(R.id.contentTextView5);
 				tv3.setText(getResources().getString(R.string.c_16));
 
 
-				TextView tv4 = (TextView) dialog.findViewById(R.id.contentTextView4);
+				TextView tv4 = dialog.findViewById(R.id.contentTextView4);
 				tv4.setVisibility(View.GONE);
-				TextView tv5 = (TextView) dialog.findViewById(R.id.contentTextView4);
+				TextView tv5 = dialog.findViewById(R.id.contentTextView4);
 				tv5.setVisibility(View.GONE);
-				TextView tv6 = (TextView) dialog.findViewById(R.id.contentTextView2);
+				TextView tv6 = dialog.findViewById(R.id.contentTextView2);
 				tv6.setVisibility(View.GONE);
-				TextView tv7 = (TextView) dialog.findViewById(R.id.contentTextView6);
+				TextView tv7 = dialog.findViewById(R.id.contentTextView6);
 				tv7.setVisibility(View.INVISIBLE);
 
 				confirm.setOnClickListener(new View.OnClickListener() {
@@ -607,11 +606,11 @@ public class YellowSettingActivity extends BasePrefActivity {
 						showStoragePermissionDialog();
 					}
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					boolean isPermissionOne = ContextCompat.checkSelfPermission(this,
+					boolean readGranted = ContextCompat.checkSelfPermission(this,
 							Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-					boolean isPermissionTwo = ContextCompat.checkSelfPermission(this,
+					boolean writeGranted = ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-					if (isPermissionOne && isPermissionTwo) {// 모두 허용
+					if (readGranted && writeGranted) {// 모두 허용
 						proceedWithAd();
 					} else {
 						showStoragePermissionDialog();
@@ -681,7 +680,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 			ed.putBoolean("nNotificationMode", isChecked);
 			ed.commit();
-		} catch (StringIndexOutOfBoundsException ez) {
+		} catch (StringIndexOutOfBoundsException e) {
 			Toast.makeText(getApplicationContext(), "You didn't enter a valid input!", Toast.LENGTH_SHORT).show();
 		}
 
@@ -769,7 +768,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 				}
 				dialog.setCancelable(false);
 
-				Button confirm = (Button) dialog.findViewById(R.id.bunConfirm);
+				Button confirm = dialog.findViewById(R.id.bunConfirm);
 
 				confirm.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -779,20 +778,20 @@ public class YellowSettingActivity extends BasePrefActivity {
 								dialog.dismiss();
 
 								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-									int pr = ContextCompat.checkSelfPermission(YellowSettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-									if (pr != PackageManager.PERMISSION_GRANTED) {
+									int readCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+									if (readCheck != PackageManager.PERMISSION_GRANTED) {
 										ActivityCompat.requestPermissions(YellowSettingActivity.this,
 												new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 												2048);
 									}
 								} else {
-									int pr1 = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
+									int readCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
 											Manifest.permission.READ_EXTERNAL_STORAGE);
-									int pr2 = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
+									int writeCheck = ContextCompat.checkSelfPermission(YellowSettingActivity.this,
 											Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-									if (pr1 != PackageManager.PERMISSION_GRANTED
-											|| pr2 != PackageManager.PERMISSION_GRANTED) {
+									if (readCheck != PackageManager.PERMISSION_GRANTED
+											|| writeCheck != PackageManager.PERMISSION_GRANTED) {
 										ActivityCompat.requestPermissions(YellowSettingActivity.this, new String[] {
 												Manifest.permission.READ_EXTERNAL_STORAGE,
 												Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -997,19 +996,19 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_dialog_guide);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txt_content);
+				TextView contentText = dialog.findViewById(R.id.txt_content);
 
-				TextView tTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+				TextView titleText = dialog.findViewById(R.id.txtTitle);
 
-				tTitle.setText(title);
-				tv2.setText(msg);// 내용입력
+				titleText.setText(title);
+				contentText.setText(msg);// 내용입력
 
 				dialog.show();
-				Timer timer2 = new Timer();
-				timer2.schedule(new TimerTask() {
+				Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						timer2.cancel();
+						timer.cancel();
 						// dialog dismiss
 						if (!isFinishing() && dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -1030,8 +1029,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(msg);
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(msg);
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {
@@ -1077,7 +1076,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 									Toast.makeText(YellowSettingActivity.this,
 											getResources().getString(R.string.cont_24), Toast.LENGTH_SHORT).show();
 								}
-							} catch (Exception obj) {
+							} catch (Exception ex) {
 							}
 							showGuideDialog(getResources().getString(R.string.info_info_text),
 									getResources().getString(R.string.cont_24), 3000);
@@ -1189,10 +1188,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 		volumeSeekBar.setProgress(value);
 		volumeValueText.setText(String.valueOf(value));
 
-		boolean isSlientMode = prefs.getBoolean("nSilentMode", false);
-		silentModeCheck.setChecked(isSlientMode);
+		boolean isSilentMode = prefs.getBoolean("nSilentMode", false);
+		silentModeCheck.setChecked(isSilentMode);
 
-		if (isSlientMode) {
+		if (isSilentMode) {
 			showSilentTimesEnabled();
 		}
 
@@ -1219,7 +1218,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 		gameModeCheck.setChecked(prefs.getBoolean("nGameMode", false));
 
 		ringtoneNameText.setText(getRingtoneTitle());
-		TextView langText = (TextView) findViewById(R.id.txtView2);
+		TextView langText = findViewById(R.id.txtView2);
 		// 0 shows the localized "default" label. 2..78 show each language in its own script. 1 or
 		// any unlisted value leaves the text unchanged.
 		int langNo = prefs.getInt("sLangRdo", 0);
@@ -1659,12 +1658,10 @@ public class YellowSettingActivity extends BasePrefActivity {
 			Uri selRingToneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 			if (selRingToneUri != null) {
-				String ted = selRingToneUri.toString();
-
 				SharedPreferences prefs = getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 
-				ed.putString("pfrt", ted);
+				ed.putString("pfrt", selRingToneUri.toString());
 				ed.commit();
 				ringtoneNameText.setText(getRingtoneTitle());
 			}
@@ -1735,47 +1732,47 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		setContentView(R.layout.activity_setting);
 
-		cautionText = (TextView) findViewById(R.id.textView34);
-		ttsStateText = (TextView) findViewById(R.id.textOnOff2);
-		notifyStateText = (TextView) findViewById(R.id.textOnOff);
-		minuteText = (TextView) findViewById(R.id.textMinute);
+		cautionText = findViewById(R.id.textView34);
+		ttsStateText = findViewById(R.id.textOnOff2);
+		notifyStateText = findViewById(R.id.textOnOff);
+		minuteText = findViewById(R.id.textMinute);
 
-		batteryOptCheck = (CheckBox) findViewById(R.id.checkBox_bo);
-		batteryOptText = (TextView) findViewById(R.id.battery_guide_text);
+		batteryOptCheck = findViewById(R.id.checkBox_bo);
+		batteryOptText = findViewById(R.id.battery_guide_text);
 
-		startTimeText = (TextView) findViewById(R.id.textView8);
-		endTimeText = (TextView) findViewById(R.id.textView10);
+		startTimeText = findViewById(R.id.textView8);
+		endTimeText = findViewById(R.id.textView10);
 
-		silentModeCheck = (CheckBox) findViewById(R.id.checkBox);
-		notificationModeCheck = (CheckBox) findViewById(R.id.checkBox2);
-		pickupModeCheck = (CheckBox) findViewById(R.id.pickupchkBox);
+		silentModeCheck = findViewById(R.id.checkBox);
+		notificationModeCheck = findViewById(R.id.checkBox2);
+		pickupModeCheck = findViewById(R.id.pickupchkBox);
 
-		screenLockCheck = (CheckBox) findViewById(R.id.scrCheckBox);
-		pisCheck = (CheckBox) findViewById(R.id.pisCheckBox);
-		gameModeCheck = (CheckBox) findViewById(R.id.gameModeCheckBox);
-		autoExecCheck = (CheckBox) findViewById(R.id.aeCheckBox);
-		cableOffCheck = (CheckBox) findViewById(R.id.ccCheckBox);
-		haModeCheck = (CheckBox) findViewById(R.id.haCheckBox);
-		powerOffCheck = (CheckBox) findViewById(R.id.poweroffCheckBox);
+		screenLockCheck = findViewById(R.id.scrCheckBox);
+		pisCheck = findViewById(R.id.pisCheckBox);
+		gameModeCheck = findViewById(R.id.gameModeCheckBox);
+		autoExecCheck = findViewById(R.id.aeCheckBox);
+		cableOffCheck = findViewById(R.id.ccCheckBox);
+		haModeCheck = findViewById(R.id.haCheckBox);
+		powerOffCheck = findViewById(R.id.poweroffCheckBox);
 
-		startTimeButton = (Button) findViewById(R.id.button10);
-		endTimeButton = (Button) findViewById(R.id.button11);
+		startTimeButton = findViewById(R.id.button10);
+		endTimeButton = findViewById(R.id.button11);
 
-		silentStartLabel = (TextView) findViewById(R.id.textView7);
-		silentEndLabel = (TextView) findViewById(R.id.textView9);
+		silentStartLabel = findViewById(R.id.textView7);
+		silentEndLabel = findViewById(R.id.textView9);
 
-		alertModeText = (TextView) findViewById(R.id.textView30);
-		notiText = (TextView) findViewById(R.id.textView56);
+		alertModeText = findViewById(R.id.textView30);
+		notiText = findViewById(R.id.textView56);
 
-		armButton = (Button) findViewById(R.id.textChgArm);
-		scrollView = (ScrollView) findViewById(R.id.scrollView3);
-		volumeValueText = (TextView) findViewById(R.id.textView5);
-		ringtoneText = (TextView) findViewById(R.id.textSong);
-		batteryLevelText = (TextView) findViewById(R.id.txtBL);
+		armButton = findViewById(R.id.textChgArm);
+		scrollView = findViewById(R.id.scrollView3);
+		volumeValueText = findViewById(R.id.textView5);
+		ringtoneText = findViewById(R.id.textSong);
+		batteryLevelText = findViewById(R.id.txtBL);
 
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-		ringtoneButton = (Button) findViewById(R.id.selringtone);
-		ringtoneNameText = (TextView) findViewById(R.id.ringtoneName);
+		volumeSeekBar = findViewById(R.id.seekBar2);
+		ringtoneButton = findViewById(R.id.selringtone);
+		ringtoneNameText = findViewById(R.id.ringtoneName);
 
 		ringtoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1797,9 +1794,9 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		}
 		
-		volumeTitleText = (TextView) findViewById(R.id.textView17);
+		volumeTitleText = findViewById(R.id.textView17);
 
-		motionImageView = (ImageView) findViewById(R.id.imgViewMotion);
+		motionImageView = findViewById(R.id.imgViewMotion);
 		
 		prefs = getSharedPreferences("Y_PREF", MODE_PRIVATE);
 		
@@ -1858,19 +1855,19 @@ public class YellowSettingActivity extends BasePrefActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						Intent in = new Intent();
+						Intent intent = new Intent();
 						String name = getPackageName();
 						PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						if (isChecked == pm.isIgnoringBatteryOptimizations(name)) return;
 						if (pm.isIgnoringBatteryOptimizations(name)) {
-							in.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+							intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 						} else {
-							in.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-							in.setData(Uri.parse("package:" + name));
+							intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+							intent.setData(Uri.parse("package:" + name));
 						}
-						startActivityForResult(in, 119);
+						startActivityForResult(intent, 119);
 					}
-				} catch (Exception obj) {
+				} catch (Exception ex) {
 					Toast.makeText(YellowSettingActivity.this, getResources().getString(R.string.cont_24),
 							Toast.LENGTH_LONG).show();
 				}
@@ -2117,8 +2114,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(getResources().getString(R.string.c_16));
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(getResources().getString(R.string.c_16));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {
@@ -2168,8 +2165,8 @@ public class YellowSettingActivity extends BasePrefActivity {
 				dialog.setContentView(R.layout.yellow_activity_question_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-				TextView tv2 = (TextView) dialog.findViewById(R.id.txtContent);// 내용설정
-				tv2.setText(getResources().getString(R.string.info_auth_text));
+				TextView contentText = dialog.findViewById(R.id.txtContent);// 내용설정
+				contentText.setText(getResources().getString(R.string.info_auth_text));
 
 				Button bCancel = dialog.findViewById(R.id.buttonCancel);
 				bCancel.setOnClickListener(new View.OnClickListener() {
@@ -2312,7 +2309,7 @@ public class YellowSettingActivity extends BasePrefActivity {
 
 		// The alarm repeats every 1000*60*60*24 = 86,400,000 ms (one day). RTC does not wake the
 		// device, so a firing due while it sleeps is delivered at the next wake-up.
-		alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pending);
+		alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
 	}
 	
 	public void stopMotionAnimation() {

@@ -304,20 +304,20 @@ public class MusicActivity extends ListActivity {
             curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
-        playButton = (Button) findViewById(R.id.button3);
-        prevButton = (Button) findViewById(R.id.prevSong);
+        playButton = findViewById(R.id.button3);
+        prevButton = findViewById(R.id.prevSong);
 
         this.listView = getListView();
 
-        progressSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        progressSeekBar = findViewById(R.id.seekBar);
         // Removes the thumb so the bar only shows progress.
         progressSeekBar.setThumb(null);
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekVolumn);
+        volumeSeekBar = findViewById(R.id.seekVolumn);
 
-        timeText = (TextView) findViewById(R.id.totTime);
+        timeText = findViewById(R.id.totTime);
         timeText.getBackground().setAlpha(0);
-        titleText = (TextView) findViewById(R.id.playGok);
-        artistText = (TextView) findViewById(R.id.playSinger);
+        titleText = findViewById(R.id.playGok);
+        artistText = findViewById(R.id.playSinger);
 
         // 프로그레스바 표시 설정
         try {
@@ -380,7 +380,7 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        repeatToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        repeatToggle = findViewById(R.id.toggleButton);
         repeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -532,7 +532,7 @@ public class MusicActivity extends ListActivity {
         dialog.setContentView(R.layout.dialog_search_view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button button = (Button) dialog.findViewById(R.id.btnClose);
+        Button button = dialog.findViewById(R.id.btnClose);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,7 +542,7 @@ public class MusicActivity extends ListActivity {
 
                     // The field is looked up before dismiss(), and its text is read after the
                     // dialog has closed.
-                    EditText searchText = (EditText) dialog.findViewById(R.id.searchText);
+                    EditText searchText = dialog.findViewById(R.id.searchText);
 
                     if (!isFinishing() && dialog != null) {
                         if (dialog.isShowing()) {
@@ -569,10 +569,10 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_confirm);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txtContent);
+                TextView contentView = dialog.findViewById(R.id.txtContent);
                 contentView.setText(text);
 
-                Button button = (Button) dialog.findViewById(R.id.buttonConfirm);
+                Button button = dialog.findViewById(R.id.buttonConfirm);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -606,8 +606,8 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txt_content);
-                TextView targetTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView contentView = dialog.findViewById(R.id.txt_content);
+                TextView targetTitle = dialog.findViewById(R.id.txtTitle);
 
                 targetTitle.setText(title);
                 contentView.setText(text);
@@ -643,7 +643,7 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
 
         // Posting defers loadBannerAd() until after the first layout pass, so computeAdSize() can
         // read the container's real width.
@@ -667,10 +667,10 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.activity_question_dialog);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txtContent);
+                TextView contentView = dialog.findViewById(R.id.txtContent);
                 contentView.setText(text);
 
-                Button button = (Button) dialog.findViewById(R.id.buttonCancel);
+                Button button = dialog.findViewById(R.id.buttonCancel);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -688,7 +688,7 @@ public class MusicActivity extends ListActivity {
                 });
 
 
-                button = (Button) dialog.findViewById(R.id.buttonConfirm);
+                button = dialog.findViewById(R.id.buttonConfirm);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -813,8 +813,8 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txt_content);
-                TextView targetTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView contentView = dialog.findViewById(R.id.txt_content);
+                TextView targetTitle = dialog.findViewById(R.id.txtTitle);
 
                 targetTitle.setText(R.string.info_info_text);
                 contentView.setText(R.string.info_song_complete_text);

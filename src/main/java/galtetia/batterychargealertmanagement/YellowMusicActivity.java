@@ -290,7 +290,7 @@ public class YellowMusicActivity extends ListActivity {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {}
         });
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // Posting defers loading until the container has been laid out and its width is known.
         adContainer.post(new Runnable() {
             @Override
@@ -305,10 +305,10 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView messageText = (TextView) dialog.findViewById(R.id.txtContent);
+            TextView messageText = dialog.findViewById(R.id.txtContent);
             messageText.setText(message);
 
-            Button btnConfirm = (Button) dialog.findViewById(R.id.buttonConfirm);
+            Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -333,9 +333,9 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_activity_question_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView messageText = (TextView) dialog.findViewById(R.id.txtContent);
+            TextView messageText = dialog.findViewById(R.id.txtContent);
             messageText.setText(message);
-            Button btnCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+            Button btnCancel = dialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -350,7 +350,7 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
 
-            Button btnConfirm = (Button) dialog.findViewById(R.id.buttonConfirm);
+            Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -387,9 +387,9 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_dialog_guide);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView contentText = (TextView) dialog.findViewById(R.id.txt_content);
+            TextView contentText = dialog.findViewById(R.id.txt_content);
             contentText.setText(message);
-            TextView titleText = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView titleText = dialog.findViewById(R.id.txtTitle);
             titleText.setText(title);
 
             dialog.show();
@@ -415,7 +415,7 @@ public class YellowMusicActivity extends ListActivity {
         // 777 is the request code used when the ringtone picker is started.
         if(resultCode == RESULT_OK && requestCode == 777)
         {
-            Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // 선택한 음악 파일이나 기본 알람음이 있으면
             if(uri != null)
             {
@@ -433,10 +433,10 @@ public class YellowMusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.yellow_dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-                TextView contentText = (TextView) dialog.findViewById(R.id.txt_content);
+                TextView contentText = dialog.findViewById(R.id.txt_content);
                 contentText.setText(R.string.info_song_complete_text);
                 TextView titleText =
-                        (TextView) dialog.findViewById(R.id.txtTitle);
+                        dialog.findViewById(R.id.txtTitle);
                 titleText.setText(R.string.info_info_text);
 
                 dialog.show();
@@ -476,14 +476,14 @@ public class YellowMusicActivity extends ListActivity {
         dialog.setContentView(R.layout.yellow_dialog_search_view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // 닫기 버튼
-        Button close = (Button) dialog.findViewById(R.id.btnClose);
+        Button close = dialog.findViewById(R.id.btnClose);
         close.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     //닫기
                     case R.id.btnClose:
-                        EditText editView = (EditText) dialog.findViewById(R.id.searchText);
+                        EditText editView = dialog.findViewById(R.id.searchText);
                         if (!isFinishing()) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
@@ -523,16 +523,16 @@ public class YellowMusicActivity extends ListActivity {
             nMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             nCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
-        playButton = (Button) findViewById(R.id.button3);
-        prevButton = (Button) findViewById(R.id.prevSong);
-        listView = (ListView) getListView();
-        progressBar = (SeekBar) findViewById(R.id.seekBar);
+        playButton = findViewById(R.id.button3);
+        prevButton = findViewById(R.id.prevSong);
+        listView = getListView();
+        progressBar = findViewById(R.id.seekBar);
         progressBar.setThumb(null);
-        volumeBar = (SeekBar) findViewById(R.id.seekVolumn);
-        totalTimeView = (TextView) findViewById(R.id.totTime);
+        volumeBar = findViewById(R.id.seekVolumn);
+        totalTimeView = findViewById(R.id.totTime);
         totalTimeView.getBackground().setAlpha(0);
-        titleView = (TextView) findViewById(R.id.playGok);
-        artistView = (TextView) findViewById(R.id.playSinger);
+        titleView = findViewById(R.id.playGok);
+        artistView = findViewById(R.id.playSinger);
         try {
             // onProgressChanged also fires when the updater calls setProgress, so savedPosition
             // follows playback as well as user drags.
@@ -594,7 +594,7 @@ public class YellowMusicActivity extends ListActivity {
             }
         });
         // 반복 재생 토글버튼 설정 부분
-        repeatToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        repeatToggle = findViewById(R.id.toggleButton);
         repeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 repeatMode = isChecked ? 1 : 0;

@@ -169,8 +169,8 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     /*투명 배경*/
                     mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    TextView txt_content = (TextView) mDialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView) mDialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = mDialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = mDialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     // Permission denial shows the authorization message, and any other empty
                     // result shows the scan-result text.
@@ -251,12 +251,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                 } else {
                     row = convertView;
                 }
-                final AppItem app = (AppItem) songs.get(position);
+                final AppItem app = songs.get(position);
                 if (app != null) {
-                    ImageView vIcon = (ImageView) row.findViewById(R.id.row_album_art);
-                    TextView vPackage = (TextView) row.findViewById(R.id.row_artist);
-                    TextView vTitle = (TextView) row.findViewById(R.id.row_title);
-                    ImageView option_btn = (ImageView) row.findViewById(R.id.musicOptionBtn);
+                    ImageView vIcon = row.findViewById(R.id.row_album_art);
+                    TextView vPackage = row.findViewById(R.id.row_artist);
+                    TextView vTitle = row.findViewById(R.id.row_title);
+                    ImageView option_btn = row.findViewById(R.id.musicOptionBtn);
 
                     if (vPackage != null) {
                         vPackage.setText(app.getTitle());
@@ -357,12 +357,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
             final Dialog mDialog = new Dialog(appContext);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.dialog_song_view);
-            ImageView albumArt = (ImageView) mDialog.findViewById(R.id.albumImageView);
-            TextView subjectTextView = (TextView) mDialog.findViewById(R.id.subjectTextView); /*제목*/
-            TextView title_sub = (TextView) mDialog.findViewById(R.id.singerTextView); /*부제*/
+            ImageView albumArt = mDialog.findViewById(R.id.albumImageView);
+            TextView subjectTextView = mDialog.findViewById(R.id.subjectTextView); /*제목*/
+            TextView title_sub = mDialog.findViewById(R.id.singerTextView); /*부제*/
 
-            LinearLayout btnLayout = (LinearLayout) mDialog.findViewById(R.id.btnLayout);
-            RelativeLayout musicMainLayout = (RelativeLayout) mDialog.findViewById(R.id.musicMainLayout);
+            LinearLayout btnLayout = mDialog.findViewById(R.id.btnLayout);
+            RelativeLayout musicMainLayout = mDialog.findViewById(R.id.musicMainLayout);
 
             if (song != null) {
                 //음악
@@ -430,8 +430,8 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                             /*투명 배경*/
                             mDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                            TextView txt_content = (TextView) mDialog1.findViewById(R.id.txt_content);
-                            TextView txtTitle = (TextView) mDialog1.findViewById(R.id.txtTitle);
+                            TextView txt_content = mDialog1.findViewById(R.id.txt_content);
+                            TextView txtTitle = mDialog1.findViewById(R.id.txtTitle);
                             txtTitle.setText(R.string.info_info_text);
                             txt_content.setText(R.string.info_song_complete_text);
 

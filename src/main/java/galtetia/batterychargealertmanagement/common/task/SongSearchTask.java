@@ -64,10 +64,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.dialog_song_view);
 
-        ImageView albumImageView = (ImageView)dialog1.findViewById(R.id.albumImageView);
-        TextView subject = (TextView)dialog1.findViewById(R.id.subjectTextView);
-        TextView singer = (TextView)dialog1.findViewById(R.id.singerTextView);
-        RelativeLayout musicMainLayout = (RelativeLayout)dialog1.findViewById(R.id.musicMainLayout);
+        ImageView albumImageView = dialog1.findViewById(R.id.albumImageView);
+        TextView subject = dialog1.findViewById(R.id.subjectTextView);
+        TextView singer = dialog1.findViewById(R.id.singerTextView);
+        RelativeLayout musicMainLayout = dialog1.findViewById(R.id.musicMainLayout);
 
         if (item != null) {
 
@@ -98,7 +98,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
             singer.setText(singerStr.length() > 26?singerStr.substring(0, 26) + "...":singerStr);
         }
 
-        LinearLayout btnLayout = (LinearLayout)dialog1.findViewById(R.id.btnLayout);
+        LinearLayout btnLayout = dialog1.findViewById(R.id.btnLayout);
         btnLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -118,8 +118,8 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.yellow_dialog_guide);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView txt_content = (TextView)dialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = dialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     txt_content.setText(R.string.info_song_complete_text);
 
@@ -254,8 +254,8 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.yellow_dialog_guide);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView txt_content = (TextView)dialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = dialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     txt_content.setText(R.string.content_txt_99);
 
@@ -330,10 +330,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
                 if (currSong != null){
                     //get the row views
-                    ImageView albumImageView = (ImageView) songView.findViewById(R.id.row_album_art);
-                    TextView artistView = (TextView) songView.findViewById(R.id.row_artist);
-                    TextView titleView = (TextView) songView.findViewById(R.id.row_title);
-                    ImageView musicOptionBtn = (ImageView) songView.findViewById(R.id.musicOptionBtn);
+                    ImageView albumImageView = songView.findViewById(R.id.row_album_art);
+                    TextView artistView = songView.findViewById(R.id.row_artist);
+                    TextView titleView = songView.findViewById(R.id.row_title);
+                    ImageView musicOptionBtn = songView.findViewById(R.id.musicOptionBtn);
 
                     //set the artist
                     if (artistView != null) { artistView.setText(currSong.getTitle()); }

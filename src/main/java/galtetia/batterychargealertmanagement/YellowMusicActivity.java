@@ -429,9 +429,9 @@ public class YellowMusicActivity extends ListActivity {
                 editor.putBoolean("isRingTone",true);
                 editor.apply();
                 Dialog dialog = new Dialog(this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.yellow_dialog_guide);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 TextView contentText = dialog.findViewById(R.id.txt_content);
                 contentText.setText(R.string.info_song_complete_text);
@@ -457,8 +457,7 @@ public class YellowMusicActivity extends ListActivity {
     @Override
     public void onBackPressed() {
         releasePlayer();
-        // -1 is the value of RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
     public void onBtn2Clicked(View v) {
@@ -474,7 +473,7 @@ public class YellowMusicActivity extends ListActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.yellow_dialog_search_view);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 닫기 버튼
         Button close = dialog.findViewById(R.id.btnClose);
         close.setOnClickListener(new OnClickListener(){
@@ -501,7 +500,7 @@ public class YellowMusicActivity extends ListActivity {
 
     public void onCloseBtnClicked(View v) {
         releasePlayer();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -81,9 +81,9 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                 albumImageView.setVisibility(View.GONE);
 
                 Resources r = context.getResources();
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 130 dp. For example, at
+                // This is 130 dp. For example, at
                 // density 2.0 it gives 260 px.
-                int px = (int)TypedValue.applyDimension(1,
+                int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         130,
                         r.getDisplayMetrics()
                 );

@@ -200,9 +200,9 @@ public class MusicActivity extends ListActivity {
         }
     }
 
-    private String buildRingtoneInfo() {
+    private String buildSongInfo() {
 
-        String Info = getResources().getString(R.string.content_txt_49) + "\n" +
+        String info = getResources().getString(R.string.content_txt_49) + "\n" +
                 getResources().getString(R.string.content_txt_50);
 
         SharedPreferences sharedPreferences = getSharedPreferences
@@ -218,7 +218,7 @@ public class MusicActivity extends ListActivity {
 
             if (bExist) {
 
-                Info = getResources().getString(R.string.content_txt_49) +
+                info = getResources().getString(R.string.content_txt_49) +
                         "\n" + sharedPreferences.getString("asn", "");
             }
 
@@ -226,7 +226,7 @@ public class MusicActivity extends ListActivity {
             e.printStackTrace();
         }
 
-        return Info;
+        return info;
     }
 
     private void loadBannerAd() {
@@ -263,7 +263,7 @@ public class MusicActivity extends ListActivity {
 
         try {
             String ringToneUri = sharedPreferences.getString("ringToneUri", "");
-            Uri iUri = Uri.parse(ringToneUri);
+            Uri existingUri = Uri.parse(ringToneUri);
 
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
@@ -272,7 +272,7 @@ public class MusicActivity extends ListActivity {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             // Preselects the previously stored ringtone in the picker. Silent is hidden and
             // default is offered.
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, iUri);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
 
             // Request code 777 is the one onActivityResult() matches for the picker result.
             startActivityForResult(intent, 777);
@@ -494,15 +494,15 @@ public class MusicActivity extends ListActivity {
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
             // udpdate seekbar, song name and artist name text view.
 
-            String cTitle = selSong.getPackageName();
-            int strlen = cTitle.length();
+            String title = selSong.getPackageName();
+            int strlen = title.length();
             // Titles longer than 16 characters keep their first 15 and gain "...". A 20-character
             // title therefore shows as 18 characters, and a 16-character title is left whole. The
             // same rule applies to the artist below.
             if (strlen > 16) {
-                cTitle = cTitle.substring(0, 15) + "...";
+                title = title.substring(0, 15) + "...";
             }
-            titleText.setText(cTitle);
+            titleText.setText(title);
 
             String artist = selSong.getTitle();
             strlen = artist.length();
@@ -740,20 +740,20 @@ public class MusicActivity extends ListActivity {
                 // catch falls back to the same text builder.
                 if (sharedPreferences.getBoolean("isRingTone", false) == false) {
 
-                    infoText = buildRingtoneInfo();
+                    infoText = buildSongInfo();
                 } else {
 
                     String ringToneUri = sharedPreferences.getString("ringToneUri", "");
-                    Uri iUri = Uri.parse(ringToneUri);
+                    Uri uri = Uri.parse(ringToneUri);
                     RingtoneManager ringManager = new RingtoneManager(this);
-                    Ringtone ringTone = RingtoneManager.getRingtone(this, iUri);
+                    Ringtone ringTone = RingtoneManager.getRingtone(this, uri);
                     infoText = getResources().getString(R.string.content_txt_49) + "\n" + ringTone.getTitle(this);
                 }
 
                 showConfirmDialog(infoText);
             } catch (Exception e) {
 
-                String infoText = buildRingtoneInfo();
+                String infoText = buildSongInfo();
                 showConfirmDialog(infoText);
             }
         }

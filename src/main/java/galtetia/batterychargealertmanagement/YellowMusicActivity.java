@@ -135,8 +135,8 @@ public class YellowMusicActivity extends ListActivity {
                 msg = getResources().getString(R.string.content_txt_49)+"\n" + getResources().getString(R.string.content_txt_50);
             }
 
-        }catch (Exception exx) {
-            exx.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
         return msg;
     }
@@ -199,8 +199,8 @@ public class YellowMusicActivity extends ListActivity {
     private void pickRingtone() {
         SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         try {
-            String defaultUri = pref.getString("ringToneUri", "");
-            Uri uri = Uri.parse(defaultUri);
+            String savedUri = pref.getString("ringToneUri", "");
+            Uri uri = Uri.parse(savedUri);
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
             // The silent entry is hidden, so a pick always returns an actual sound URI or the
@@ -210,7 +210,7 @@ public class YellowMusicActivity extends ListActivity {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
             startActivityForResult(intent, 777);
-        } catch (Exception exxx) {
+        } catch (Exception e) {
             showGuideDialog(getResources().getString(R.string.info_info_text),
                     getResources().getString(R.string.cont_24));
         }
@@ -242,9 +242,9 @@ public class YellowMusicActivity extends ListActivity {
                 SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // When a ringtone was picked last, its title is shown; otherwise the stored song
                 // is described.
-                boolean fromfile = pref.getBoolean("isRingTone", false);
+                boolean isRingTone = pref.getBoolean("isRingTone", false);
                 String message;
-                if (!fromfile) {
+                if (!isRingTone) {
                     message = buildInfoMessage();
                 } else {
                     String uriText = pref.getString("ringToneUri", "");
@@ -255,7 +255,7 @@ public class YellowMusicActivity extends ListActivity {
                     message =  getResources().getString(R.string.content_txt_49) + "\n" + title;
                 }
                 showConfirmDialog(message);
-            } catch (Exception exx) {
+            } catch (Exception e) {
                 String message = buildInfoMessage();
                 showConfirmDialog(message);
             }
@@ -311,8 +311,8 @@ public class YellowMusicActivity extends ListActivity {
             Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonConfirm:
                             if (isFinishing()) return;
                             if (dialog != null && dialog.isShowing()) {
@@ -323,7 +323,7 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
             dialog.show();
-        } catch (Exception exx) {}
+        } catch (Exception e) {}
     }
 
     public void showResetDialog(String message) {
@@ -338,8 +338,8 @@ public class YellowMusicActivity extends ListActivity {
             Button btnCancel = dialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonCancel:
                             if (isFinishing()) return;
                             if (dialog != null && dialog.isShowing()) {
@@ -353,8 +353,8 @@ public class YellowMusicActivity extends ListActivity {
             Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonConfirm:
                             if (!isFinishing()) {
                                 if (dialog != null && dialog.isShowing()) {
@@ -377,7 +377,7 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
             dialog.show();
-        } catch (Exception exx) {}
+        } catch (Exception e) {}
     }
 
     public void showGuideDialog(String title, String message) {
@@ -406,7 +406,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             }, 3000);
-        } catch (Exception exx) {;}
+        } catch (Exception e) {;}
     }
 
     @Override
@@ -562,7 +562,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             });
-        } catch (Exception exx) {exx.printStackTrace();;}
+        } catch (Exception e) {e.printStackTrace();;}
         // Max and progress are set before the listener is attached, so the initial value is not
         // written back to the stream.
         volumeBar.setMax(nMaxVolume);               // 가장 큰 볼륨 설정.
@@ -572,8 +572,8 @@ public class YellowMusicActivity extends ListActivity {
 
             //progress 변수는 seekbar에 설정해놓은 progress 값 범위내에서 사용자가 터치한 바의 상태값
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean boolchk) {
-                //boolchk는 이벤트 발생했을시 true 추후 UI변경된값이면 false
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                //fromUser는 이벤트 발생했을시 true 추후 UI변경된값이면 false
                 if (audioManager != null) {
                     // Flags 0 changes the music stream volume without showing the system volume
                     // panel.
@@ -693,7 +693,7 @@ public class YellowMusicActivity extends ListActivity {
                 } else {
                     mediaPlayer.setDataSource(song.getDescription());
                 }
-            } catch(Exception exx ) {
+            } catch(Exception e ) {
                 Uri contentUri = Uri.parse("content://" + MediaStore.AUTHORITY + song.getBannerUri().getPath());
                 mediaPlayer.setDataSource(this, contentUri);
             }
@@ -703,20 +703,20 @@ public class YellowMusicActivity extends ListActivity {
             mediaPlayer.start();
             playing = true;
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
-            String titleGok = song.getPackageName();
+            String title = song.getPackageName();
             // Names over 16 characters are cut to the first 15 plus "...", so a 20-character title
             // is shown as 18 characters.
-            if(titleGok.length() > 16 ) {
-                titleGok = titleGok.substring(0, 15)+"...";
+            if(title.length() > 16 ) {
+                title = title.substring(0, 15)+"...";
             }
 
-            titleView.setText(titleGok);
+            titleView.setText(title);
 
-            String titleGasu = song.getTitle();
-            if( titleGasu.length() > 16 ){
-                titleGasu = titleGasu.substring(0,15)+"...";
+            String artist = song.getTitle();
+            if( artist.length() > 16 ){
+                artist = artist.substring(0,15)+"...";
             }
-            artistView.setText(titleGasu);
+            artistView.setText(artist);
             totalTime = formatTime(mediaPlayer.getDuration());
             // The bar maximum is the duration in milliseconds, so
             // setProgress(getCurrentPosition()) in the updater maps directly onto it.
@@ -724,7 +724,7 @@ public class YellowMusicActivity extends ListActivity {
             // Starts the progress updater 800 ms after playback begins; from then on it runs every
             // second.
             handler.postDelayed(progressUpdater, 800);
-        } catch(Exception exx) {exx.printStackTrace();}
+        } catch(Exception e) {e.printStackTrace();}
     }
 
 }

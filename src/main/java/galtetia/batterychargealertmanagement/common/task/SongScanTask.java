@@ -57,12 +57,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
      * This is set when the query is denied by permission, and it selects the message in the
      * empty-result dialog.
      */
-    private boolean ex = false;
+    private boolean permissionDenied = false;
 
-    public SongScanTask(Context mContext, ListView mlistView, List<AppItem> mapps1) {
-        appContext = mContext;
-        listView = mlistView;
-        songs = mapps1;
+    public SongScanTask(Context context, ListView listView, List<AppItem> songs) {
+        appContext = context;
+        this.listView = listView;
+        this.songs = songs;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
         } catch (SecurityException e) {
             songs = new ArrayList<>();
-            ex = true;
+            permissionDenied = true;
         } catch (Exception e) {
             songs = new ArrayList<>();
         }
@@ -99,34 +99,34 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
             int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            int tlaColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int pkColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-            int remarksColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-            int logoColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+            int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+            int albumColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
             try {
                 cursor.moveToFirst();
                 do {
-                    String song = cursor.getString(tlaColumn);
-                    String artist = cursor.getString(pkColumn);
-                    String album = cursor.getString(remarksColumn);
-                    String data = cursor.getString(logoColumn);
+                    String title = cursor.getString(titleColumn);
+                    String artist = cursor.getString(artistColumn);
+                    String album = cursor.getString(albumColumn);
+                    String data = cursor.getString(dataColumn);
 
                     // The ALBUM_ID column index is looked up again for every row.
                     long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
                     long id = cursor.getLong(idColumn);
                     Uri albumCoverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-                    Uri uri1 = ContentUris.withAppendedId(
+                    Uri songUri = ContentUris.withAppendedId(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             id);
 
                     // Null columns become empty strings, so later length() and setText calls never
                     // receive null.
-                    AppItem song1 = new AppItem((artist == null ? "" : artist),
-                            (song == null ? "" : song),
-                            (album == null ? "" : album), null, (data == null ? "" : data), albumCoverUri, uri1);
-                    songs.add(song1);
+                    AppItem song = new AppItem((artist == null ? "" : artist),
+                            (title == null ? "" : title),
+                            (album == null ? "" : album), null, (data == null ? "" : data), albumCoverUri, songUri);
+                    songs.add(song);
 
                 } while (cursor.moveToNext());
 
@@ -152,12 +152,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<AppItem> apps) {
-        super.onPostExecute(apps);
+    protected void onPostExecute(List<AppItem> result) {
+        super.onPostExecute(result);
 
         try {
             // An empty result leaves the list view unchanged and shows a guide dialog instead.
-            if (apps.size() < 1) {
+            if (result.size() < 1) {
 
                 if (!((Activity) appContext).isFinishing() && appContext != null) {
 
@@ -174,7 +174,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     txtTitle.setText(R.string.info_info_text);
                     // Permission denial shows the authorization message, and any other empty
                     // result shows the scan-result text.
-                    if (ex) {
+                    if (permissionDenied) {
 
                         txt_content.setText("[" + appContext.getResources().getString(R.string.info_auth_text) + "]" + appContext.getResources().getString(R.string.info_2));
 
@@ -194,12 +194,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                     // The dialog closes after 3000 ms unless the activity is finishing or the
                     // dialog is no longer showing.
-                    Timer opacityTimer = new Timer();
-                    TimerTask opacityDn = new TimerTask() { /*3초 후 닫기*/
+                    Timer timer = new Timer();
+                    TimerTask closeTask = new TimerTask() { /*3초 후 닫기*/
 
                         @Override
                         public void run() {
-                            opacityTimer.cancel();
+                            timer.cancel();
                             if (!((Activity) appContext).isFinishing()) {
                                 if (mDialog != null && mDialog.isShowing()) {
                                     mDialog.dismiss();
@@ -208,12 +208,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                         }
                     };
 
-                    opacityTimer.schedule(opacityDn, 3000);
+                    timer.schedule(closeTask, 3000);
                 }
 
             } else {
 
-                SongListAdapter adapter = new SongListAdapter(appContext, R.layout.music_row_for_list, apps);
+                SongListAdapter adapter = new SongListAdapter(appContext, R.layout.music_row_for_list, result);
                 listView.setAdapter(adapter);
 
             }
@@ -443,12 +443,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                                 });
                             }
 
-                            Timer opacityTimer = new Timer();
-                            TimerTask opacityDn = new TimerTask() { /*3초 후 닫기*/
+                            Timer timer = new Timer();
+                            TimerTask closeTask = new TimerTask() { /*3초 후 닫기*/
 
                                 @Override
                                 public void run() {
-                                    opacityTimer.cancel();
+                                    timer.cancel();
                                     if (!((Activity) appContext).isFinishing()) {
                                         if (mDialog1 != null && mDialog1.isShowing()) {
                                             mDialog1.dismiss();
@@ -456,7 +456,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                                     }
                                 }
                             };
-                            opacityTimer.schedule(opacityDn, 3000);
+                            timer.schedule(closeTask, 3000);
                         }
                     }
                 }

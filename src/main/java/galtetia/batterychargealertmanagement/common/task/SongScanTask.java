@@ -227,12 +227,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
         private List<AppItem> songs;
         private ContentResolver resolver;
         private Bitmap bm;
-        LayoutInflater songInf;
+        LayoutInflater inflater;
 
         public SongListAdapter(Context context, int textViewResourceId, List<AppItem> objects) {
             super(context, textViewResourceId, objects);
             this.songs = objects;
-            songInf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
 
@@ -247,22 +247,22 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                 // A recycled row is reused, so every field below is reset on each bind.
                 if (convertView == null) {
-                    row = songInf.inflate(R.layout.music_row_for_list, parent, false);
+                    row = inflater.inflate(R.layout.music_row_for_list, parent, false);
                 } else {
                     row = convertView;
                 }
-                final AppItem app = songs.get(position);
-                if (app != null) {
-                    ImageView vIcon = row.findViewById(R.id.row_album_art);
-                    TextView vPackage = row.findViewById(R.id.row_artist);
-                    TextView vTitle = row.findViewById(R.id.row_title);
-                    ImageView option_btn = row.findViewById(R.id.musicOptionBtn);
+                final AppItem song = songs.get(position);
+                if (song != null) {
+                    ImageView albumArtView = row.findViewById(R.id.row_album_art);
+                    TextView artistView = row.findViewById(R.id.row_artist);
+                    TextView titleView = row.findViewById(R.id.row_title);
+                    ImageView optionBtn = row.findViewById(R.id.musicOptionBtn);
 
-                    if (vPackage != null) {
-                        vPackage.setText(app.getTitle());
+                    if (artistView != null) {
+                        artistView.setText(song.getTitle());
                     }
-                    if (vTitle != null) {
-                        vTitle.setText(app.getPackageName());
+                    if (titleView != null) {
+                        titleView.setText(song.getPackageName());
                     }
 
                     resolver = appContext.getContentResolver();
@@ -270,7 +270,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     try {
                         // If the stream cannot be opened, ins stays null and the icon is cleared
                         // below.
-                        ins = resolver.openInputStream(app.getIconUri());
+                        ins = resolver.openInputStream(song.getIconUri());
                     } catch (Exception e) {
 
                     }
@@ -282,22 +282,22 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                         bm = BitmapFactory.decodeStream(ins);
                     }
                     if (bm != null) {
-                        vIcon.setImageBitmap(bm);
+                        albumArtView.setImageBitmap(bm);
                     } else {
                         // The image is cleared explicitly because a recycled row may still show
                         // another song's art.
-                        vIcon.setImageBitmap(null);
+                        albumArtView.setImageBitmap(null);
                     }
 
 
-                    option_btn.setOnClickListener(new View.OnClickListener() {
+                    optionBtn.setOnClickListener(new View.OnClickListener() {
                         // The listener is replaced on every bind and holds the item for this
                         // position.
-                        AppItem currentApp = app;
+                        AppItem currentSong = song;
 
                         @Override
                         public void onClick(View v) {
-                            showSongDialog(currentApp);
+                            showSongDialog(currentSong);
 
                         }
                     });
@@ -359,7 +359,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
             mDialog.setContentView(R.layout.dialog_song_view);
             ImageView albumArt = mDialog.findViewById(R.id.albumImageView);
             TextView subjectTextView = mDialog.findViewById(R.id.subjectTextView); /*제목*/
-            TextView title_sub = mDialog.findViewById(R.id.singerTextView); /*부제*/
+            TextView singerTextView = mDialog.findViewById(R.id.singerTextView); /*부제*/
 
             LinearLayout btnLayout = mDialog.findViewById(R.id.btnLayout);
             RelativeLayout musicMainLayout = mDialog.findViewById(R.id.musicMainLayout);
@@ -377,21 +377,21 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     musicMainLayout.getLayoutParams().height = musicHeight;
                 }
 
-                String appSub = song.getPackageName();
-                int appSubLenght = appSub.length();
+                String subject = song.getPackageName();
+                int subjectLength = subject.length();
                 // Text longer than 26 characters is cut to 26 characters plus "...", so a
                 // 30-character value displays as 29 characters.
-                if (appSubLenght > 26) {
-                    appSub = appSub.substring(0, 26) + "...";
+                if (subjectLength > 26) {
+                    subject = subject.substring(0, 26) + "...";
                 }
-                subjectTextView.setText(appSub);
+                subjectTextView.setText(subject);
 
-                String appTitle = song.getTitle();
-                int appTitleLenght = appTitle.length();
-                if (appTitleLenght > 26) {
-                    appTitle = appTitle.substring(0, 26) + "...";
+                String singer = song.getTitle();
+                int singerLength = singer.length();
+                if (singerLength > 26) {
+                    singer = singer.substring(0, 26) + "...";
                 }
-                title_sub.setText(appTitle);
+                singerTextView.setText(singer);
 
             }
 
@@ -400,9 +400,9 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                 @Override
                 public void onClick(View v) {
                     //선택 진동
-                    Vibrator v1 = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     // This is a short 50 ms tap vibration.
-                    v1.vibrate(50);
+                    vibrator.vibrate(50);
 
                     SharedPreferences pref = appContext.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = pref.edit();

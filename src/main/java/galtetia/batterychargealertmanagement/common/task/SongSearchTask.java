@@ -49,10 +49,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
     private List<AppItem> songs;
 
-    public SongSearchTask(Context c, ListView v, List<AppItem> s) {
-		this.context = c;
-        this.listView = v;
-        this.songs = s;
+    public SongSearchTask(Context context, ListView listView, List<AppItem> songs) {
+		this.context = context;
+        this.listView = listView;
+        this.songs = songs;
 	}
 
     /**
@@ -175,7 +175,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
             // keep only songs whose title or artist contains the search text
             String targetString = (args[0] != null && args[0].length() >= 1) ? args[0].toLowerCase() : "";
-            ArrayList<AppItem> sortedList = new ArrayList<AppItem>();
+            ArrayList<AppItem> filteredList = new ArrayList<AppItem>();
 
             if (songs != null){
                 if (songs.size() > 0){
@@ -197,14 +197,14 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                             if (item.getPackageName() == null){
                                 item.setPackageName("");
                             }
-                            sortedList.add(item);
+                            filteredList.add(item);
                         }
                     }
                 }
             }
 
             // Only the songs field is replaced, so the caller's list keeps all its entries.
-            songs = sortedList;
+            songs = filteredList;
         }
         return songs;
     }
@@ -233,18 +233,18 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<AppItem> bm) {
-        super.onPostExecute(bm);
+    protected void onPostExecute(List<AppItem> result) {
+        super.onPostExecute(result);
         try{
             // A null result throws here, and the empty catch below swallows it, so the list and
             // screen stay unchanged.
-            if (bm.size() >= 1){
-                SongAdapter band = new SongAdapter(context, R.layout.yellow_music_row, bm);
+            if (result.size() >= 1){
+                SongAdapter adapter = new SongAdapter(context, R.layout.yellow_music_row, result);
                 listView.clearAnimation();
                 // The adapter is cleared before the new one is set, so the list rebinds from
                 // scratch.
                 listView.setAdapter(null);
-                listView.setAdapter(band);
+                listView.setAdapter(adapter);
             } else {
 
                 // An empty result shows the content_txt_99 guide, which closes itself after 3

@@ -200,9 +200,9 @@ public class MusicActivity extends ListActivity {
         }
     }
 
-    private String buildRingtoneInfo() {
+    private String buildSongInfo() {
 
-        String Info = getResources().getString(R.string.content_txt_49) + "\n" +
+        String info = getResources().getString(R.string.content_txt_49) + "\n" +
                 getResources().getString(R.string.content_txt_50);
 
         SharedPreferences sharedPreferences = getSharedPreferences
@@ -218,7 +218,7 @@ public class MusicActivity extends ListActivity {
 
             if (bExist) {
 
-                Info = getResources().getString(R.string.content_txt_49) +
+                info = getResources().getString(R.string.content_txt_49) +
                         "\n" + sharedPreferences.getString("asn", "");
             }
 
@@ -226,7 +226,7 @@ public class MusicActivity extends ListActivity {
             e.printStackTrace();
         }
 
-        return Info;
+        return info;
     }
 
     private void loadBannerAd() {
@@ -263,7 +263,7 @@ public class MusicActivity extends ListActivity {
 
         try {
             String ringToneUri = sharedPreferences.getString("ringToneUri", "");
-            Uri iUri = Uri.parse(ringToneUri);
+            Uri existingUri = Uri.parse(ringToneUri);
 
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
@@ -272,7 +272,7 @@ public class MusicActivity extends ListActivity {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             // Preselects the previously stored ringtone in the picker. Silent is hidden and
             // default is offered.
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, iUri);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
 
             // Request code 777 is the one onActivityResult() matches for the picker result.
             startActivityForResult(intent, 777);
@@ -304,20 +304,20 @@ public class MusicActivity extends ListActivity {
             curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
-        playButton = (Button) findViewById(R.id.button3);
-        prevButton = (Button) findViewById(R.id.prevSong);
+        playButton = findViewById(R.id.button3);
+        prevButton = findViewById(R.id.prevSong);
 
         this.listView = getListView();
 
-        progressSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        progressSeekBar = findViewById(R.id.seekBar);
         // Removes the thumb so the bar only shows progress.
         progressSeekBar.setThumb(null);
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekVolumn);
+        volumeSeekBar = findViewById(R.id.seekVolumn);
 
-        timeText = (TextView) findViewById(R.id.totTime);
+        timeText = findViewById(R.id.totTime);
         timeText.getBackground().setAlpha(0);
-        titleText = (TextView) findViewById(R.id.playGok);
-        artistText = (TextView) findViewById(R.id.playSinger);
+        titleText = findViewById(R.id.playGok);
+        artistText = findViewById(R.id.playSinger);
 
         // 프로그레스바 표시 설정
         try {
@@ -380,7 +380,7 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        repeatToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        repeatToggle = findViewById(R.id.toggleButton);
         repeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -494,15 +494,15 @@ public class MusicActivity extends ListActivity {
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
             // udpdate seekbar, song name and artist name text view.
 
-            String cTitle = selSong.getPackageName();
-            int strlen = cTitle.length();
+            String title = selSong.getPackageName();
+            int strlen = title.length();
             // Titles longer than 16 characters keep their first 15 and gain "...". A 20-character
             // title therefore shows as 18 characters, and a 16-character title is left whole. The
             // same rule applies to the artist below.
             if (strlen > 16) {
-                cTitle = cTitle.substring(0, 15) + "...";
+                title = title.substring(0, 15) + "...";
             }
-            titleText.setText(cTitle);
+            titleText.setText(title);
 
             String artist = selSong.getTitle();
             strlen = artist.length();
@@ -532,7 +532,7 @@ public class MusicActivity extends ListActivity {
         dialog.setContentView(R.layout.dialog_search_view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button button = (Button) dialog.findViewById(R.id.btnClose);
+        Button button = dialog.findViewById(R.id.btnClose);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,7 +542,7 @@ public class MusicActivity extends ListActivity {
 
                     // The field is looked up before dismiss(), and its text is read after the
                     // dialog has closed.
-                    EditText searchText = (EditText) dialog.findViewById(R.id.searchText);
+                    EditText searchText = dialog.findViewById(R.id.searchText);
 
                     if (!isFinishing() && dialog != null) {
                         if (dialog.isShowing()) {
@@ -569,10 +569,10 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_confirm);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txtContent);
+                TextView contentView = dialog.findViewById(R.id.txtContent);
                 contentView.setText(text);
 
-                Button button = (Button) dialog.findViewById(R.id.buttonConfirm);
+                Button button = dialog.findViewById(R.id.buttonConfirm);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -606,8 +606,8 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txt_content);
-                TextView targetTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView contentView = dialog.findViewById(R.id.txt_content);
+                TextView targetTitle = dialog.findViewById(R.id.txtTitle);
 
                 targetTitle.setText(title);
                 contentView.setText(text);
@@ -643,7 +643,7 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
 
         // Posting defers loadBannerAd() until after the first layout pass, so computeAdSize() can
         // read the container's real width.
@@ -667,10 +667,10 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.activity_question_dialog);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txtContent);
+                TextView contentView = dialog.findViewById(R.id.txtContent);
                 contentView.setText(text);
 
-                Button button = (Button) dialog.findViewById(R.id.buttonCancel);
+                Button button = dialog.findViewById(R.id.buttonCancel);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -688,7 +688,7 @@ public class MusicActivity extends ListActivity {
                 });
 
 
-                button = (Button) dialog.findViewById(R.id.buttonConfirm);
+                button = dialog.findViewById(R.id.buttonConfirm);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -740,20 +740,20 @@ public class MusicActivity extends ListActivity {
                 // catch falls back to the same text builder.
                 if (sharedPreferences.getBoolean("isRingTone", false) == false) {
 
-                    infoText = buildRingtoneInfo();
+                    infoText = buildSongInfo();
                 } else {
 
                     String ringToneUri = sharedPreferences.getString("ringToneUri", "");
-                    Uri iUri = Uri.parse(ringToneUri);
+                    Uri uri = Uri.parse(ringToneUri);
                     RingtoneManager ringManager = new RingtoneManager(this);
-                    Ringtone ringTone = RingtoneManager.getRingtone(this, iUri);
+                    Ringtone ringTone = RingtoneManager.getRingtone(this, uri);
                     infoText = getResources().getString(R.string.content_txt_49) + "\n" + ringTone.getTitle(this);
                 }
 
                 showConfirmDialog(infoText);
             } catch (Exception e) {
 
-                String infoText = buildRingtoneInfo();
+                String infoText = buildSongInfo();
                 showConfirmDialog(infoText);
             }
         }
@@ -813,8 +813,8 @@ public class MusicActivity extends ListActivity {
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentView = (TextView) dialog.findViewById(R.id.txt_content);
-                TextView targetTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView contentView = dialog.findViewById(R.id.txt_content);
+                TextView targetTitle = dialog.findViewById(R.id.txtTitle);
 
                 targetTitle.setText(R.string.info_info_text);
                 contentView.setText(R.string.info_song_complete_text);

@@ -135,8 +135,8 @@ public class YellowMusicActivity extends ListActivity {
                 msg = getResources().getString(R.string.content_txt_49)+"\n" + getResources().getString(R.string.content_txt_50);
             }
 
-        }catch (Exception exx) {
-            exx.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
         return msg;
     }
@@ -199,8 +199,8 @@ public class YellowMusicActivity extends ListActivity {
     private void pickRingtone() {
         SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
         try {
-            String defaultUri = pref.getString("ringToneUri", "");
-            Uri uri = Uri.parse(defaultUri);
+            String savedUri = pref.getString("ringToneUri", "");
+            Uri uri = Uri.parse(savedUri);
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
             // The silent entry is hidden, so a pick always returns an actual sound URI or the
@@ -210,7 +210,7 @@ public class YellowMusicActivity extends ListActivity {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
             startActivityForResult(intent, 777);
-        } catch (Exception exxx) {
+        } catch (Exception e) {
             showGuideDialog(getResources().getString(R.string.info_info_text),
                     getResources().getString(R.string.cont_24));
         }
@@ -242,9 +242,9 @@ public class YellowMusicActivity extends ListActivity {
                 SharedPreferences pref = getSharedPreferences("Y_PREF", MODE_PRIVATE);
                 // When a ringtone was picked last, its title is shown; otherwise the stored song
                 // is described.
-                boolean fromfile = pref.getBoolean("isRingTone", false);
+                boolean isRingTone = pref.getBoolean("isRingTone", false);
                 String message;
-                if (!fromfile) {
+                if (!isRingTone) {
                     message = buildInfoMessage();
                 } else {
                     String uriText = pref.getString("ringToneUri", "");
@@ -255,7 +255,7 @@ public class YellowMusicActivity extends ListActivity {
                     message =  getResources().getString(R.string.content_txt_49) + "\n" + title;
                 }
                 showConfirmDialog(message);
-            } catch (Exception exx) {
+            } catch (Exception e) {
                 String message = buildInfoMessage();
                 showConfirmDialog(message);
             }
@@ -290,7 +290,7 @@ public class YellowMusicActivity extends ListActivity {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {}
         });
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // Posting defers loading until the container has been laid out and its width is known.
         adContainer.post(new Runnable() {
             @Override
@@ -305,14 +305,14 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView messageText = (TextView) dialog.findViewById(R.id.txtContent);
+            TextView messageText = dialog.findViewById(R.id.txtContent);
             messageText.setText(message);
 
-            Button btnConfirm = (Button) dialog.findViewById(R.id.buttonConfirm);
+            Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonConfirm:
                             if (isFinishing()) return;
                             if (dialog != null && dialog.isShowing()) {
@@ -323,7 +323,7 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
             dialog.show();
-        } catch (Exception exx) {}
+        } catch (Exception e) {}
     }
 
     public void showResetDialog(String message) {
@@ -333,13 +333,13 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_activity_question_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView messageText = (TextView) dialog.findViewById(R.id.txtContent);
+            TextView messageText = dialog.findViewById(R.id.txtContent);
             messageText.setText(message);
-            Button btnCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+            Button btnCancel = dialog.findViewById(R.id.buttonCancel);
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonCancel:
                             if (isFinishing()) return;
                             if (dialog != null && dialog.isShowing()) {
@@ -350,11 +350,11 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
 
-            Button btnConfirm = (Button) dialog.findViewById(R.id.buttonConfirm);
+            Button btnConfirm = dialog.findViewById(R.id.buttonConfirm);
             btnConfirm.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()) {
+                public void onClick(View v) {
+                    switch (v.getId()) {
                         case R.id.buttonConfirm:
                             if (!isFinishing()) {
                                 if (dialog != null && dialog.isShowing()) {
@@ -377,7 +377,7 @@ public class YellowMusicActivity extends ListActivity {
                 }
             });
             dialog.show();
-        } catch (Exception exx) {}
+        } catch (Exception e) {}
     }
 
     public void showGuideDialog(String title, String message) {
@@ -387,9 +387,9 @@ public class YellowMusicActivity extends ListActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.yellow_dialog_guide);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TextView contentText = (TextView) dialog.findViewById(R.id.txt_content);
+            TextView contentText = dialog.findViewById(R.id.txt_content);
             contentText.setText(message);
-            TextView titleText = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView titleText = dialog.findViewById(R.id.txtTitle);
             titleText.setText(title);
 
             dialog.show();
@@ -406,7 +406,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             }, 3000);
-        } catch (Exception exx) {;}
+        } catch (Exception e) {;}
     }
 
     @Override
@@ -415,7 +415,7 @@ public class YellowMusicActivity extends ListActivity {
         // 777 is the request code used when the ringtone picker is started.
         if(resultCode == RESULT_OK && requestCode == 777)
         {
-            Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // 선택한 음악 파일이나 기본 알람음이 있으면
             if(uri != null)
             {
@@ -429,14 +429,14 @@ public class YellowMusicActivity extends ListActivity {
                 editor.putBoolean("isRingTone",true);
                 editor.apply();
                 Dialog dialog = new Dialog(this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.yellow_dialog_guide);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                TextView contentText = (TextView) dialog.findViewById(R.id.txt_content);
+                TextView contentText = dialog.findViewById(R.id.txt_content);
                 contentText.setText(R.string.info_song_complete_text);
                 TextView titleText =
-                        (TextView) dialog.findViewById(R.id.txtTitle);
+                        dialog.findViewById(R.id.txtTitle);
                 titleText.setText(R.string.info_info_text);
 
                 dialog.show();
@@ -457,8 +457,7 @@ public class YellowMusicActivity extends ListActivity {
     @Override
     public void onBackPressed() {
         releasePlayer();
-        // -1 is the value of RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
     public void onBtn2Clicked(View v) {
@@ -474,16 +473,16 @@ public class YellowMusicActivity extends ListActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.yellow_dialog_search_view);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 닫기 버튼
-        Button close = (Button) dialog.findViewById(R.id.btnClose);
+        Button close = dialog.findViewById(R.id.btnClose);
         close.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     //닫기
                     case R.id.btnClose:
-                        EditText editView = (EditText) dialog.findViewById(R.id.searchText);
+                        EditText editView = dialog.findViewById(R.id.searchText);
                         if (!isFinishing()) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
@@ -501,7 +500,7 @@ public class YellowMusicActivity extends ListActivity {
 
     public void onCloseBtnClicked(View v) {
         releasePlayer();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -523,16 +522,16 @@ public class YellowMusicActivity extends ListActivity {
             nMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             nCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
-        playButton = (Button) findViewById(R.id.button3);
-        prevButton = (Button) findViewById(R.id.prevSong);
-        listView = (ListView) getListView();
-        progressBar = (SeekBar) findViewById(R.id.seekBar);
+        playButton = findViewById(R.id.button3);
+        prevButton = findViewById(R.id.prevSong);
+        listView = getListView();
+        progressBar = findViewById(R.id.seekBar);
         progressBar.setThumb(null);
-        volumeBar = (SeekBar) findViewById(R.id.seekVolumn);
-        totalTimeView = (TextView) findViewById(R.id.totTime);
+        volumeBar = findViewById(R.id.seekVolumn);
+        totalTimeView = findViewById(R.id.totTime);
         totalTimeView.getBackground().setAlpha(0);
-        titleView = (TextView) findViewById(R.id.playGok);
-        artistView = (TextView) findViewById(R.id.playSinger);
+        titleView = findViewById(R.id.playGok);
+        artistView = findViewById(R.id.playSinger);
         try {
             // onProgressChanged also fires when the updater calls setProgress, so savedPosition
             // follows playback as well as user drags.
@@ -563,7 +562,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             });
-        } catch (Exception exx) {exx.printStackTrace();;}
+        } catch (Exception e) {e.printStackTrace();;}
         // Max and progress are set before the listener is attached, so the initial value is not
         // written back to the stream.
         volumeBar.setMax(nMaxVolume);               // 가장 큰 볼륨 설정.
@@ -573,8 +572,8 @@ public class YellowMusicActivity extends ListActivity {
 
             //progress 변수는 seekbar에 설정해놓은 progress 값 범위내에서 사용자가 터치한 바의 상태값
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean boolchk) {
-                //boolchk는 이벤트 발생했을시 true 추후 UI변경된값이면 false
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                //fromUser는 이벤트 발생했을시 true 추후 UI변경된값이면 false
                 if (audioManager != null) {
                     // Flags 0 changes the music stream volume without showing the system volume
                     // panel.
@@ -594,7 +593,7 @@ public class YellowMusicActivity extends ListActivity {
             }
         });
         // 반복 재생 토글버튼 설정 부분
-        repeatToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        repeatToggle = findViewById(R.id.toggleButton);
         repeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 repeatMode = isChecked ? 1 : 0;
@@ -694,7 +693,7 @@ public class YellowMusicActivity extends ListActivity {
                 } else {
                     mediaPlayer.setDataSource(song.getDescription());
                 }
-            } catch(Exception exx ) {
+            } catch(Exception e ) {
                 Uri contentUri = Uri.parse("content://" + MediaStore.AUTHORITY + song.getBannerUri().getPath());
                 mediaPlayer.setDataSource(this, contentUri);
             }
@@ -704,20 +703,20 @@ public class YellowMusicActivity extends ListActivity {
             mediaPlayer.start();
             playing = true;
             playButton.setBackgroundResource(R.drawable.pause_btn_selector2);
-            String titleGok = song.getPackageName();
+            String title = song.getPackageName();
             // Names over 16 characters are cut to the first 15 plus "...", so a 20-character title
             // is shown as 18 characters.
-            if(titleGok.length() > 16 ) {
-                titleGok = titleGok.substring(0, 15)+"...";
+            if(title.length() > 16 ) {
+                title = title.substring(0, 15)+"...";
             }
 
-            titleView.setText(titleGok);
+            titleView.setText(title);
 
-            String titleGasu = song.getTitle();
-            if( titleGasu.length() > 16 ){
-                titleGasu = titleGasu.substring(0,15)+"...";
+            String artist = song.getTitle();
+            if( artist.length() > 16 ){
+                artist = artist.substring(0,15)+"...";
             }
-            artistView.setText(titleGasu);
+            artistView.setText(artist);
             totalTime = formatTime(mediaPlayer.getDuration());
             // The bar maximum is the duration in milliseconds, so
             // setProgress(getCurrentPosition()) in the updater maps directly onto it.
@@ -725,7 +724,7 @@ public class YellowMusicActivity extends ListActivity {
             // Starts the progress updater 800 ms after playback begins; from then on it runs every
             // second.
             handler.postDelayed(progressUpdater, 800);
-        } catch(Exception exx) {exx.printStackTrace();}
+        } catch(Exception e) {e.printStackTrace();}
     }
 
 }

@@ -57,12 +57,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
      * This is set when the query is denied by permission, and it selects the message in the
      * empty-result dialog.
      */
-    private boolean ex = false;
+    private boolean permissionDenied = false;
 
-    public SongScanTask(Context mContext, ListView mlistView, List<AppItem> mapps1) {
-        appContext = mContext;
-        listView = mlistView;
-        songs = mapps1;
+    public SongScanTask(Context context, ListView listView, List<AppItem> songs) {
+        appContext = context;
+        this.listView = listView;
+        this.songs = songs;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
         } catch (SecurityException e) {
             songs = new ArrayList<>();
-            ex = true;
+            permissionDenied = true;
         } catch (Exception e) {
             songs = new ArrayList<>();
         }
@@ -99,34 +99,34 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
             int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            int tlaColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int pkColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-            int remarksColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-            int logoColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+            int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+            int albumColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
             try {
                 cursor.moveToFirst();
                 do {
-                    String song = cursor.getString(tlaColumn);
-                    String artist = cursor.getString(pkColumn);
-                    String album = cursor.getString(remarksColumn);
-                    String data = cursor.getString(logoColumn);
+                    String title = cursor.getString(titleColumn);
+                    String artist = cursor.getString(artistColumn);
+                    String album = cursor.getString(albumColumn);
+                    String data = cursor.getString(dataColumn);
 
                     // The ALBUM_ID column index is looked up again for every row.
                     long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
                     long id = cursor.getLong(idColumn);
                     Uri albumCoverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-                    Uri uri1 = ContentUris.withAppendedId(
+                    Uri songUri = ContentUris.withAppendedId(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             id);
 
                     // Null columns become empty strings, so later length() and setText calls never
                     // receive null.
-                    AppItem song1 = new AppItem((artist == null ? "" : artist),
-                            (song == null ? "" : song),
-                            (album == null ? "" : album), null, (data == null ? "" : data), albumCoverUri, uri1);
-                    songs.add(song1);
+                    AppItem song = new AppItem((artist == null ? "" : artist),
+                            (title == null ? "" : title),
+                            (album == null ? "" : album), null, (data == null ? "" : data), albumCoverUri, songUri);
+                    songs.add(song);
 
                 } while (cursor.moveToNext());
 
@@ -152,12 +152,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<AppItem> apps) {
-        super.onPostExecute(apps);
+    protected void onPostExecute(List<AppItem> result) {
+        super.onPostExecute(result);
 
         try {
             // An empty result leaves the list view unchanged and shows a guide dialog instead.
-            if (apps.size() < 1) {
+            if (result.size() < 1) {
 
                 if (!((Activity) appContext).isFinishing() && appContext != null) {
 
@@ -169,12 +169,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     /*투명 배경*/
                     mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    TextView txt_content = (TextView) mDialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView) mDialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = mDialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = mDialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     // Permission denial shows the authorization message, and any other empty
                     // result shows the scan-result text.
-                    if (ex) {
+                    if (permissionDenied) {
 
                         txt_content.setText("[" + appContext.getResources().getString(R.string.info_auth_text) + "]" + appContext.getResources().getString(R.string.info_2));
 
@@ -194,12 +194,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                     // The dialog closes after 3000 ms unless the activity is finishing or the
                     // dialog is no longer showing.
-                    Timer opacityTimer = new Timer();
-                    TimerTask opacityDn = new TimerTask() { /*3초 후 닫기*/
+                    Timer timer = new Timer();
+                    TimerTask closeTask = new TimerTask() { /*3초 후 닫기*/
 
                         @Override
                         public void run() {
-                            opacityTimer.cancel();
+                            timer.cancel();
                             if (!((Activity) appContext).isFinishing()) {
                                 if (mDialog != null && mDialog.isShowing()) {
                                     mDialog.dismiss();
@@ -208,12 +208,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                         }
                     };
 
-                    opacityTimer.schedule(opacityDn, 3000);
+                    timer.schedule(closeTask, 3000);
                 }
 
             } else {
 
-                SongListAdapter adapter = new SongListAdapter(appContext, R.layout.music_row_for_list, apps);
+                SongListAdapter adapter = new SongListAdapter(appContext, R.layout.music_row_for_list, result);
                 listView.setAdapter(adapter);
 
             }
@@ -227,12 +227,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
         private List<AppItem> songs;
         private ContentResolver resolver;
         private Bitmap bm;
-        LayoutInflater songInf;
+        LayoutInflater inflater;
 
         public SongListAdapter(Context context, int textViewResourceId, List<AppItem> objects) {
             super(context, textViewResourceId, objects);
             this.songs = objects;
-            songInf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
 
@@ -247,22 +247,22 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
 
                 // A recycled row is reused, so every field below is reset on each bind.
                 if (convertView == null) {
-                    row = songInf.inflate(R.layout.music_row_for_list, parent, false);
+                    row = inflater.inflate(R.layout.music_row_for_list, parent, false);
                 } else {
                     row = convertView;
                 }
-                final AppItem app = (AppItem) songs.get(position);
-                if (app != null) {
-                    ImageView vIcon = (ImageView) row.findViewById(R.id.row_album_art);
-                    TextView vPackage = (TextView) row.findViewById(R.id.row_artist);
-                    TextView vTitle = (TextView) row.findViewById(R.id.row_title);
-                    ImageView option_btn = (ImageView) row.findViewById(R.id.musicOptionBtn);
+                final AppItem song = songs.get(position);
+                if (song != null) {
+                    ImageView albumArtView = row.findViewById(R.id.row_album_art);
+                    TextView artistView = row.findViewById(R.id.row_artist);
+                    TextView titleView = row.findViewById(R.id.row_title);
+                    ImageView optionBtn = row.findViewById(R.id.musicOptionBtn);
 
-                    if (vPackage != null) {
-                        vPackage.setText(app.getTitle());
+                    if (artistView != null) {
+                        artistView.setText(song.getTitle());
                     }
-                    if (vTitle != null) {
-                        vTitle.setText(app.getPackageName());
+                    if (titleView != null) {
+                        titleView.setText(song.getPackageName());
                     }
 
                     resolver = appContext.getContentResolver();
@@ -270,7 +270,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     try {
                         // If the stream cannot be opened, ins stays null and the icon is cleared
                         // below.
-                        ins = resolver.openInputStream(app.getIconUri());
+                        ins = resolver.openInputStream(song.getIconUri());
                     } catch (Exception e) {
 
                     }
@@ -282,22 +282,22 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                         bm = BitmapFactory.decodeStream(ins);
                     }
                     if (bm != null) {
-                        vIcon.setImageBitmap(bm);
+                        albumArtView.setImageBitmap(bm);
                     } else {
                         // The image is cleared explicitly because a recycled row may still show
                         // another song's art.
-                        vIcon.setImageBitmap(null);
+                        albumArtView.setImageBitmap(null);
                     }
 
 
-                    option_btn.setOnClickListener(new View.OnClickListener() {
+                    optionBtn.setOnClickListener(new View.OnClickListener() {
                         // The listener is replaced on every bind and holds the item for this
                         // position.
-                        AppItem currentApp = app;
+                        AppItem currentSong = song;
 
                         @Override
                         public void onClick(View v) {
-                            showSongDialog(currentApp);
+                            showSongDialog(currentSong);
 
                         }
                     });
@@ -357,12 +357,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
             final Dialog mDialog = new Dialog(appContext);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.dialog_song_view);
-            ImageView albumArt = (ImageView) mDialog.findViewById(R.id.albumImageView);
-            TextView subjectTextView = (TextView) mDialog.findViewById(R.id.subjectTextView); /*제목*/
-            TextView title_sub = (TextView) mDialog.findViewById(R.id.singerTextView); /*부제*/
+            ImageView albumArt = mDialog.findViewById(R.id.albumImageView);
+            TextView subjectTextView = mDialog.findViewById(R.id.subjectTextView); /*제목*/
+            TextView singerTextView = mDialog.findViewById(R.id.singerTextView); /*부제*/
 
-            LinearLayout btnLayout = (LinearLayout) mDialog.findViewById(R.id.btnLayout);
-            RelativeLayout musicMainLayout = (RelativeLayout) mDialog.findViewById(R.id.musicMainLayout);
+            LinearLayout btnLayout = mDialog.findViewById(R.id.btnLayout);
+            RelativeLayout musicMainLayout = mDialog.findViewById(R.id.musicMainLayout);
 
             if (song != null) {
                 //음악
@@ -377,21 +377,21 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                     musicMainLayout.getLayoutParams().height = musicHeight;
                 }
 
-                String appSub = song.getPackageName();
-                int appSubLenght = appSub.length();
+                String subject = song.getPackageName();
+                int subjectLength = subject.length();
                 // Text longer than 26 characters is cut to 26 characters plus "...", so a
                 // 30-character value displays as 29 characters.
-                if (appSubLenght > 26) {
-                    appSub = appSub.substring(0, 26) + "...";
+                if (subjectLength > 26) {
+                    subject = subject.substring(0, 26) + "...";
                 }
-                subjectTextView.setText(appSub);
+                subjectTextView.setText(subject);
 
-                String appTitle = song.getTitle();
-                int appTitleLenght = appTitle.length();
-                if (appTitleLenght > 26) {
-                    appTitle = appTitle.substring(0, 26) + "...";
+                String singer = song.getTitle();
+                int singerLength = singer.length();
+                if (singerLength > 26) {
+                    singer = singer.substring(0, 26) + "...";
                 }
-                title_sub.setText(appTitle);
+                singerTextView.setText(singer);
 
             }
 
@@ -400,9 +400,9 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                 @Override
                 public void onClick(View v) {
                     //선택 진동
-                    Vibrator v1 = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     // This is a short 50 ms tap vibration.
-                    v1.vibrate(50);
+                    vibrator.vibrate(50);
 
                     SharedPreferences pref = appContext.getSharedPreferences("Y_PREF", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = pref.edit();
@@ -430,8 +430,8 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                             /*투명 배경*/
                             mDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                            TextView txt_content = (TextView) mDialog1.findViewById(R.id.txt_content);
-                            TextView txtTitle = (TextView) mDialog1.findViewById(R.id.txtTitle);
+                            TextView txt_content = mDialog1.findViewById(R.id.txt_content);
+                            TextView txtTitle = mDialog1.findViewById(R.id.txtTitle);
                             txtTitle.setText(R.string.info_info_text);
                             txt_content.setText(R.string.info_song_complete_text);
 
@@ -443,12 +443,12 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                                 });
                             }
 
-                            Timer opacityTimer = new Timer();
-                            TimerTask opacityDn = new TimerTask() { /*3초 후 닫기*/
+                            Timer timer = new Timer();
+                            TimerTask closeTask = new TimerTask() { /*3초 후 닫기*/
 
                                 @Override
                                 public void run() {
-                                    opacityTimer.cancel();
+                                    timer.cancel();
                                     if (!((Activity) appContext).isFinishing()) {
                                         if (mDialog1 != null && mDialog1.isShowing()) {
                                             mDialog1.dismiss();
@@ -456,7 +456,7 @@ public class SongScanTask extends AsyncTask<Void, Void, List<AppItem>> {
                                     }
                                 }
                             };
-                            opacityTimer.schedule(opacityDn, 3000);
+                            timer.schedule(closeTask, 3000);
                         }
                     }
                 }

@@ -49,10 +49,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
     private List<AppItem> songs;
 
-    public SongSearchTask(Context c, ListView v, List<AppItem> s) {
-		this.context = c;
-        this.listView = v;
-        this.songs = s;
+    public SongSearchTask(Context context, ListView listView, List<AppItem> songs) {
+		this.context = context;
+        this.listView = listView;
+        this.songs = songs;
 	}
 
     /**
@@ -64,10 +64,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.dialog_song_view);
 
-        ImageView albumImageView = (ImageView)dialog1.findViewById(R.id.albumImageView);
-        TextView subject = (TextView)dialog1.findViewById(R.id.subjectTextView);
-        TextView singer = (TextView)dialog1.findViewById(R.id.singerTextView);
-        RelativeLayout musicMainLayout = (RelativeLayout)dialog1.findViewById(R.id.musicMainLayout);
+        ImageView albumImageView = dialog1.findViewById(R.id.albumImageView);
+        TextView subject = dialog1.findViewById(R.id.subjectTextView);
+        TextView singer = dialog1.findViewById(R.id.singerTextView);
+        RelativeLayout musicMainLayout = dialog1.findViewById(R.id.musicMainLayout);
 
         if (item != null) {
 
@@ -81,9 +81,9 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                 albumImageView.setVisibility(View.GONE);
 
                 Resources r = context.getResources();
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 130 dp. For example, at
+                // This is 130 dp. For example, at
                 // density 2.0 it gives 260 px.
-                int px = (int)TypedValue.applyDimension(1,
+                int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         130,
                         r.getDisplayMetrics()
                 );
@@ -98,7 +98,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
             singer.setText(singerStr.length() > 26?singerStr.substring(0, 26) + "...":singerStr);
         }
 
-        LinearLayout btnLayout = (LinearLayout)dialog1.findViewById(R.id.btnLayout);
+        LinearLayout btnLayout = dialog1.findViewById(R.id.btnLayout);
         btnLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -118,8 +118,8 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.yellow_dialog_guide);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView txt_content = (TextView)dialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = dialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     txt_content.setText(R.string.info_song_complete_text);
 
@@ -175,7 +175,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
             // keep only songs whose title or artist contains the search text
             String targetString = (args[0] != null && args[0].length() >= 1) ? args[0].toLowerCase() : "";
-            ArrayList<AppItem> sortedList = new ArrayList<AppItem>();
+            ArrayList<AppItem> filteredList = new ArrayList<AppItem>();
 
             if (songs != null){
                 if (songs.size() > 0){
@@ -197,14 +197,14 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                             if (item.getPackageName() == null){
                                 item.setPackageName("");
                             }
-                            sortedList.add(item);
+                            filteredList.add(item);
                         }
                     }
                 }
             }
 
             // Only the songs field is replaced, so the caller's list keeps all its entries.
-            songs = sortedList;
+            songs = filteredList;
         }
         return songs;
     }
@@ -233,18 +233,18 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<AppItem> bm) {
-        super.onPostExecute(bm);
+    protected void onPostExecute(List<AppItem> result) {
+        super.onPostExecute(result);
         try{
             // A null result throws here, and the empty catch below swallows it, so the list and
             // screen stay unchanged.
-            if (bm.size() >= 1){
-                SongAdapter band = new SongAdapter(context, R.layout.yellow_music_row, bm);
+            if (result.size() >= 1){
+                SongAdapter adapter = new SongAdapter(context, R.layout.yellow_music_row, result);
                 listView.clearAnimation();
                 // The adapter is cleared before the new one is set, so the list rebinds from
                 // scratch.
                 listView.setAdapter(null);
-                listView.setAdapter(band);
+                listView.setAdapter(adapter);
             } else {
 
                 // An empty result shows the content_txt_99 guide, which closes itself after 3
@@ -254,8 +254,8 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.yellow_dialog_guide);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    TextView txt_content = (TextView)dialog.findViewById(R.id.txt_content);
-                    TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
+                    TextView txt_content = dialog.findViewById(R.id.txt_content);
+                    TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                     txtTitle.setText(R.string.info_info_text);
                     txt_content.setText(R.string.content_txt_99);
 
@@ -330,10 +330,10 @@ public class SongSearchTask extends AsyncTask<String, Void, List<AppItem>> {
 
                 if (currSong != null){
                     //get the row views
-                    ImageView albumImageView = (ImageView) songView.findViewById(R.id.row_album_art);
-                    TextView artistView = (TextView) songView.findViewById(R.id.row_artist);
-                    TextView titleView = (TextView) songView.findViewById(R.id.row_title);
-                    ImageView musicOptionBtn = (ImageView) songView.findViewById(R.id.musicOptionBtn);
+                    ImageView albumImageView = songView.findViewById(R.id.row_album_art);
+                    TextView artistView = songView.findViewById(R.id.row_artist);
+                    TextView titleView = songView.findViewById(R.id.row_title);
+                    ImageView musicOptionBtn = songView.findViewById(R.id.musicOptionBtn);
 
                     //set the artist
                     if (artistView != null) { artistView.setText(currSong.getTitle()); }

@@ -406,7 +406,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             }, 3000);
-        } catch (Exception e) {;}
+        } catch (Exception e) {}
     }
 
     @Override
@@ -562,7 +562,7 @@ public class YellowMusicActivity extends ListActivity {
                     }
                 }
             });
-        } catch (Exception e) {e.printStackTrace();;}
+        } catch (Exception e) {e.printStackTrace();}
         // Max and progress are set before the listener is attached, so the initial value is not
         // written back to the stream.
         volumeBar.setMax(nMaxVolume);               // 가장 큰 볼륨 설정.
